@@ -1,0 +1,8 @@
+package de.solretec.teamversion.edge.common.log.dbappender;
+
+/**
+ * Columns of the logging table; the appender binds only PAYLOAD.
+ */
+public enum ColumnName {
+  EVENT_ID, PAYLOAD
+}

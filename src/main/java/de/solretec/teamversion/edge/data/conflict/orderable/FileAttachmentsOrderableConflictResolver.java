@@ -1,0 +1,45 @@
+package de.solretec.teamversion.edge.data.conflict.orderable;
+
+import com.couchbase.lite.Dictionary;
+
+import de.solretec.teamversion.edge.common.ActionDataHelper;
+import de.solretec.teamversion.edge.data.conflict.base.AbstractOrderableConflictResolver;
+import de.solretec.teamversion.edge.data.model.ActionData;
+
+import java.util.Map;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Resolves file attachment list entries. Add and delete checks use the file attachment action
+ * types.
+ */
+@Component
+@RequiredArgsConstructor
+public class FileAttachmentsOrderableConflictResolver extends AbstractOrderableConflictResolver {
+    protected final ActionDataHelper actionDataHelper;
+
+    /**
+     * Keyed by the parent document id and the attachment's id.
+     */
+    @Override
+    public boolean isDeleted(String parentDocumentId, Dictionary dictionary) {
+        return actionDataHelper.isStoredAsLastAction(ActionData.Type.FILEATTACHMENT_DELETED, parentDocumentId, idOf(dictionary));
+    }
+
+    @Override
+    public boolean isAdded(String parentDocumentId, Dictionary dictionary) {
+        return actionDataHelper.isStoredAsLastAction(ActionData.Type.FILEATTACHMENT_ADDED, parentDocumentId, idOf(dictionary));
+    }
+
+    /**
+     * The remote entry is never used. A null local map yields null, which discards the remote
+     * entry.
+     */
+    @Override
+    public Map<String, Object> resolve(String documentId, Map<String, Object> localDocMap, Map<String, Object> remoteDocMap) {
+        return localDocMap; // the local version always wins
+    }
+}

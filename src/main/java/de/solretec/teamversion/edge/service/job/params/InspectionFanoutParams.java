@@ -1,0 +1,24 @@
+package de.solretec.teamversion.edge.service.job.params;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * Unknown JSON properties are ignored, so producers can add fields without breaking reading. The
+ * list has no constraint and may be null or empty.
+ */
+@Data
+@JsonIgnoreProperties(
+  ignoreUnknown = true
+)
+public class InspectionFanoutParams
+implements
+Serializable
+{
+  protected static final long                     serialVersionUID   = 1L                             ;
+  protected              List<String>             inspectionIds                                       ;
+}
