@@ -80,7 +80,7 @@ public class LogDBAppender extends DBAppender {
     dataSource.setJdbcUrl(String.format("%s;%s", DataSourceConfig.DB_URL, "CIPHER=AES"));
     dataSource.setUser("root");
     dataSource.setPassword(
-        String.format("%s %s", "<DB_FILE_PASSWORD>", "<DB_USER_PASSWORD>"));
+        String.format("%s %s", DataSourceConfig.FILE_ENCRYPTION_PASSWORD, DataSourceConfig.DB_PASSWORD));
     connection.setDataSource(dataSource);
     // Must follow setDataSource, since it reads connection properties from the new source.
     connection.discoverConnectionProperties();

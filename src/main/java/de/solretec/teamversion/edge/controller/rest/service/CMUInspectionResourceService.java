@@ -485,7 +485,7 @@ public class CMUInspectionResourceService {
 														   final Identity identity,
 														   final Attachment.Type type,
 														   final UserDefinedUploadAttributes userDefinedAttributes) {
-		String teamId = identity.getTeam().getId();
+		Long teamId = identity.getTeam().getId();
 
 		// check if the inspection exists
 		CMUInspection existingInspection = this.cmuInspectionRepo.getScopedRepo(identity)
@@ -532,7 +532,7 @@ public class CMUInspectionResourceService {
 																			 final List<MultipartFile> files,
 																			 final Identity identity,
 																			 final Attachment.Type type) {
-		String teamId = identity.getTeam().getId();
+		Long teamId = identity.getTeam().getId();
 
 		// check if the inspection exists
 		CMUInspection existingInspection = this.cmuInspectionRepo.getScopedRepo(identity)

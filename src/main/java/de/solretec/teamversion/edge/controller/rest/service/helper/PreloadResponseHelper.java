@@ -29,7 +29,7 @@ public class PreloadResponseHelper {
             // One identical localized inner response is built per attachment, so the count of
             // entries matches the count of attachments.
             List<ResponseEntity> innerResponses = scheduledButOffline.stream()
-                    .map(a -> CommonResponseFactory.getDocumentAttachmentsLoadingScheduledButOfflineResponse(identity.getLocale()))
+                    .<ResponseEntity>map(a -> CommonResponseFactory.getDocumentAttachmentsLoadingScheduledButOfflineResponse(identity.getLocale()))
                     .toList();
 
             return CommonResponseFactory.getDocumentAttachmentsLoadingScheduledButOfflineResponsesResponse(innerResponses, identity.getLocale());
@@ -38,7 +38,7 @@ public class PreloadResponseHelper {
         List<Attachment> preloading = loadingStatus.getAttachments(PreloadService.PreloadStatus.PRELOADING);
         if (preloading.isEmpty() == false) {
             List<ResponseEntity> innerResponses = preloading.stream()
-                    .map(a -> CommonResponseFactory.getDocumentAttachmentsPreloadingResponse(identity.getLocale()))
+                    .<ResponseEntity>map(a -> CommonResponseFactory.getDocumentAttachmentsPreloadingResponse(identity.getLocale()))
                     .toList();
             return CommonResponseFactory.getDocumentAttachmentsMultiplePreloadResponsesResponse(innerResponses, identity.getLocale());
         }

@@ -1,0 +1,21 @@
+package de.solretec.teamversion.edge.service.response;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Data;
+
+/**
+ * Answer to a file upload.
+ */
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class UploadedFileRemoteResponse {
+
+    protected int code;
+
+    protected String message;
+
+    protected String description;
+
+    protected Object data;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+/** How a replicator signs in. */
+public interface Authenticator { }

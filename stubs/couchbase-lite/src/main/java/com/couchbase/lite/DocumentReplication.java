@@ -1,0 +1,23 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+import java.util.List;
+
+/** A batch of documents a replicator pushed or pulled. */
+public final class DocumentReplication {
+  private final Replicator replicator;
+  private final boolean push;
+  private final List<ReplicatedDocument> documents;
+
+  DocumentReplication(Replicator replicator, boolean push, List<ReplicatedDocument> documents) {
+    this.replicator = replicator;
+    this.push = push;
+    this.documents = List.copyOf(documents);
+  }
+
+  public Replicator getReplicator() { return replicator; }
+
+  public boolean isPush() { return push; }
+
+  public List<ReplicatedDocument> getDocuments() { return documents; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+/** Where a replicator replicates to. */
+public interface Endpoint { }

@@ -1,0 +1,13 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+/** ... GROUP BY expressions. */
+public final class GroupBy extends AbstractQuery {
+  GroupBy() { }
+
+  public OrderBy orderBy(Ordering... orderings) { return copy(new OrderBy(), q -> q.orderBy = orderings.clone()); }
+
+  public Limit limit(Expression limit) { return limit(limit, null); }
+
+  public Limit limit(Expression limit, Expression offset) { return copy(new Limit(), q -> q.setLimit(limit, offset)); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+/** ... LIMIT n [OFFSET m]. */
+public final class Limit extends AbstractQuery {
+  Limit() { }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+/** File log settings; the stand-in writes no log files of its own. */
+public final class LogFileConfiguration {
+  private final String directory;
+  private boolean usePlaintext;
+
+  public LogFileConfiguration(String directory) { this.directory = directory; }
+
+  public LogFileConfiguration setUsePlaintext(boolean usePlaintext) {
+    this.usePlaintext = usePlaintext;
+    return this;
+  }
+
+  public String getDirectory() { return directory; }
+
+  public boolean usesPlaintext() { return usePlaintext; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+@FunctionalInterface
+public interface ReplicatorChangeListener {
+  void changed(ReplicatorChange change);
+}

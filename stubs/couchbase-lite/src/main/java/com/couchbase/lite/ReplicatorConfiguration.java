@@ -1,0 +1,63 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** The settings of a replicator. */
+public final class ReplicatorConfiguration {
+  private final Endpoint target;
+  private final Map<Collection, CollectionConfiguration> collections = new LinkedHashMap<>();
+  private Authenticator authenticator;
+  private ReplicatorType type = ReplicatorType.PUSH_AND_PULL;
+  private boolean continuous;
+  private boolean autoPurgeEnabled = true;
+  private int heartbeat;
+
+  public ReplicatorConfiguration(Endpoint target) { this.target = target; }
+
+  public Endpoint getTarget() { return target; }
+
+  public ReplicatorConfiguration addCollection(Collection collection, CollectionConfiguration config) {
+    collections.put(collection, config != null ? config : new CollectionConfiguration());
+    return this;
+  }
+
+  Map<Collection, CollectionConfiguration> collections() { return collections; }
+
+  public ReplicatorConfiguration setAuthenticator(Authenticator authenticator) {
+    this.authenticator = authenticator;
+    return this;
+  }
+
+  public Authenticator getAuthenticator() { return authenticator; }
+
+  public ReplicatorConfiguration setType(ReplicatorType type) {
+    this.type = type;
+    return this;
+  }
+
+  public ReplicatorType getType() { return type; }
+
+  /** Kept for the caller; the stand-in always runs one-shot. */
+  public ReplicatorConfiguration setContinuous(boolean continuous) {
+    this.continuous = continuous;
+    return this;
+  }
+
+  public boolean isContinuous() { return continuous; }
+
+  public ReplicatorConfiguration setAutoPurgeEnabled(boolean autoPurgeEnabled) {
+    this.autoPurgeEnabled = autoPurgeEnabled;
+    return this;
+  }
+
+  public boolean isAutoPurgeEnabled() { return autoPurgeEnabled; }
+
+  public ReplicatorConfiguration setHeartbeat(int heartbeat) {
+    this.heartbeat = heartbeat;
+    return this;
+  }
+
+  public int getHeartbeat() { return heartbeat; }
+}

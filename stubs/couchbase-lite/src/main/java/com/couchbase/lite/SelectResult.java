@@ -1,0 +1,34 @@
+// Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
+package com.couchbase.lite;
+
+/** A column of a query result: an expression, or all properties of a source. */
+public class SelectResult {
+  final Expression expression;
+  final String alias;
+
+  SelectResult(Expression expression, String alias) {
+    this.expression = expression;
+    this.alias = alias;
+  }
+
+  public static As expression(Expression expression) { return new As(expression); }
+
+  public static As property(String property) { return new As(Expression.property(property)); }
+
+  /** All properties of the FROM source, keyed by its alias. */
+  public static From all() { return new From(); }
+
+  /** An expression column that can still be given a key. */
+  public static final class As extends SelectResult {
+    As(Expression expression) { super(expression, null); }
+
+    public SelectResult as(String alias) { return new SelectResult(expression, alias); }
+  }
+
+  /** An all-properties column that can still name its source. */
+  public static final class From extends SelectResult {
+    From() { super(null, null); }
+
+    public SelectResult from(String alias) { return new SelectResult(null, alias); }
+  }
+}
