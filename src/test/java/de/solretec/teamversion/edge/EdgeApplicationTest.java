@@ -2,22 +2,20 @@ package de.solretec.teamversion.edge;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import de.solretec.teamversion.edge.support.AbstractApiTest;
+
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 
 /**
- * The program starts with its real configuration: every bean, setting and resource it needs is there.
+ * The program starts with its real configuration (every bean, setting and resource it needs is there)
+ * and guards its API.
  */
-@SpringBootTest
-class EdgeApplicationTest {
-
-    @Autowired
-    private ApplicationContext context;
+class EdgeApplicationTest extends AbstractApiTest {
 
     @Test
-    void contextStarts() {
-        assertThat(context.getBeanDefinitionCount()).isGreaterThan(200);
+    void startsAndRefusesTheApiWithoutToken() {
+        assertThat(call(HttpMethod.GET, "/api/v2/apps", null, null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
     }
 }
