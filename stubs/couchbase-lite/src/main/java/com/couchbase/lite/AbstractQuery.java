@@ -15,11 +15,10 @@ import java.util.function.Consumer;
 /**
  * The query parts built so far, and the engine that runs them over the FROM database: joins (hash join on an
  * equality between the joined source and the rest), where, group by (one row without GROUP BY when an
- * aggregate is selected), order by (stable, in sequence order otherwise), projection, distinct, limit/offset.
+ * aggregate is selected), order by (stable, in sequence order otherwise), projection, limit/offset.
  */
 public abstract class AbstractQuery implements Query {
   SelectResult[] select = new SelectResult[0];
-  boolean distinct;
   DataSource from;
   Join[] joins = new Join[0];
   Expression where;
@@ -32,7 +31,6 @@ public abstract class AbstractQuery implements Query {
 
   <Q extends AbstractQuery> Q copy(Q next, Consumer<AbstractQuery> change) {
     next.select = select;
-    next.distinct = distinct;
     next.from = from;
     next.joins = joins;
     next.where = where;
@@ -74,7 +72,6 @@ public abstract class AbstractQuery implements Query {
       keys.add(key != null ? key : "$" + ++unnamed);
     }
     List<Result> results = new ArrayList<>(rows.size());
-    Set<List<Object>> seen = new HashSet<>();
     for (Row row : rows) {
       Object[] values = new Object[select.length];
       for (int i = 0; i < select.length; i++) {
@@ -86,7 +83,6 @@ public abstract class AbstractQuery implements Query {
           values[i] = r == null ? Values.MISSING : r.body();
         }
       }
-      if (distinct && !seen.add(Arrays.stream(values).map(Values::key).toList())) continue;
       results.add(new Result(keys, values));
     }
 

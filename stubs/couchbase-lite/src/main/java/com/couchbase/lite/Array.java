@@ -9,10 +9,6 @@ public class Array {
 
   Array(List<Object> list) { this.list = list; }
 
-  public int count() { return list.size(); }
-
-  public Object getValue(int index) { return Values.wrap(list.get(index)); }
-
   /** A mutable deep copy. */
   @SuppressWarnings("unchecked")
   public List<Object> toList() { return (List<Object>) Values.plain(list); }

@@ -1,7 +1,6 @@
 // Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
 package com.couchbase.lite;
 
-import java.util.LinkedHashMap;
 import java.util.Set;
 
 /** The default collection, where all documents of a database live. */
@@ -12,10 +11,6 @@ public final class Collection {
   Collection(Database db) { this.db = db; }
 
   public String getName() { return DEFAULT_NAME; }
-
-  public Database getDatabase() { return db; }
-
-  public long getCount() { return db.records(false).size(); }
 
   /** The live document with this id, or null when it is absent or deleted. */
   public Document getDocument(String id) throws CouchbaseLiteException { return db.getDocument(id); }
@@ -30,21 +25,10 @@ public final class Collection {
     }
   }
 
-  /** Replaces the document by a tombstone that is pushed like any change. */
-  public void delete(Document document) throws CouchbaseLiteException {
-    synchronized (db) {
-      Database.Rec old = db.rec(document.getId());
-      if (old == null) throw new CouchbaseLiteException("Document not found: " + document.getId(), 7);
-      db.write(document.getId(), -1, new LinkedHashMap<>(), true, true, old.remoteRev(), null);
-    }
-  }
-
   /** Removes every trace of the document locally; nothing is pushed. */
   public void purge(String id) throws CouchbaseLiteException {
     if (!db.purgeRec(id)) throw new CouchbaseLiteException("Document not found: " + id, 7);
   }
-
-  public void purge(Document document) throws CouchbaseLiteException { purge(document.getId()); }
 
   public Set<String> getIndexes() throws CouchbaseLiteException { return db.indexes(); }
 

@@ -14,19 +14,19 @@ public final class CollectionConfiguration {
     return this;
   }
 
-  public List<String> getChannels() { return channels; }
+  List<String> getChannels() { return channels; }
 
   public CollectionConfiguration setConflictResolver(ConflictResolver conflictResolver) {
     this.conflictResolver = conflictResolver;
     return this;
   }
 
-  public ConflictResolver getConflictResolver() { return conflictResolver; }
+  ConflictResolver getConflictResolver() { return conflictResolver; }
 
   public CollectionConfiguration setPushFilter(ReplicationFilter pushFilter) {
     this.pushFilter = pushFilter;
     return this;
   }
 
-  public ReplicationFilter getPushFilter() { return pushFilter; }
+  ReplicationFilter getPushFilter() { return pushFilter; }
 }

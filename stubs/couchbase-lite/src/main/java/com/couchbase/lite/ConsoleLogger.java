@@ -10,9 +10,5 @@ public final class ConsoleLogger {
 
   public void setDomains(EnumSet<LogDomain> domains) { this.domains = EnumSet.copyOf(domains); }
 
-  public EnumSet<LogDomain> getDomains() { return domains; }
-
   public void setLevel(LogLevel level) { this.level = level; }
-
-  public LogLevel getLevel() { return level; }
 }

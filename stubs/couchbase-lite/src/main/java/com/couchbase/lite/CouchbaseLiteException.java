@@ -16,8 +16,6 @@ public final class CouchbaseLiteException extends Exception {
 
   public int getCode() { return code; }
 
-  public String getDomain() { return "CouchbaseLite"; }
-
   @Override
-  public String toString() { return "CouchbaseLiteException{" + getDomain() + "," + code + ",'" + getMessage() + "'}"; }
+  public String toString() { return "CouchbaseLiteException{CouchbaseLite," + code + ",'" + getMessage() + "'}"; }
 }

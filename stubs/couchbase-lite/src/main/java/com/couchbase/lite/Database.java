@@ -117,12 +117,6 @@ public final class Database {
     return r == null || r.deleted() ? null : new Document(r.id(), r.rev(), r.seq(), r.body());
   }
 
-  public void save(MutableDocument document) throws CouchbaseLiteException { collection.save(document); }
-
-  public void delete(Document document) throws CouchbaseLiteException { collection.delete(document); }
-
-  public void purge(String id) throws CouchbaseLiteException { collection.purge(id); }
-
   /** Runs the work under the database lock and writes its changes to disk at the end. */
   public <T extends Exception> void inBatch(UnitOfWork<T> work) throws CouchbaseLiteException, T {
     synchronized (this) {

@@ -11,13 +11,7 @@ public class Dictionary {
 
   Dictionary(Map<String, Object> map) { this.map = map; }
 
-  public int count() { return map.size(); }
-
   public List<String> getKeys() { return new ArrayList<>(map.keySet()); }
-
-  public boolean contains(String key) { return map.containsKey(key); }
-
-  public Object getValue(String key) { return Values.wrap(map.get(key)); }
 
   public String getString(String key) { return map.get(key) instanceof String s ? s : null; }
 

@@ -42,8 +42,6 @@ public abstract class Expression {
 
   public static Expression longValue(long value) { return new Literal(value); }
 
-  public static Expression doubleValue(double value) { return new Literal(value); }
-
   public static Expression booleanValue(boolean value) { return new Literal(value); }
 
   /** A JSON array; a null list evaluates to null, so a condition made of it matches nothing. */
@@ -57,20 +55,13 @@ public abstract class Expression {
 
   public Expression notEqualTo(Expression e) { return new Op("!=", this, e); }
 
-  public Expression lessThan(Expression e) { return new Op("<", this, e); }
-
   public Expression lessThanOrEqualTo(Expression e) { return new Op("<=", this, e); }
-
-  public Expression greaterThan(Expression e) { return new Op(">", this, e); }
 
   public Expression greaterThanOrEqualTo(Expression e) { return new Op(">=", this, e); }
 
   public Expression and(Expression e) { return new Op("and", this, e); }
 
   public Expression or(Expression e) { return new Op("or", this, e); }
-
-  /** Full match with % and _ wildcards, case-sensitive. */
-  public Expression like(Expression e) { return new Op("like", this, e); }
 
   /** A partial (find) match of a Java regular expression, case-sensitive. */
   public Expression regex(Expression e) { return new Op("regex", this, e); }
@@ -126,13 +117,11 @@ public abstract class Expression {
       switch (op) {
         case "=": return Values.same(a, b);
         case "!=": return !Values.same(a, b);
-        case "<": return Values.compare(a, b) < 0;
         case "<=": return Values.compare(a, b) <= 0;
-        case ">": return Values.compare(a, b) > 0;
         case ">=": return Values.compare(a, b) >= 0;
         default:
           if (!(a instanceof String s) || !(b instanceof String p)) return null;
-          return op.equals("like") ? likePattern(p).matcher(s).matches() : regex(p).matcher(s).find();
+          return regex(p).matcher(s).find();
       }
     }
 
@@ -140,14 +129,6 @@ public abstract class Expression {
       Pattern c = pattern;
       if (c == null || !c.pattern().equals(p)) pattern = c = Pattern.compile(p);
       return c;
-    }
-
-    private Pattern likePattern(String p) {
-      StringBuilder re = new StringBuilder();
-      for (char ch : p.toCharArray()) {
-        re.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
-      }
-      return regex("(?s)" + re);
     }
   }
 
@@ -225,7 +206,7 @@ public abstract class Expression {
     }
   }
 
-  /** A function of one argument (lower, upper, count, ...), given as a lambda over the value. */
+  /** A function (lower, array contains) over valued arguments; MISSING or null arguments pass through. */
   static final class Fn extends Expression {
     final Expression[] args;
     final java.util.function.Function<Object[], Object> f;

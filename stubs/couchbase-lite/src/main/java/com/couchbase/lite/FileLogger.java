@@ -8,9 +8,5 @@ public final class FileLogger {
 
   public void setConfig(LogFileConfiguration config) { this.config = config; }
 
-  public LogFileConfiguration getConfig() { return config; }
-
   public void setLevel(LogLevel level) { this.level = level; }
-
-  public LogLevel getLevel() { return level; }
 }

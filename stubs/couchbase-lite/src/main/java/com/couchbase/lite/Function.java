@@ -13,8 +13,4 @@ public final class Function {
   public static Expression lower(Expression expression) {
     return new Expression.Fn(v -> v[0] instanceof String s ? s.toLowerCase(Locale.ROOT) : null, expression);
   }
-
-  public static Expression upper(Expression expression) {
-    return new Expression.Fn(v -> v[0] instanceof String s ? s.toUpperCase(Locale.ROOT) : null, expression);
-  }
 }

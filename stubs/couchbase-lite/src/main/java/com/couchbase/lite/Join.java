@@ -13,13 +13,7 @@ public class Join {
     this.left = left;
   }
 
-  public static On join(DataSource source) { return new On(source, false); }
-
-  public static On innerJoin(DataSource source) { return new On(source, false); }
-
   public static On leftJoin(DataSource source) { return new On(source, true); }
-
-  public static On leftOuterJoin(DataSource source) { return new On(source, true); }
 
   /** A join still waiting for its condition. */
   public static final class On extends Join {

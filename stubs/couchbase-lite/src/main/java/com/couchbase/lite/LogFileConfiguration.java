@@ -12,8 +12,4 @@ public final class LogFileConfiguration {
     this.usePlaintext = usePlaintext;
     return this;
   }
-
-  public String getDirectory() { return directory; }
-
-  public boolean usesPlaintext() { return usePlaintext; }
 }

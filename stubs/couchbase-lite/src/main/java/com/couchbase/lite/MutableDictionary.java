@@ -16,9 +16,4 @@ public final class MutableDictionary extends Dictionary {
   }
 
   public MutableDictionary setString(String key, String value) { return setValue(key, value); }
-
-  public MutableDictionary remove(String key) {
-    map.remove(key);
-    return this;
-  }
 }

@@ -7,8 +7,6 @@ import java.util.UUID;
 
 /** A document being written; {@link Collection#save} stores it as the next revision. */
 public final class MutableDocument extends Document {
-  public MutableDocument() { this((String) null); }
-
   public MutableDocument(String id) {
     super(id != null ? id : "-" + UUID.randomUUID().toString().replace("-", ""), null, 0, new LinkedHashMap<>());
   }
@@ -18,12 +16,9 @@ public final class MutableDocument extends Document {
     setData(data);
   }
 
-  public MutableDocument(Map<String, Object> data) { this(null, data); }
-
-  public MutableDocument setData(Map<String, Object> data) {
+  private void setData(Map<String, Object> data) {
     body.clear();
     body.putAll(Values.plainMap(data));
-    return this;
   }
 
   public MutableDocument setValue(String key, Object value) {
@@ -34,9 +29,4 @@ public final class MutableDocument extends Document {
   public MutableDocument setString(String key, String value) { return setValue(key, value); }
 
   public MutableDocument setDictionary(String key, Dictionary value) { return setValue(key, value); }
-
-  public MutableDocument remove(String key) {
-    body.remove(key);
-    return this;
-  }
 }

@@ -13,8 +13,6 @@ public class Ordering {
 
   public static SortOrder expression(Expression expression) { return new SortOrder(expression); }
 
-  public static SortOrder property(String property) { return new SortOrder(Expression.property(property)); }
-
   /** An ascending sort key that can be turned around. */
   public static final class SortOrder extends Ordering {
     SortOrder(Expression expression) { super(expression, true); }

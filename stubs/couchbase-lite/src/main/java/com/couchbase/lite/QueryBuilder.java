@@ -5,7 +5,5 @@ package com.couchbase.lite;
 public final class QueryBuilder {
   private QueryBuilder() { }
 
-  public static Select select(SelectResult... results) { return new Select(results, false); }
-
-  public static Select selectDistinct(SelectResult... results) { return new Select(results, true); }
+  public static Select select(SelectResult... results) { return new Select(results); }
 }

@@ -12,7 +12,8 @@
 //          -> {"results":[{"seq":N,"id":ID,"rev":REV,"deleted":BOOL,"body":{...}}],"last_seq":N}
 //  - A run pushes the local documents not yet pushed that pass the push filter (PUSH, PUSH_AND_PULL), then pulls
 //    the channels' changes since its checkpoint (PULL, PUSH_AND_PULL). Where a pulled or refused document has an
-//    unpushed local change, the ConflictResolver decides; its result is saved and pushed in a second push round.
+//    unpushed local change (filtered or not), the ConflictResolver decides; its result is saved and pushed in a
+//    second push round.
 //  - Errors: 401 -> 10401, other HTTP errors -> 10000 + status, unknown host -> 5002, TLS -> 5006,
 //    connection refused/unreachable -> 14001, other I/O -> 5002; a document still refused at the end -> 10409.
 package com.couchbase.lite;
@@ -56,7 +57,7 @@ public final class Replicator {
   private final Collection collection;
   private final CollectionConfiguration collectionConfig;
   private final String base;
-  private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+  private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(10)).build();
   private final ThreadPoolExecutor executor;
   private final List<ReplicatorChangeListener> changeListeners = new CopyOnWriteArrayList<>();
   private final List<DocumentReplicationListener> documentListeners = new CopyOnWriteArrayList<>();
@@ -81,8 +82,6 @@ public final class Replicator {
     executor.allowCoreThreadTimeOut(true);
   }
 
-  public ReplicatorConfiguration getConfig() { return config; }
-
   public ReplicatorStatus getStatus() { return status; }
 
   public ListenerToken addChangeListener(ReplicatorChangeListener listener) {
@@ -94,8 +93,6 @@ public final class Replicator {
     documentListeners.add(listener);
     return () -> documentListeners.remove(listener);
   }
-
-  public void start() { start(false); }
 
   /** Starts a run unless one is going on; resetCheckpoint pulls everything again. */
   public void start(boolean resetCheckpoint) {
@@ -225,7 +222,7 @@ public final class Replicator {
       Database.Rec local = db.rec(id);
       long expect = local == null ? 0 : local.seq();
       if (local != null && (rev.equals(local.remoteRev()) || rev.equals(local.rev()))) return null;
-      if (local == null || !local.pending() || !passes(local)) {
+      if (local == null || !local.pending()) {
         if (local == null && deleted) return null;
         if (db.write(id, expect, stored, deleted, false, rev, rev) != null) return new ReplicatedDocument(id, flags(deleted), null);
         continue;

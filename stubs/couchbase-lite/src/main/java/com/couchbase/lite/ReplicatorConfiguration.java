@@ -16,7 +16,7 @@ public final class ReplicatorConfiguration {
 
   public ReplicatorConfiguration(Endpoint target) { this.target = target; }
 
-  public Endpoint getTarget() { return target; }
+  Endpoint getTarget() { return target; }
 
   public ReplicatorConfiguration addCollection(Collection collection, CollectionConfiguration config) {
     collections.put(collection, config != null ? config : new CollectionConfiguration());
@@ -30,14 +30,14 @@ public final class ReplicatorConfiguration {
     return this;
   }
 
-  public Authenticator getAuthenticator() { return authenticator; }
+  Authenticator getAuthenticator() { return authenticator; }
 
   public ReplicatorConfiguration setType(ReplicatorType type) {
     this.type = type;
     return this;
   }
 
-  public ReplicatorType getType() { return type; }
+  ReplicatorType getType() { return type; }
 
   /** Kept for the caller; the stand-in always runs one-shot. */
   public ReplicatorConfiguration setContinuous(boolean continuous) {
@@ -45,19 +45,13 @@ public final class ReplicatorConfiguration {
     return this;
   }
 
-  public boolean isContinuous() { return continuous; }
-
   public ReplicatorConfiguration setAutoPurgeEnabled(boolean autoPurgeEnabled) {
     this.autoPurgeEnabled = autoPurgeEnabled;
     return this;
   }
 
-  public boolean isAutoPurgeEnabled() { return autoPurgeEnabled; }
-
   public ReplicatorConfiguration setHeartbeat(int heartbeat) {
     this.heartbeat = heartbeat;
     return this;
   }
-
-  public int getHeartbeat() { return heartbeat; }
 }

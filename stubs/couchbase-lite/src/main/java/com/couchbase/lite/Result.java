@@ -21,8 +21,6 @@ public final class Result {
     return i < 0 || values[i] == Values.MISSING ? null : values[i];
   }
 
-  public int count() { return keys.size(); }
-
   public List<String> getKeys() { return new ArrayList<>(keys); }
 
   public boolean contains(String key) {
@@ -34,22 +32,12 @@ public final class Result {
 
   public String getString(String key) { return raw(key) instanceof String s ? s : null; }
 
-  public Number getNumber(String key) { return raw(key) instanceof Number n ? n : null; }
-
-  public int getInt(String key) { return (int) getLong(key); }
-
-  public long getLong(String key) {
+  public int getInt(String key) {
     Object v = raw(key);
-    return v instanceof Number n ? n.longValue() : Boolean.TRUE.equals(v) ? 1 : 0;
+    return v instanceof Number n ? n.intValue() : Boolean.TRUE.equals(v) ? 1 : 0;
   }
 
-  public double getDouble(String key) { return raw(key) instanceof Number n ? n.doubleValue() : getLong(key); }
-
-  public boolean getBoolean(String key) { return Boolean.TRUE.equals(Values.truth(raw(key))); }
-
   public Dictionary getDictionary(String key) { return raw(key) instanceof Map ? (Dictionary) getValue(key) : null; }
-
-  public Array getArray(String key) { return raw(key) instanceof List ? (Array) getValue(key) : null; }
 
   /** A mutable deep copy of the valued columns. */
   public Map<String, Object> toMap() {

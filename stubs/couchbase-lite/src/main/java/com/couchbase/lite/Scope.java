@@ -3,12 +3,9 @@ package com.couchbase.lite;
 
 /** The default scope; it holds only the default collection. */
 public final class Scope {
-  public static final String DEFAULT_NAME = "_default";
   private final Database db;
 
   Scope(Database db) { this.db = db; }
-
-  public String getName() { return DEFAULT_NAME; }
 
   public Collection getCollection(String name) throws CouchbaseLiteException {
     return Collection.DEFAULT_NAME.equals(name) ? db.getDefaultCollection() : null;

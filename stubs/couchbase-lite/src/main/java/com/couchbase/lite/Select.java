@@ -3,10 +3,7 @@ package com.couchbase.lite;
 
 /** SELECT ...; needs a FROM. */
 public final class Select extends AbstractQuery {
-  Select(SelectResult[] results, boolean distinct) {
-    this.select = results.clone();
-    this.distinct = distinct;
-  }
+  Select(SelectResult[] results) { this.select = results.clone(); }
 
   public From from(DataSource source) { return copy(new From(), q -> q.from = source); }
 }

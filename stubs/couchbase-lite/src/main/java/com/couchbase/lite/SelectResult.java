@@ -13,8 +13,6 @@ public class SelectResult {
 
   public static As expression(Expression expression) { return new As(expression); }
 
-  public static As property(String property) { return new As(Expression.property(property)); }
-
   /** All properties of the FROM source, keyed by its alias. */
   public static From all() { return new From(); }
 

@@ -6,8 +6,6 @@ public final class SessionAuthenticator implements Authenticator {
   private final String sessionID;
   private final String cookieName;
 
-  public SessionAuthenticator(String sessionID) { this(sessionID, null); }
-
   public SessionAuthenticator(String sessionID, String cookieName) {
     this.sessionID = sessionID;
     this.cookieName = cookieName != null ? cookieName : "SyncGatewaySession";

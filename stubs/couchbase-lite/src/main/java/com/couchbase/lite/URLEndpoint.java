@@ -14,7 +14,7 @@ public final class URLEndpoint implements Endpoint {
     this.url = url;
   }
 
-  public URI getURL() { return url; }
+  URI getURL() { return url; }
 
   @Override
   public String toString() { return "URLEndpoint{" + url + "}"; }

@@ -14,8 +14,4 @@ public final class ValueIndexConfiguration {
     this.where = where;
     return this;
   }
-
-  public List<String> getExpressions() { return expressions; }
-
-  public String getWhere() { return where; }
 }

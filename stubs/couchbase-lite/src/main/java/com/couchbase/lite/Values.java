@@ -46,7 +46,7 @@ final class Values {
       c.forEach(x -> out.add(plain(x)));
       return out;
     }
-    if (v instanceof Object[] a) return plain(List.of(a));
+    if (v instanceof Object[] a) return plain(java.util.Arrays.asList(a));
     throw new IllegalArgumentException(v.getClass().getName() + " is not a valid document value");
   }
 
