@@ -30,6 +30,8 @@ public abstract class AbstractApiTest {
     public static final String USER_AGENT = "Mozilla/5.0 Electron/28.0.0";
     public static final String ADMIN = "admin@team-one.test";
     public static final String ADMIN_PASSWORD = "admin-secret";
+    public static final String MOBILE = "mobile@team-one.test";
+    public static final String MOBILE_PASSWORD = "mobile-secret";
 
     protected static final CloudServer CLOUD = startCloud();
     protected static final ObjectMapper JSON = new ObjectMapper();
@@ -57,15 +59,33 @@ public abstract class AbstractApiTest {
         registry.add("pusher.wss_port", CLOUD::pusherPort);
     }
 
+    /**
+     * Asks the program for a token; when it asks for the data-wipe confirmation first (another user was
+     * signed in), sends the confirmation code along.
+     */
+    protected ResponseEntity<String> requestToken(String email, String password, String appType) throws Exception {
+        Map<String, Object> body = Map.of("grant_type", "password", "username", email, "password", password, "app_type", appType);
+        ResponseEntity<String> first = call(HttpMethod.POST, "/proxyoauth/token", null, body);
+        JsonNode errors = json(first).path("errors");
+        if (!errors.path("message").asText().equals("identity_already_loaded_for_another_user")) {
+            return first;
+        }
+        String code = errors.get("data").get("confirmation_code").asText();
+        return call(HttpMethod.POST, "/proxyoauth/token?confirmationCode=" + code, null, body);
+    }
+
     /** Signs in through the program as the given user of the stand-in server and returns the access token. */
-    protected String signIn(String email, String password) throws Exception {
-        ResponseEntity<String> answer = call(HttpMethod.POST, "/proxyoauth/token", null,
-                Map.of("grant_type", "password", "username", email, "password", password, "app_type", "team"));
-        JsonNode body = JSON.readTree(answer.getBody());
-        if (body.has("confirmation_code") || !body.has("access_token")) {
+    protected String signIn(String email, String password, String appType) throws Exception {
+        ResponseEntity<String> answer = requestToken(email, password, appType);
+        JsonNode body = json(answer);
+        if (!body.has("access_token")) {
             throw new IllegalStateException("sign-in refused: " + answer.getBody());
         }
         return body.get("access_token").asText();
+    }
+
+    protected String signIn(String email, String password) throws Exception {
+        return signIn(email, password, "team");
     }
 
     protected String signInAdmin() throws Exception {

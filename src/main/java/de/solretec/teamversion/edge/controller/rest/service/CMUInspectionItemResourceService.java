@@ -160,6 +160,7 @@ public class CMUInspectionItemResourceService {
         var schedules = new ArrayList<Consumer<CMUInspectionItem>>();
 
         var inspectionItem = CMUInspectionItemMapper.toCouchbaseModel(storeRequest, identity);
+        inspectionItem.setInspection(inspection);
 
         if (logoFile != null) {
             var createdAttachment = logoAttachmentServiceHelper.makeAttachment(logoFile, inspectionItem, identity);

@@ -53,6 +53,10 @@ final class ApiRoutes {
         if (r.match("POST", "/api/v2/(user|password/reset|user/request-demo-access-for-app-type)") != null) {
             return storeAndEcho(r, "open");
         }
+        if (r.match("GET", "/api/v2/support_activity") != null) {
+            JsonNode stored = s.section("echo").path("open").get(r.path);
+            return Res.data(stored == null ? CloudServer.JSON.createObjectNode() : stored, "support_activity");
+        }
         ObjectNode token = bearer(r);
         if (token == null) {
             return Res.error(401, "Unauthorized", "Missing, unknown or expired access token.");
@@ -523,9 +527,14 @@ final class ApiRoutes {
             who = "team_" + team.path("id").asLong();
         } else if ((m = r.match("GET", "/api/v2/(?:user|team/team-member)/([0-9]+)/logo")) != null) {
             who = "user_" + m[1];
-        } else if (r.match("POST", "/api/v2/me/logo") != null || r.match("POST", "/api/v2/team") != null) {
-            who = (r.path.endsWith("logo") ? "user_" + user.path("id").asLong() : "team_" + team.path("id").asLong());
+        } else if (r.match("POST", "/api/v2/me/logo") != null || r.match("POST", "/api/v2/team") != null
+                || r.match("POST", "/api/v2/team/team-member") != null && r.fields().hasNonNull("id")) {
             ObjectNode fields = r.fields();
+            ObjectNode member = r.path.endsWith("team-member") ? user(fields.path("id").asLong(-1)) : user;
+            if (member == null || member.path("team_id").asLong() != team.path("id").asLong()) {
+                return Res.error(404, "team_member_not_found", "No such member.");
+            }
+            who = r.path.endsWith("/team") ? "team_" + team.path("id").asLong() : "user_" + member.path("id").asLong();
             Req.Part logo = r.isMultipart() ? r.parts().get("logo") : null;
             if (logo != null && logo.fileName() != null && logo.bytes().length > 0) {
                 Path file = fileOf("logos/" + who);
@@ -540,7 +549,7 @@ final class ApiRoutes {
             fields.remove("_method");
             s.section("edits").with(who).setAll(fields);
             s.save();
-            return Res.data(r.path.endsWith("logo") ? profile(user) : teamJson(team), "updated");
+            return Res.data(r.path.endsWith("/team") ? teamJson(team) : r.path.endsWith("logo") ? profile(user) : member(member), "updated");
         } else if (r.match("PUT", "/api/v2/me") != null) {
             who = "user_" + user.path("id").asLong();
             s.section("edits").with(who).setAll(r.fields());

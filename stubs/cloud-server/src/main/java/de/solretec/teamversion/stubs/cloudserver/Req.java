@@ -77,8 +77,21 @@ final class Req {
         return body.length == 0 ? CloudServer.JSON.createObjectNode() : CloudServer.JSON.readTree(body);
     }
 
-    /** The body as an object whatever its encoding: JSON, form fields or multipart text parts. */
+    /**
+     * The body as an object whatever its encoding: JSON, form fields or multipart text parts, plus the query
+     * parameters that the body does not name (pass-throughs send form fields as the query string).
+     */
     ObjectNode fields() throws IOException {
+        ObjectNode o = bodyFields();
+        query.forEach((name, value) -> {
+            if (!o.has(name) && !name.equals("access_token")) {
+                o.put(name, value);
+            }
+        });
+        return o;
+    }
+
+    private ObjectNode bodyFields() throws IOException {
         ObjectNode o = CloudServer.JSON.createObjectNode();
         if (isMultipart()) {
             parts().forEach((name, part) -> {

@@ -1,0 +1,261 @@
+package de.solretec.teamversion.edge.sync;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import de.solretec.teamversion.edge.support.AbstractApiTest;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.UUID;
+
+import de.solretec.teamversion.edge.common.PreferencesHelper;
+import de.solretec.teamversion.edge.common.PreferencesHelper.PreferenceKey;
+import de.solretec.teamversion.edge.service.PeriodicReplicateService;
+import de.solretec.teamversion.edge.service.TriggerSyncService;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+
+/** Jobs 49-58 and 60: sync from the UI over STOMP and its file jobs (issue 3's round trip), REST sync utilities, periodic
+ * and triggered sync, metadata recalculation, realtime cloud events, connectivity and the websocket utilities. */
+class SyncTest extends AbstractApiTest {
+
+    @Autowired
+    PreferencesHelper preferences;
+
+    @Autowired
+    PeriodicReplicateService periodicReplicateService;
+
+    @Autowired
+    TriggerSyncService triggerSyncService;
+
+    static final String STATUS = "/topic/sync-status-partial";
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    /** Calls the stand-in gateway as another device would, with a session of its own. */
+    static JsonNode gateway(String token, String method, String path, Object body) throws Exception {
+        String api = "http://127.0.0.1:" + CLOUD.apiPort();
+        HttpResponse<String> session = HTTP.send(HttpRequest.newBuilder(URI.create(api + "/api/v2/sync-gateway/session"))
+                .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        JsonNode s = JSON.readTree(session.body()).path("data").path(0);
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + CLOUD.gatewayPort() + "/edge" + path))
+                .header("Cookie", s.path("cookie_name").asText() + "=" + s.path("session_id").asText());
+        request = body == null ? request.GET() : request.header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
+        return JSON.readTree(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    static JsonNode gatewayDoc(String token, String id) throws Exception {
+        for (JsonNode change : gateway(token, "GET", "/_changes?since=0", null).path("results")) {
+            if (change.path("id").asText().equals(id)) {
+                return change;
+            }
+        }
+        return null;
+    }
+
+    /** A sync as the front end starts it for a team user, awaited until its end. */
+    static JsonNode startSyncAndAwaitEnd(StompClient ws) throws Exception {
+        ws.send("start-sync", Map.of("from_where", "ui", "is_cmu_upload_sync", false, "is_cmu_user", false));
+        return ws.await(STATUS, s -> s.path("running").asInt(-1) == 0 && !"updateProcessingDocuments".equals(s.path("helper_message").asText())
+                && !"shouldStopSync".equals(s.path("helper_message").asText()), 60);
+    }
+
+    @Test
+    void syncFromTheUiPushesALocalCustomerWithItsLogoAndPullsOneTheGatewayHolds() throws Exception {
+        String token = signInAdmin();
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("name", "Sync Customer");
+        form.add("logo", new ByteArrayResource(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}) {
+            @Override
+            public String getFilename() {
+                return "logo.png";
+            }
+        });
+        ResponseEntity<String> customer = call(HttpMethod.POST, "/api/v2/customers", token, form);
+        assertThat(customer.getStatusCode()).as(customer.getBody()).isEqualTo(HttpStatus.OK);
+        String customerId = json(customer).path("data").path("id").asText();
+        String logoId = json(customer).path("data").path("logo").path("_id").asText();
+        ResponseEntity<String> created = call(HttpMethod.POST, "/api/v2/text-templates", token, Map.of("text", "Sync me", "group", "sync"));
+        assertThat(created.getStatusCode()).as(created.getBody()).isEqualTo(HttpStatus.OK);
+        String id = json(created).path("data").path("id").asText();
+
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            JsonNode first = startSyncAndAwaitEnd(ws);
+            assertThat(first.path("helper_message").asText()).as(first.toString()).isEqualTo("SyncHelper syncDone full");
+
+            JsonNode pushed = gatewayDoc(token, id);
+            assertThat(pushed).as("text template on the gateway").isNotNull();
+            assertThat(pushed.path("body").path("text").asText()).isEqualTo("Sync me");
+            assertThat(gatewayDoc(token, customerId)).as("customer on the gateway").isNotNull();
+            assertThat(HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + CLOUD.apiPort() + "/api/v2/customers/"
+                    + customerId + "/attachment/" + logoId)).header("Authorization", "Bearer " + token).build(),
+                    HttpResponse.BodyHandlers.ofByteArray()).body()).as("logo uploaded by the sync").hasSize(7);
+
+            // another device adds a text template to the gateway
+            String otherId = id.substring(0, id.indexOf("::") + 2) + UUID.randomUUID().toString().substring(24);
+            ObjectNode body = pushed.path("body").deepCopy();
+            body.put("text", "From another device").put("id", otherId).put("_id", otherId);
+            JsonNode answer = gateway(token, "POST", "/_push", Map.of("docs", new Object[] {
+                Map.of("_id", otherId, "_rev", "1-" + UUID.randomUUID().toString().replace("-", ""), "body", body)}));
+            assertThat(answer.path("results").path(0).path("status").asText()).isEqualTo("ok");
+
+            JsonNode second = startSyncAndAwaitEnd(ws);
+            assertThat(second.path("helper_message").asText()).as(second.toString()).isEqualTo("SyncHelper syncDone full");
+            ResponseEntity<String> pulled = call(HttpMethod.GET, "/api/v2/text-templates/" + otherId, token, null);
+            assertThat(pulled.getStatusCode()).as(pulled.getBody()).isEqualTo(HttpStatus.OK);
+            assertThat(json(pulled).path("data").path("text").asText()).isEqualTo("From another device");
+        }
+    }
+
+    @Test
+    void stopSyncAbortsAndClosingTheModalClearsTheStop() throws Exception {
+        signInAdmin();
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            ws.send("stop-sync", Map.of());
+            JsonNode stopped = ws.await(STATUS, s -> "shouldStopSync".equals(s.path("helper_message").asText()), 10);
+            assertThat(stopped.path("running").asInt()).isZero();
+            assertThat(preferences.get(PreferenceKey.SYNC_SHOULD_STOP, Boolean.class)).isTrue();
+
+            ws.send("closed-sync-modal", Map.of("from_where", "ui", "is_cmu_upload_sync", false, "is_cmu_user", false));
+            for (int i = 0; i < 50 && preferences.get(PreferenceKey.SYNC_SHOULD_STOP, Boolean.class) != null; i++) {
+                Thread.sleep(100);
+            }
+            assertThat(preferences.get(PreferenceKey.SYNC_SHOULD_STOP, Boolean.class)).isNull();
+            assertThat(preferences.get(PreferenceKey.SYNC_RUNNING, Boolean.class)).isFalse();
+        }
+    }
+
+    @Test
+    void restSyncUtilitiesSetTheFlagReplicateAndRunTheFileJobs() throws Exception {
+        String token = signInAdmin();
+        assertThat(call(HttpMethod.GET, "/api/v2/setInitialReplicationCompleted/false", token, null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(preferences.get(PreferenceKey.INITIAL_REPLICATION_COMPLETED, Boolean.class)).isFalse();
+        ResponseEntity<String> synced = call(HttpMethod.GET, "/api/v2/synchronousSyncing/", token, null);
+        assertThat(synced.getStatusCode()).as(synced.getBody()).isEqualTo(HttpStatus.OK);
+        assertThat(preferences.get(PreferenceKey.INITIAL_REPLICATION_COMPLETED, Boolean.class)).isTrue();
+        assertThat(preferences.get(PreferenceKey.SYNC_RUNNING, Boolean.class)).isFalse();
+        assertThat(call(HttpMethod.GET, "/api/v2/run-file-job-dispatcher/", token, null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(call(HttpMethod.GET, "/api/v2/synchronousSyncing/", null, null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+    }
+
+    @Test
+    void periodicReplicationPushesOnlyWhenEnabledAfterTheInitialReplication() throws Exception {
+        String token = signInAdmin();
+        preferences.set(PreferenceKey.IS_CMU_UPLOAD_SYNC, true);
+        preferences.set(PreferenceKey.INITIAL_REPLICATION_COMPLETED, true);
+        preferences.set(PreferenceKey.PERIODIC_REPLICATE_ENABLED, false);
+        String id = json(call(HttpMethod.POST, "/api/v2/text-templates", token, Map.of("text", "Periodic"))).path("data").path("id").asText();
+        periodicReplicateService.runPeriodic();
+        Thread.sleep(1000);
+        assertThat(gatewayDoc(token, id)).isNull();
+
+        preferences.set(PreferenceKey.PERIODIC_REPLICATE_ENABLED, true);
+        periodicReplicateService.runPeriodic();
+        JsonNode doc = null;
+        for (int i = 0; i < 50 && doc == null; i++, Thread.sleep(200)) {
+            doc = gatewayDoc(token, id);
+        }
+        assertThat(doc).isNotNull();
+        preferences.set(PreferenceKey.PERIODIC_REPLICATE_ENABLED, false);
+    }
+
+    @Test
+    void triggeredSyncStartsOnceTheSampleDataIsImported() throws Exception {
+        signInAdmin();
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            preferences.set(PreferenceKey.INITIAL_SYNC_FOR_CURRENT_USER, true);
+            preferences.set(PreferenceKey.TEAM_SAMPLE_DATA_IMPORT_COMPLETED, true);
+            preferences.set(PreferenceKey.TRIGGER_SYNC, true);
+            triggerSyncService.runPeriodic();
+            ws.await(STATUS, s -> "SyncHelper sync starting".equals(s.path("helper_message").asText()), 10);
+            ws.await(STATUS, s -> "SyncHelper syncDone full".equals(s.path("helper_message").asText()), 60);
+            assertThat(preferences.get(PreferenceKey.TRIGGER_SYNC, Boolean.class)).isFalse();
+        }
+    }
+
+    @Test
+    void recalculatingAllMetadataReportsTheBackgroundJob() throws Exception {
+        signInAdmin();
+        try (StompClient ws = new StompClient(port, "/topic/background-job-status")) {
+            call(HttpMethod.POST, "/manage/invoke", null, Map.of("action", "invoke_recalculate_all_metadata"));
+            JsonNode done = ws.await("/topic/background-job-status", s -> s.path("last_dispatched_job").path("completed").asBoolean(), 30);
+            assertThat(done.path("last_dispatched_job").path("name").asText()).isEqualTo("DOCUMENT_SYNC");
+        }
+    }
+
+    @Test
+    void aCloudInspectorChangeReachesTheWebsocketAndBlocksTheInspection() throws Exception {
+        String token = signInAdmin();
+        String id = "inspection::" + UUID.randomUUID().toString().substring(24);
+        try (StompClient ws = new StompClient(port, "/topic/inspector-changed")) {
+            // the program connects to Pusher on its schedule: the cloud repeats the change until the event arrives
+            JsonNode event = null;
+            for (int i = 0; i < 8 && event == null; i++) {
+                HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + CLOUD.apiPort() + "/api/v2/inspections/" + id + "/inspector"))
+                        .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+                        .PUT(HttpRequest.BodyPublishers.ofString("{\"inspector_id\":1}")).build(), HttpResponse.BodyHandlers.ofString());
+                try {
+                    event = ws.await("/topic/inspector-changed", s -> s.toString().contains(id) && s.toString().contains("100"), 5);
+                } catch (AssertionError notYet) {
+                    // not subscribed yet
+                }
+            }
+            assertThat(event).isNotNull();
+            assertThat(preferences.get(PreferenceKey.INSPECTIONS_UPDATED_DURING_BACKGROUND_JOB_IDS, String.class)).contains(id);
+        }
+    }
+
+    @Test
+    void websocketUtilitiesAnswerConnectivityEchoAndBlockedInspections() throws Exception {
+        signInAdmin();
+        try (StompClient ws = new StompClient(port, "/topic/connectivity", "/topic/messages", "/topic/sync-missing-attachment")) {
+            ws.send("get-connectivity-status", Map.of());
+            assertThat(ws.await("/topic/connectivity", s -> true, 10).path("status").asText()).isEqualTo("ONLINE");
+            ws.send("ws-test-message-route", Map.of("from", "ui", "text", "hi"));
+            assertThat(ws.await("/topic/messages", s -> true, 10).path("name").asText()).isEqualTo("test WebSocketController handle");
+            ws.send("sync-missing-attachment", Map.of("id", "x"));
+            ws.await("/topic/sync-missing-attachment", s -> true, 10);
+            ws.send("blocked-inspection-id", "inspection::blocked1");
+            ws.send("blocked-inspection-id", "inspection::blocked1");
+            Thread.sleep(500);
+            assertThat(preferences.get(PreferenceKey.INSPECTIONS_UPDATED_DURING_BACKGROUND_JOB_IDS, String.class))
+                    .containsOnlyOnce("inspection::blocked1");
+        }
+    }
+
+    @Test
+    void aConflictKeepsTheLocalWinFieldsAndPushesTheResolution() throws Exception {
+        String token = signInAdmin();
+        String id = json(call(HttpMethod.POST, "/api/v2/text-templates", token, Map.of("text", "Base", "group", "g1")))
+                .path("data").path("id").asText();
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            startSyncAndAwaitEnd(ws);
+            JsonNode remote = gatewayDoc(token, id);
+            assertThat(call(HttpMethod.POST, "/api/v2/text-templates/" + id, token, Map.of("id", id, "text", "Local edit", "group", "g1"))
+                    .getStatusCode()).isEqualTo(HttpStatus.OK);
+            ObjectNode body = remote.path("body").deepCopy();
+            body.put("group", "g2");
+            gateway(token, "POST", "/_push", Map.of("docs", new Object[] {Map.of("_id", id, "_rev", "2-" + UUID.randomUUID().toString()
+                    .replace("-", ""), "_parent_rev", remote.path("rev").asText(), "body", body)}));
+
+            assertThat(startSyncAndAwaitEnd(ws).path("helper_message").asText()).isEqualTo("SyncHelper syncDone full");
+            JsonNode local = json(call(HttpMethod.GET, "/api/v2/text-templates/" + id, token, null)).path("data");
+            assertThat(local.path("text").asText()).isEqualTo("Local edit");
+            assertThat(local.path("group").asText()).isEqualTo("g1"); // text and group are local-win fields of a text template
+            assertThat(gatewayDoc(token, id).path("body").path("text").asText()).isEqualTo("Local edit");
+        }
+    }
+}
