@@ -4,18 +4,21 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import de.solretec.teamversion.edge.support.AbstractApiTest;
 
+import org.flywaydb.core.Flyway;
 import org.junit.jupiter.api.Test;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.HttpStatus;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * The program starts with its real configuration (every bean, setting and resource it needs is there)
- * and guards its API.
+ * The program starts with its real configuration: every bean, setting and resource it needs is there,
+ * and its H2 database is migrated.
  */
 class EdgeApplicationTest extends AbstractApiTest {
 
+    @Autowired
+    private Flyway flyway;
+
     @Test
-    void startsAndRefusesTheApiWithoutToken() {
-        assertThat(call(HttpMethod.GET, "/api/v2/apps", null, null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+    void startsWithItsRealConfigurationAndAMigratedDatabase() {
+        assertThat(flyway.info().current()).isNotNull();
     }
 }

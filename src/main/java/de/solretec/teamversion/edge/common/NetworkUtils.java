@@ -5,6 +5,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Collections;
+import java.util.HexFormat;
 
 /**
  * Addresses of this machine, for log fields.
@@ -15,20 +16,16 @@ public final class NetworkUtils {
     }
 
     /**
-     * @param type "ip" for the local host address, "mac" for the hardware address of its network
-     *     interface (as AA-BB-CC-DD-EE-FF)
-     * @return the address, or null when the machine has none of that type
+     * @param type "mac" for the hardware address of the local host's network interface (as
+     *     AA-BB-CC-DD-EE-FF)
+     * @return the address, or null when the machine has none
      */
     public static String getAddress(String type) throws UnknownHostException, SocketException {
-        InetAddress localHost = InetAddress.getLocalHost();
-        if ("ip".equalsIgnoreCase(type)) {
-            return localHost.getHostAddress();
-        }
         if (!"mac".equalsIgnoreCase(type)) {
             throw new IllegalArgumentException("Unknown address type: " + type);
         }
         byte[] mac = null;
-        NetworkInterface localInterface = NetworkInterface.getByInetAddress(localHost);
+        NetworkInterface localInterface = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
         if (localInterface != null) {
             mac = localInterface.getHardwareAddress();
         }
@@ -42,13 +39,6 @@ public final class NetworkUtils {
                 }
             }
         }
-        if (mac == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < mac.length; i++) {
-            sb.append(String.format("%02X%s", mac[i], i < mac.length - 1 ? "-" : ""));
-        }
-        return sb.toString();
+        return mac == null ? null : HexFormat.ofDelimiter("-").withUpperCase().formatHex(mac);
     }
 }

@@ -5,9 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import de.solretec.teamversion.edge.support.AbstractApiTest;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,23 +12,14 @@ import java.net.http.HttpResponse;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 /**
  * Jobs 44-48 (CMU inspections, signatures and reports, XML export with SSE progress, items, lists) and the
@@ -42,15 +30,11 @@ class CmuApiTest extends AbstractApiTest {
 
     private static final String CMU = "/api/v2/cmu-inspections";
     private String token;
-    private byte[] png;
 
     @BeforeAll
     void signInCmu() throws Exception {
         token = signIn(MOBILE, MOBILE_PASSWORD, "cmu");
         assertThat(call(HttpMethod.GET, "/manage/apptype", null, null).getBody()).isEqualTo("cmu");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-        png = out.toByteArray();
     }
 
     @AfterAll
@@ -58,35 +42,12 @@ class CmuApiTest extends AbstractApiTest {
         signInAdmin();
     }
 
-    private static MultiValueMap<String, Object> form(Object... pairs) {
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            // a String value goes as its own part, so that the form is always sent as multipart
-            form.add((String) pairs[i], pairs[i + 1] instanceof String ? new HttpEntity<>(pairs[i + 1]) : pairs[i + 1]);
-        }
-        return form;
-    }
-
-    private static ByteArrayResource file(String name, byte[] bytes) {
-        return new ByteArrayResource(bytes) {
-            @Override
-            public String getFilename() {
-                return name;
-            }
-        };
-    }
-
     private JsonNode ok(HttpMethod method, String path, Object body) throws Exception {
-        ResponseEntity<String> answer = call(method, path, token, body);
-        assertThat(answer.getStatusCode()).as(path + " " + answer.getBody()).isEqualTo(HttpStatus.OK);
-        return json(answer).get("data");
+        return ok(method, path, token, body);
     }
 
     private ResponseEntity<byte[]> download(String path) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set(HttpHeaders.USER_AGENT, USER_AGENT);
-        headers.setBearerAuth(token);
-        return rest.exchange("http://127.0.0.1:" + port + path, HttpMethod.GET, new HttpEntity<>(headers), byte[].class);
+        return download(path, token);
     }
 
     private String newInspection(String name) throws Exception {
@@ -96,14 +57,10 @@ class CmuApiTest extends AbstractApiTest {
 
     /** The id of the sample inspection list template, waiting for the asynchronous sample import. */
     private String sampleTemplateId() throws Exception {
-        for (int i = 0; i < 60; i++) {
-            JsonNode page = ok(HttpMethod.GET, "/api/v2/inspection-list-templates/browse/fts", null);
-            if (page.get("total").asInt() > 0) {
-                return page.get("data").get(0).get("id").asText();
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("no sample inspection list template imported");
+        JsonNode page = poll(30, () -> ok(HttpMethod.GET, "/api/v2/inspection-list-templates/browse/fts", null),
+                p -> p.get("total").asInt() > 0);
+        assertThat(page.get("total").asInt()).as("sample inspection list templates imported").isPositive();
+        return page.get("data").get(0).get("id").asText();
     }
 
     @Test
@@ -117,11 +74,11 @@ class CmuApiTest extends AbstractApiTest {
     @Test
     void job44InspectionCrudCopyAndDelete() throws Exception {
         JsonNode created = ok(HttpMethod.POST, CMU, form("name", "Hall A", "inspection_type", "two-level",
-                "customer_contact[company]", "ACME", "customer_contact_logo", file("c.png", png)));
+                "customer_contact[company]", "ACME", "customer_contact_logo", file("c.png", PNG)));
         String id = created.get("id").asText();
         assertThat(created.get("channels").get(0).asText()).isEqualTo("team_1");
         assertThat(created.at("/customer_contact/company").asText()).isEqualTo("ACME");
-        assertThat(download(CMU + "/" + id + "/customer-contact-logo").getBody()).isEqualTo(png);
+        assertThat(download(CMU + "/" + id + "/customer-contact-logo").getBody()).isEqualTo(PNG);
 
         JsonNode updated = ok(HttpMethod.POST, CMU + "/" + id, form("name", "Hall B", "customer_contact[city]", "Berlin"));
         assertThat(updated.get("name").asText()).isEqualTo("Hall B");
@@ -140,9 +97,9 @@ class CmuApiTest extends AbstractApiTest {
     @Test
     void job45SignaturesAndReports() throws Exception {
         String id = newInspection("Signed");
-        ok(HttpMethod.POST, CMU + "/" + id + "/signature/inspector", form("file", file("s.png", png)));
-        assertThat(download(CMU + "/" + id + "/signature/inspector").getBody()).isEqualTo(png);
-        ok(HttpMethod.POST, CMU + "/" + id + "/signature/customer", form("file", file("s.png", png)));
+        ok(HttpMethod.POST, CMU + "/" + id + "/signature/inspector", form("file", file("s.png", PNG)));
+        assertThat(download(CMU + "/" + id + "/signature/inspector").getBody()).isEqualTo(PNG);
+        ok(HttpMethod.POST, CMU + "/" + id + "/signature/customer", form("file", file("s.png", PNG)));
         assertThat(ok(HttpMethod.DELETE, CMU + "/" + id + "/signature/customer", null).get("signature_customer").isNull()).isTrue();
         assertThat(download(CMU + "/" + id + "/signature/customer").getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
 
@@ -159,7 +116,7 @@ class CmuApiTest extends AbstractApiTest {
     @Test
     void job46XmlExportReportsProgressAndServesFile() throws Exception {
         String id = newInspection("Exported");
-        ok(HttpMethod.POST, CMU + "/" + id + "/signature/inspector", form("file", file("s.png", png)));
+        ok(HttpMethod.POST, CMU + "/" + id + "/signature/inspector", form("file", file("s.png", PNG)));
         HttpRequest sse = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + CMU + "/export-progress"))
                 .header("User-Agent", USER_AGENT).header("Authorization", "Bearer " + token).build();
         String fileName;
@@ -173,14 +130,8 @@ class CmuApiTest extends AbstractApiTest {
                 line = events.next();
             } while (!line.contains("\"percentage\":100"));
         }
-        byte[] zip = download(CMU + "/download-exported-inspection/" + fileName).getBody();
-        StringBuilder names = new StringBuilder();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                names.append(entry.getName()).append(' ');
-            }
-        }
-        assertThat(names.toString()).contains(".xml", ".png");
+        String names = entries(download(CMU + "/download-exported-inspection/" + fileName).getBody()).toString();
+        assertThat(names).contains(".xml", ".png");
 
         JsonNode multi = ok(HttpMethod.POST, CMU + "/export-multiple", Map.of("inspection_ids", new String[] {id, "inspection::missing"}));
         assertThat(multi.get("exported_count").asInt()).isEqualTo(1);
@@ -192,11 +143,11 @@ class CmuApiTest extends AbstractApiTest {
     void job47InspectionItemsCrudLogoAttachmentCopy() throws Exception {
         String inspectionId = newInspection("With items");
         String items = "/api/v2/cmu-inspection-items";
-        JsonNode item = ok(HttpMethod.POST, items, form("inspection_id", inspectionId, "title", "Ladder 1", "logo", file("l.png", png)));
+        JsonNode item = ok(HttpMethod.POST, items, form("inspection_id", inspectionId, "title", "Ladder 1", "logo", file("l.png", PNG)));
         String id = item.get("id").asText();
         assertThat(item.get("channels").get(0).asText()).isEqualTo("team_1");
         assertThat(ok(HttpMethod.GET, CMU + "/" + inspectionId, null).get("inspection_items_count").asInt()).isEqualTo(1);
-        assertThat(download(items + "/" + id + "/logo").getBody()).isEqualTo(png);
+        assertThat(download(items + "/" + id + "/logo").getBody()).isEqualTo(PNG);
 
         assertThat(ok(HttpMethod.POST, items + "/" + id, form("inspection_id", inspectionId, "title", "Ladder 2")).get("title").asText()).isEqualTo("Ladder 2");
         JsonNode withFile = ok(HttpMethod.POST, items + "/" + id + "/attachment", form("file", file("m.pdf", "%PDF-1.4".getBytes())));
@@ -232,8 +183,8 @@ class CmuApiTest extends AbstractApiTest {
                 "inspectionsections", list.get("inspectionsections")));
         assertThat(updated.get("title").asText()).isEqualTo("Ladder X");
         assertThat(updated.get("labelvalues").get(0).get("value").asText()).isEqualTo("ACME Ladders");
-        ok(HttpMethod.POST, lists + "/" + id + "/logo", form("logo", file("l.png", png)));
-        assertThat(download(lists + "/" + id + "/logo").getBody()).isEqualTo(png);
+        ok(HttpMethod.POST, lists + "/" + id + "/logo", form("logo", file("l.png", PNG)));
+        assertThat(download(lists + "/" + id + "/logo").getBody()).isEqualTo(PNG);
 
         assertThat(ok(HttpMethod.POST, lists + "/" + id + "/copy", null).get("id").asText()).isNotEqualTo(id);
         ok(HttpMethod.DELETE, lists + "/" + id, null);

@@ -2,15 +2,12 @@ package de.solretec.teamversion.edge.inspection;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
@@ -194,15 +191,5 @@ class InspectionApiTest extends AbstractInspectionTest {
             }
         }
         return out.toByteArray();
-    }
-
-    private static List<String> entries(byte[] zip) throws Exception {
-        List<String> names = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                names.add(entry.getName());
-            }
-        }
-        return names;
     }
 }

@@ -83,12 +83,12 @@ class CustomerApiTest extends MasterDataApiTest {
 
     @Test
     void storesTheLogoCopiesAndRepairs() throws Exception {
-        String id = create(CUSTOMERS, "name", "Original", "logo", file("l.png", png()));
-        assertThat(bytes("/api/v2/customers/" + id + "/logo")).isEqualTo(png());
+        String id = create(CUSTOMERS, "name", "Original", "logo", file("l.png", PNG));
+        assertThat(bytes("/api/v2/customers/" + id + "/logo")).isEqualTo(PNG);
         JsonNode copy = ok(HttpMethod.POST, "/api/v2/customers/" + id + "/copy", Map.of());
         assertThat(copy.get("id").asText()).isNotEqualTo(id);
         assertThat(copy.get("name").asText()).contains("Original");
-        assertThat(bytes("/api/v2/customers/" + copy.get("id").asText() + "/logo")).isEqualTo(png());
+        assertThat(bytes("/api/v2/customers/" + copy.get("id").asText() + "/logo")).isEqualTo(PNG);
         assertThat(status(HttpMethod.POST, "/api/v2/customers/" + id + "/repair-attachments", null)).isEqualTo(HttpStatus.OK);
     }
 

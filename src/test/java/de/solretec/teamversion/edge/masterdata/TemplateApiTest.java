@@ -59,8 +59,8 @@ class TemplateApiTest extends MasterDataApiTest {
         String id = ok(HttpMethod.POST, "/api/v2/inspection-list-templates", Map.of("title", "Ladder check", "package", "ladders", "is_user_template", true)).get("id").asText();
         assertThat(ok(HttpMethod.POST, "/api/v2/inspection-list-templates/" + id, Map.of("title", "Ladder check 2", "package", "ladders", "is_user_template", true))
                 .get("title").asText()).isEqualTo("Ladder check 2");
-        ok(HttpMethod.POST, "/api/v2/inspection-list-templates/" + id + "/logo", form("logo", file("l.png", png())));
-        assertThat(bytes("/api/v2/inspection-list-templates/" + id + "/logo")).isEqualTo(png());
+        ok(HttpMethod.POST, "/api/v2/inspection-list-templates/" + id + "/logo", form("logo", file("l.png", PNG)));
+        assertThat(bytes("/api/v2/inspection-list-templates/" + id + "/logo")).isEqualTo(PNG);
 
         JsonNode imported = ok(HttpMethod.POST, "/api/v2/inspection-list-templates/import",
                 Map.of("title", "Imported check", "package", "ladders", "cqs_id", UUID.randomUUID().toString()));

@@ -29,14 +29,14 @@ class AccessTest extends AbstractApiTest {
     @Test
     void switchingAccountNeedsTheWipeConfirmation() throws Exception {
         String adminToken = signInAdmin();
-        ResponseEntity<String> first = call(HttpMethod.POST, "/proxyoauth/token", null, Map.of("grant_type", "password",
-                "username", "inspector@team-one.test", "password", "inspector-secret", "app_type", "team"));
+        Map<String, Object> inspector = Map.of("grant_type", "password",
+                "username", "inspector@team-one.test", "password", "inspector-secret", "app_type", "team");
+        ResponseEntity<String> first = call(HttpMethod.POST, "/proxyoauth/token", null, inspector);
         assertThat(first.getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_REQUIRED);
         assertThat(json(first).get("errors").get("description").asText()).contains(ADMIN);
         // the admin stays signed in until the switch is confirmed
         assertThat(call(HttpMethod.GET, "/api/v2/apps", adminToken, null).getStatusCode()).isEqualTo(HttpStatus.OK);
-        ResponseEntity<String> wrongCode = call(HttpMethod.POST, "/proxyoauth/token?confirmationCode=1", null, Map.of("grant_type",
-                "password", "username", "inspector@team-one.test", "password", "inspector-secret", "app_type", "team"));
+        ResponseEntity<String> wrongCode = call(HttpMethod.POST, "/proxyoauth/token?confirmationCode=1", null, inspector);
         assertThat(wrongCode.getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_REQUIRED);
 
         String inspectorToken = signIn("inspector@team-one.test", "inspector-secret");

@@ -6,11 +6,9 @@ import de.solretec.teamversion.edge.data.model.entity.LoggingEventEntity;
 import de.solretec.teamversion.edge.data.repository.LoggingEventRepository;
 import de.solretec.teamversion.edge.service.LogTransportService;
 import de.solretec.teamversion.edge.support.AbstractApiTest;
-import de.solretec.teamversion.stubs.cloudserver.CloudServer;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -44,9 +42,7 @@ class LogTest extends AbstractApiTest {
     }
 
     private String shippedLogs() throws Exception {
-        Field dataDir = CloudServer.class.getDeclaredField("dataDir");
-        dataDir.setAccessible(true);
-        Path logs = ((Path) dataDir.get(CLOUD)).resolve("logs.jsonl");
+        Path logs = CLOUD_DIR.resolve("logs.jsonl");
         return Files.exists(logs) ? Files.readString(logs) : "";
     }
 

@@ -35,8 +35,7 @@ class SessionTest extends AbstractApiTest {
 
     @Test
     void signInThenRefreshReplacesTheToken() throws Exception {
-        ResponseEntity<String> answer = call(HttpMethod.POST, "/proxyoauth/token", null,
-                Map.of("grant_type", "password", "username", ADMIN, "password", ADMIN_PASSWORD, "app_type", "team"));
+        ResponseEntity<String> answer = requestToken(ADMIN, ADMIN_PASSWORD, "team");
         assertThat(answer.getStatusCode()).isEqualTo(HttpStatus.OK);
         String token = json(answer).get("access_token").asText();
         String refreshToken = json(answer).get("refresh_token").asText();
@@ -59,13 +58,12 @@ class SessionTest extends AbstractApiTest {
 
     @Test
     void refreshRefusedByTheCloudSignsOut() throws Exception {
-        ResponseEntity<String> answer = call(HttpMethod.POST, "/proxyoauth/token", null,
-                Map.of("grant_type", "password", "username", ADMIN, "password", ADMIN_PASSWORD, "app_type", "team"));
-        String token = json(answer).get("access_token").asText();
-        Map<String, Object> refresh = Map.of("grant_type", "refresh_token", "refresh_token", json(answer).get("refresh_token").asText());
+        JsonNode answer = json(requestToken(ADMIN, ADMIN_PASSWORD, "team"));
+        String token = answer.get("access_token").asText();
+        String refreshToken = answer.get("refresh_token").asText();
+        Map<String, Object> refresh = Map.of("grant_type", "refresh_token", "refresh_token", refreshToken);
         // the refresh token is used up elsewhere, so the cloud refuses it when the program sends it
-        assertThat(rest.postForEntity("http://127.0.0.1:" + CLOUD.apiPort() + "/proxyoauth/token", refresh, String.class)
-                .getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(refreshAtCloud(refreshToken).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(call(HttpMethod.POST, "/proxyoauth/token", null, refresh).getStatusCode()).isNotEqualTo(HttpStatus.OK);
         assertThat(call(HttpMethod.GET, "/api/v2/apps", token, null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(call(HttpMethod.GET, "/api/v2/apps", signInAdmin(), null).getStatusCode()).isEqualTo(HttpStatus.OK);
@@ -89,11 +87,8 @@ class SessionTest extends AbstractApiTest {
         String token = signInAdmin();
         assertThat(call(HttpMethod.GET, "/manage/apptype", null, null).getBody()).isEqualTo("team");
         // the sign-in starts the run-once work; the switch is ready once it is done
-        boolean ready = false;
-        for (int i = 0; i < 100 && !ready; i++, Thread.sleep(200)) {
-            ready = json(call(HttpMethod.GET, "/manage/switch-ready", null, null)).get("ready").asBoolean();
-        }
-        assertThat(ready).isTrue();
+        assertThat(poll(20, () -> json(call(HttpMethod.GET, "/manage/switch-ready", null, null)).get("ready").asBoolean(), ready -> ready))
+                .isTrue();
         assertThat(json(call(HttpMethod.GET, "/manage/migration-status", null, null)).get("decision_pending").asBoolean())
                 .isFalse();
         ResponseEntity<String> decision = call(HttpMethod.POST, "/manage/migration-decision", null, Map.of("app_type", "cmu"));

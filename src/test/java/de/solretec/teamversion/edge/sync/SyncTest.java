@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import de.solretec.teamversion.edge.common.PreferencesHelper;
@@ -21,11 +22,9 @@ import de.solretec.teamversion.edge.service.TriggerSyncService;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
 
 /** Jobs 49-58 and 60: sync from the UI over STOMP and its file jobs (issue 3's round trip), REST sync utilities, periodic
  * and triggered sync, metadata recalculation, realtime cloud events, connectivity and the websocket utilities. */
@@ -44,7 +43,7 @@ class SyncTest extends AbstractApiTest {
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
     /** Calls the stand-in gateway as another device would, with a session of its own. */
-    static JsonNode gateway(String token, String method, String path, Object body) throws Exception {
+    static JsonNode gateway(String token, String path, Object body) throws Exception {
         String api = "http://127.0.0.1:" + CLOUD.apiPort();
         HttpResponse<String> session = HTTP.send(HttpRequest.newBuilder(URI.create(api + "/api/v2/sync-gateway/session"))
                 .header("Authorization", "Bearer " + token).POST(HttpRequest.BodyPublishers.noBody()).build(),
@@ -58,7 +57,7 @@ class SyncTest extends AbstractApiTest {
     }
 
     static JsonNode gatewayDoc(String token, String id) throws Exception {
-        for (JsonNode change : gateway(token, "GET", "/_changes?since=0", null).path("results")) {
+        for (JsonNode change : gateway(token, "/_changes?since=0", null).path("results")) {
             if (change.path("id").asText().equals(id)) {
                 return change;
             }
@@ -76,15 +75,7 @@ class SyncTest extends AbstractApiTest {
     @Test
     void syncFromTheUiPushesALocalCustomerWithItsLogoAndPullsOneTheGatewayHolds() throws Exception {
         String token = signInAdmin();
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("name", "Sync Customer");
-        form.add("logo", new ByteArrayResource(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3}) {
-            @Override
-            public String getFilename() {
-                return "logo.png";
-            }
-        });
-        ResponseEntity<String> customer = call(HttpMethod.POST, "/api/v2/customers", token, form);
+        ResponseEntity<String> customer = call(HttpMethod.POST, "/api/v2/customers", token, form("name", "Sync Customer", "logo", file("logo.png", PNG)));
         assertThat(customer.getStatusCode()).as(customer.getBody()).isEqualTo(HttpStatus.OK);
         String customerId = json(customer).path("data").path("id").asText();
         String logoId = json(customer).path("data").path("logo").path("_id").asText();
@@ -102,13 +93,13 @@ class SyncTest extends AbstractApiTest {
             assertThat(gatewayDoc(token, customerId)).as("customer on the gateway").isNotNull();
             assertThat(HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + CLOUD.apiPort() + "/api/v2/customers/"
                     + customerId + "/attachment/" + logoId)).header("Authorization", "Bearer " + token).build(),
-                    HttpResponse.BodyHandlers.ofByteArray()).body()).as("logo uploaded by the sync").hasSize(7);
+                    HttpResponse.BodyHandlers.ofByteArray()).body()).as("logo uploaded by the sync").isEqualTo(PNG);
 
             // another device adds a text template to the gateway
             String otherId = id.substring(0, id.indexOf("::") + 2) + UUID.randomUUID().toString().substring(24);
             ObjectNode body = pushed.path("body").deepCopy();
             body.put("text", "From another device").put("id", otherId).put("_id", otherId);
-            JsonNode answer = gateway(token, "POST", "/_push", Map.of("docs", new Object[] {
+            JsonNode answer = gateway(token, "/_push", Map.of("docs", new Object[] {
                 Map.of("_id", otherId, "_rev", "1-" + UUID.randomUUID().toString().replace("-", ""), "body", body)}));
             assertThat(answer.path("results").path(0).path("status").asText()).isEqualTo("ok");
 
@@ -130,10 +121,7 @@ class SyncTest extends AbstractApiTest {
             assertThat(preferences.get(PreferenceKey.SYNC_SHOULD_STOP, Boolean.class)).isTrue();
 
             ws.send("closed-sync-modal", Map.of("from_where", "ui", "is_cmu_upload_sync", false, "is_cmu_user", false));
-            for (int i = 0; i < 50 && preferences.get(PreferenceKey.SYNC_SHOULD_STOP, Boolean.class) != null; i++) {
-                Thread.sleep(100);
-            }
-            assertThat(preferences.get(PreferenceKey.SYNC_SHOULD_STOP, Boolean.class)).isNull();
+            assertThat(poll(5, () -> preferences.get(PreferenceKey.SYNC_SHOULD_STOP, Boolean.class), Objects::isNull)).isNull();
             assertThat(preferences.get(PreferenceKey.SYNC_RUNNING, Boolean.class)).isFalse();
         }
     }
@@ -164,11 +152,7 @@ class SyncTest extends AbstractApiTest {
 
         preferences.set(PreferenceKey.PERIODIC_REPLICATE_ENABLED, true);
         periodicReplicateService.runPeriodic();
-        JsonNode doc = null;
-        for (int i = 0; i < 50 && doc == null; i++, Thread.sleep(200)) {
-            doc = gatewayDoc(token, id);
-        }
-        assertThat(doc).isNotNull();
+        assertThat(poll(10, () -> gatewayDoc(token, id), Objects::nonNull)).isNotNull();
         preferences.set(PreferenceKey.PERIODIC_REPLICATE_ENABLED, false);
     }
 
@@ -248,7 +232,7 @@ class SyncTest extends AbstractApiTest {
                     .getStatusCode()).isEqualTo(HttpStatus.OK);
             ObjectNode body = remote.path("body").deepCopy();
             body.put("group", "g2");
-            gateway(token, "POST", "/_push", Map.of("docs", new Object[] {Map.of("_id", id, "_rev", "2-" + UUID.randomUUID().toString()
+            gateway(token, "/_push", Map.of("docs", new Object[] {Map.of("_id", id, "_rev", "2-" + UUID.randomUUID().toString()
                     .replace("-", ""), "_parent_rev", remote.path("rev").asText(), "body", body)}));
 
             assertThat(startSyncAndAwaitEnd(ws).path("helper_message").asText()).isEqualTo("SyncHelper syncDone full");

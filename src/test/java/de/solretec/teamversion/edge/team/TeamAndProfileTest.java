@@ -11,24 +11,15 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Own profile, team, team members, presence and the pass-throughs to the remote API (jobs 9-16), signed in as
  * the admin of the stand-in server's team one.
  */
 class TeamAndProfileTest extends AbstractApiTest {
-
-    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3};
 
     @Autowired
     private PresenceService presenceService;
@@ -63,13 +54,11 @@ class TeamAndProfileTest extends AbstractApiTest {
         assertThat(json(get("/api/v2/me")).path("data").path("first_name").asText()).isEqualTo("Adele");
         call(HttpMethod.PUT, "/api/v2/me?first_name=Ada", token, null);
 
-        assertThat(call(HttpMethod.POST, "/api/v2/me/logo", token, multipart("logo", PNG)).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(call(HttpMethod.POST, "/api/v2/me/logo", token, form("logo", file("logo.png", PNG))).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(bytes("/api/v2/me/logo")).isEqualTo(PNG);
         assertThat(bytes("/api/v2/user/1/logo")).isEqualTo(PNG);
 
-        MultiValueMap<String, Object> password = new LinkedMultiValueMap<>();
-        password.add("password", part("new-secret"));
-        ResponseEntity<String> changed = call(HttpMethod.POST, "/api/v2/me/password", token, password);
+        ResponseEntity<String> changed = call(HttpMethod.POST, "/api/v2/me/password", token, form("password", "new-secret"));
         assertThat(json(changed).path("data").path("password").asText()).isEqualTo("new-secret");
     }
 
@@ -97,13 +86,9 @@ class TeamAndProfileTest extends AbstractApiTest {
         assertThat(presence.path("data").path("agent_identity").asText()).isNotEqualTo("...");
 
         // the remote rotates the refresh token: the program's access token is revoked there
-        JsonNode signedIn = json(call(HttpMethod.POST, "/proxyoauth/token", null,
-                Map.of("grant_type", "password", "username", ADMIN, "password", ADMIN_PASSWORD, "app_type", "team")));
+        JsonNode signedIn = json(requestToken(ADMIN, ADMIN_PASSWORD, "team"));
         token = signedIn.path("access_token").asText();
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        String refresh = JSON.createObjectNode().put("grant_type", "refresh_token").put("refresh_token", signedIn.path("refresh_token").asText()).toString();
-        new RestTemplate().postForEntity("http://127.0.0.1:" + CLOUD.apiPort() + "/proxyoauth/token", new HttpEntity<>(refresh, headers), String.class);
+        refreshAtCloud(signedIn.path("refresh_token").asText());
         presenceService.run();
         assertThat(call(HttpMethod.GET, "/api/v2/me", token, null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         token = signInAdmin();
@@ -111,27 +96,21 @@ class TeamAndProfileTest extends AbstractApiTest {
 
     @Test
     void teamDetailsUpdateLogoAndImportStatus() throws Exception {
-        MultiValueMap<String, Object> form = multipart("logo", PNG);
-        form.add("name", "Team Uno");
-        assertThat(call(HttpMethod.POST, "/api/v2/team?_method=PUT", token, form).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(call(HttpMethod.POST, "/api/v2/team?_method=PUT", token, form("logo", file("logo.png", PNG), "name", "Team Uno"))
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(json(get("/api/v2/team")).path("data").path("name").asText()).isEqualTo("Team Uno");
         assertThat(bytes("/api/v2/team/logo")).isEqualTo(PNG);
-        MultiValueMap<String, Object> back = new LinkedMultiValueMap<>();
-        back.add("name", part("Team One"));
-        call(HttpMethod.POST, "/api/v2/team?_method=PUT", token, back);
+        call(HttpMethod.POST, "/api/v2/team?_method=PUT", token, form("name", "Team One"));
 
         assertThat(json(get("/api/v2/team/import-status")).path("data").path("description").asText()).isEqualTo("completed");
     }
 
     @Test
     void teamMembersAndInspectors() throws Exception {
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("id", part("2"));
-        form.add("first_name", part("Ingolf"));
-        assertThat(call(HttpMethod.POST, "/api/v2/team/team-member?_method=PUT", token, form).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(call(HttpMethod.POST, "/api/v2/team/team-member?_method=PUT", token, form("id", "2", "first_name", "Ingolf"))
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(get("/api/v2/team/inspector").getBody()).contains("Ingolf Inspector");
-        form.set("first_name", part("Ingo"));
-        call(HttpMethod.POST, "/api/v2/team/team-member?_method=PUT", token, form);
+        call(HttpMethod.POST, "/api/v2/team/team-member?_method=PUT", token, form("id", "2", "first_name", "Ingo"));
 
         assertThat(json(get("/api/v2/team/team-member/2")).path("data").path("email").asText()).isEqualTo("inspector@team-one.test");
         assertThat(json(call(HttpMethod.DELETE, "/api/v2/team/team-member/2", token, null)).path("data").path("deleted_at").isTextual()).isTrue();
@@ -163,25 +142,6 @@ class TeamAndProfileTest extends AbstractApiTest {
     }
 
     private byte[] bytes(String path) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set(HttpHeaders.USER_AGENT, USER_AGENT);
-        headers.setBearerAuth(token);
-        return rest.exchange("http://127.0.0.1:" + port + path, HttpMethod.GET, new HttpEntity<>(headers), byte[].class).getBody();
-    }
-
-    /** A text part that makes the form go out as multipart. */
-    private static HttpEntity<String> part(String text) {
-        return new HttpEntity<>(text);
-    }
-
-    private static MultiValueMap<String, Object> multipart(String name, byte[] file) {
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add(name, new ByteArrayResource(file) {
-            @Override
-            public String getFilename() {
-                return name + ".png";
-            }
-        });
-        return form;
+        return download(path, token).getBody();
     }
 }

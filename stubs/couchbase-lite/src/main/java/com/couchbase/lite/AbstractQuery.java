@@ -42,11 +42,6 @@ public abstract class AbstractQuery implements Query {
     return next;
   }
 
-  void setLimit(Expression limit, Expression offset) {
-    this.limit = limit;
-    this.offset = offset;
-  }
-
   @Override
   public ResultSet execute() throws CouchbaseLiteException {
     if (from == null) throw new IllegalStateException("A query needs a FROM clause");

@@ -10,8 +10,6 @@ public final class Collection {
 
   Collection(Database db) { this.db = db; }
 
-  public String getName() { return DEFAULT_NAME; }
-
   /** The live document with this id, or null when it is absent or deleted. */
   public Document getDocument(String id) throws CouchbaseLiteException { return db.getDocument(id); }
 

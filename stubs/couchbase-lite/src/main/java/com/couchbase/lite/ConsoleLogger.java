@@ -3,12 +3,9 @@ package com.couchbase.lite;
 
 import java.util.EnumSet;
 
-/** Holds the console log settings the program configures. */
+/** Takes the console log settings the program configures; the stand-in logs nothing of its own. */
 public final class ConsoleLogger {
-  private EnumSet<LogDomain> domains = EnumSet.noneOf(LogDomain.class);
-  private LogLevel level = LogLevel.WARNING;
+  public void setDomains(EnumSet<LogDomain> domains) { }
 
-  public void setDomains(EnumSet<LogDomain> domains) { this.domains = EnumSet.copyOf(domains); }
-
-  public void setLevel(LogLevel level) { this.level = level; }
+  public void setLevel(LogLevel level) { }
 }

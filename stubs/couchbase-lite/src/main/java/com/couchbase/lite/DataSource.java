@@ -13,7 +13,7 @@ public class DataSource {
 
   public static As database(Database database) { return new As(database, database.getName()); }
 
-  public static As collection(Collection collection) { return new As(collection.db, collection.getName()); }
+  public static As collection(Collection collection) { return new As(collection.db, Collection.DEFAULT_NAME); }
 
   /** A data source that can still be given an alias. */
   public static final class As extends DataSource {

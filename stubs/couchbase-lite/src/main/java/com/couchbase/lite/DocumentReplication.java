@@ -5,17 +5,13 @@ import java.util.List;
 
 /** A batch of documents a replicator pushed or pulled. */
 public final class DocumentReplication {
-  private final Replicator replicator;
   private final boolean push;
   private final List<ReplicatedDocument> documents;
 
-  DocumentReplication(Replicator replicator, boolean push, List<ReplicatedDocument> documents) {
-    this.replicator = replicator;
+  DocumentReplication(boolean push, List<ReplicatedDocument> documents) {
     this.push = push;
     this.documents = List.copyOf(documents);
   }
-
-  public Replicator getReplicator() { return replicator; }
 
   public boolean isPush() { return push; }
 

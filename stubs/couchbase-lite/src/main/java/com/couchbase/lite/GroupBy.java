@@ -6,8 +6,4 @@ public final class GroupBy extends AbstractQuery {
   GroupBy() { }
 
   public OrderBy orderBy(Ordering... orderings) { return copy(new OrderBy(), q -> q.orderBy = orderings.clone()); }
-
-  public Limit limit(Expression limit) { return limit(limit, null); }
-
-  public Limit limit(Expression limit, Expression offset) { return copy(new Limit(), q -> q.setLimit(limit, offset)); }
 }

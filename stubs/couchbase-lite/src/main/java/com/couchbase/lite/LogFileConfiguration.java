@@ -3,13 +3,7 @@ package com.couchbase.lite;
 
 /** File log settings; the stand-in writes no log files of its own. */
 public final class LogFileConfiguration {
-  private final String directory;
-  private boolean usePlaintext;
+  public LogFileConfiguration(String directory) { }
 
-  public LogFileConfiguration(String directory) { this.directory = directory; }
-
-  public LogFileConfiguration setUsePlaintext(boolean usePlaintext) {
-    this.usePlaintext = usePlaintext;
-    return this;
-  }
+  public LogFileConfiguration setUsePlaintext(boolean usePlaintext) { return this; }
 }

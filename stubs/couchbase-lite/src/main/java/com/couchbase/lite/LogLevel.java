@@ -1,4 +1,4 @@
 // Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
 package com.couchbase.lite;
 
-public enum LogLevel { DEBUG, VERBOSE, INFO, WARNING, ERROR, NONE }
+public enum LogLevel { WARNING }

@@ -1,5 +1,5 @@
 // Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
 package com.couchbase.lite;
 
-/** COMPACT rewrites the journal with the live records; the others have nothing to do here. */
-public enum MaintenanceType { COMPACT, REINDEX, INTEGRITY_CHECK, OPTIMIZE, FULL_OPTIMIZE }
+/** COMPACT rewrites the journal with the live records; REINDEX has nothing to do here. */
+public enum MaintenanceType { COMPACT, REINDEX }

@@ -5,7 +5,10 @@ package com.couchbase.lite;
 public final class OrderBy extends AbstractQuery {
   OrderBy() { }
 
-  public Limit limit(Expression limit) { return limit(limit, null); }
-
-  public Limit limit(Expression limit, Expression offset) { return copy(new Limit(), q -> q.setLimit(limit, offset)); }
+  public Limit limit(Expression limit, Expression offset) {
+    return copy(new Limit(), q -> {
+      q.limit = limit;
+      q.offset = offset;
+    });
+  }
 }

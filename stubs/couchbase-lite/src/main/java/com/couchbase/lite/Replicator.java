@@ -41,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import javax.net.ssl.SSLException;
 
@@ -320,23 +321,22 @@ public final class Replicator {
       status = s;
     }
     ReplicatorChange change = new ReplicatorChange(this, s);
-    for (ReplicatorChangeListener l : changeListeners) {
-      try {
-        l.changed(change);
-      } catch (RuntimeException e) {
-        LOG.log(System.Logger.Level.WARNING, "Replicator change listener failed", e);
-      }
-    }
+    notify(changeListeners, l -> l.changed(change), "Replicator change");
   }
 
   private void emitDocuments(boolean push, List<ReplicatedDocument> documents) {
     if (documents.isEmpty()) return;
-    DocumentReplication replication = new DocumentReplication(this, push, documents);
-    for (DocumentReplicationListener l : documentListeners) {
+    DocumentReplication replication = new DocumentReplication(push, documents);
+    notify(documentListeners, l -> l.replication(replication), "Document replication");
+  }
+
+  /** Calls each listener; one that fails is logged and the others still hear the event. */
+  private static <L> void notify(List<L> listeners, Consumer<L> call, String what) {
+    for (L l : listeners) {
       try {
-        l.replication(replication);
+        call.accept(l);
       } catch (RuntimeException e) {
-        LOG.log(System.Logger.Level.WARNING, "Document replication listener failed", e);
+        LOG.log(System.Logger.Level.WARNING, what + " listener failed", e);
       }
     }
   }

@@ -10,9 +10,6 @@ public final class ReplicatorConfiguration {
   private final Map<Collection, CollectionConfiguration> collections = new LinkedHashMap<>();
   private Authenticator authenticator;
   private ReplicatorType type = ReplicatorType.PUSH_AND_PULL;
-  private boolean continuous;
-  private boolean autoPurgeEnabled = true;
-  private int heartbeat;
 
   public ReplicatorConfiguration(Endpoint target) { this.target = target; }
 
@@ -39,19 +36,10 @@ public final class ReplicatorConfiguration {
 
   ReplicatorType getType() { return type; }
 
-  /** Kept for the caller; the stand-in always runs one-shot. */
-  public ReplicatorConfiguration setContinuous(boolean continuous) {
-    this.continuous = continuous;
-    return this;
-  }
+  /** Taken for the caller; the stand-in always runs one-shot, without heartbeat or auto-purge. */
+  public ReplicatorConfiguration setContinuous(boolean continuous) { return this; }
 
-  public ReplicatorConfiguration setAutoPurgeEnabled(boolean autoPurgeEnabled) {
-    this.autoPurgeEnabled = autoPurgeEnabled;
-    return this;
-  }
+  public ReplicatorConfiguration setAutoPurgeEnabled(boolean autoPurgeEnabled) { return this; }
 
-  public ReplicatorConfiguration setHeartbeat(int heartbeat) {
-    this.heartbeat = heartbeat;
-    return this;
-  }
+  public ReplicatorConfiguration setHeartbeat(int heartbeat) { return this; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
 package com.couchbase.lite;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +19,6 @@ public final class Result {
     int i = keys.indexOf(key);
     return i < 0 || values[i] == Values.MISSING ? null : values[i];
   }
-
-  public List<String> getKeys() { return new ArrayList<>(keys); }
 
   public boolean contains(String key) {
     int i = keys.indexOf(key);

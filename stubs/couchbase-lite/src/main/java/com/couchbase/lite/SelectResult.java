@@ -11,17 +11,10 @@ public class SelectResult {
     this.alias = alias;
   }
 
-  public static As expression(Expression expression) { return new As(expression); }
+  public static SelectResult expression(Expression expression) { return new SelectResult(expression, null); }
 
   /** All properties of the FROM source, keyed by its alias. */
   public static From all() { return new From(); }
-
-  /** An expression column that can still be given a key. */
-  public static final class As extends SelectResult {
-    As(Expression expression) { super(expression, null); }
-
-    public SelectResult as(String alias) { return new SelectResult(expression, alias); }
-  }
 
   /** An all-properties column that can still name its source. */
   public static final class From extends SelectResult {

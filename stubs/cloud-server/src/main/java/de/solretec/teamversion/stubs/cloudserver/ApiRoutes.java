@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -25,12 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 final class ApiRoutes {
 
-    private static final SecureRandom RANDOM = new SecureRandom();
     private static final String SIZES = "(?:/(full|thumbnail|compressed))?";
 
     private final CloudServer s;
@@ -61,7 +56,7 @@ final class ApiRoutes {
         if (token == null) {
             return Res.error(401, "Unauthorized", "Missing, unknown or expired access token.");
         }
-        ObjectNode user = user(token.path("user_id").asLong());
+        ObjectNode user = s.user(token.path("user_id").asLong());
         ObjectNode team = team(user.path("team_id").asLong());
         if (user.path("deactivated").asBoolean()) {
             return Res.error(403, "user_deactivated", "The user is deactivated.");
@@ -135,9 +130,8 @@ final class ApiRoutes {
             return documentFile(m[1], m[2], m[3]);
         }
         if ((m = r.match("GET", "/api/v2/team/team-member/([0-9]+)")) != null) {
-            ObjectNode member = user(Long.parseLong(m[1]));
-            return member == null || member.path("team_id").asLong() != team.path("id").asLong()
-                    ? Res.error(404, "team_member_not_found", "No such member.") : Res.data(member(member), "team_member");
+            ObjectNode member = teamMember(Long.parseLong(m[1]), team);
+            return member == null ? noMember() : Res.data(member(member), "team_member");
         }
         if ((m = r.match("DELETE", "/api/v2/team/team-member/([0-9]+)")) != null) {
             return memberDeleted(m[1], team, true);
@@ -187,7 +181,7 @@ final class ApiRoutes {
                 }
                 s.section("tokens").remove(access);
                 s.section("refresh_tokens").remove(body.path("refresh_token").asText());
-                user = user(old.path("user_id").asLong());
+                user = s.user(old.path("user_id").asLong());
                 appType = old.path("app_type").asText();
             }
             case "client_credentials" -> {
@@ -198,7 +192,7 @@ final class ApiRoutes {
             }
         }
         long ttl = s.settings.path("token_ttl_s").asLong(86400);
-        String access = randomToken(), refresh = randomToken();
+        String access = CloudServer.randomHex(24), refresh = CloudServer.randomHex(24);
         ObjectNode t = s.section("tokens").putObject(access);
         t.put("app_type", appType).put("expires_at", CloudServer.now() + ttl);
         if (user != null) {
@@ -222,7 +216,7 @@ final class ApiRoutes {
         if (t == null || !t.has("user_id") || t.path("expires_at").asLong() < CloudServer.now()) {
             return null;
         }
-        return user(t.path("user_id").asLong()) == null ? null : (ObjectNode) t;
+        return s.user(t.path("user_id").asLong()) == null ? null : (ObjectNode) t;
     }
 
     private static boolean roleFor(JsonNode user, String appType) {
@@ -239,24 +233,19 @@ final class ApiRoutes {
         return Res.error(403, "user_missing_role_for_app_type", "The user has no role for this app type.");
     }
 
-    private static String randomToken() {
-        byte[] bytes = new byte[24];
-        RANDOM.nextBytes(bytes);
-        return HexFormat.of().formatHex(bytes);
-    }
-
     // ---- identity ---------------------------------------------------------------------------
 
-    ObjectNode user(long id) {
-        for (JsonNode u : s.settings.path("users")) {
-            if (u.path("id").asLong() == id) {
-                return (ObjectNode) u;
-            }
-        }
-        return null;
+    /** A user of the team, else null. */
+    private ObjectNode teamMember(long id, ObjectNode team) {
+        ObjectNode member = s.user(id);
+        return member == null || member.path("team_id").asLong() != team.path("id").asLong() ? null : member;
     }
 
-    ObjectNode team(long id) {
+    private static Res noMember() {
+        return Res.error(404, "team_member_not_found", "No such member.");
+    }
+
+    private ObjectNode team(long id) {
         for (JsonNode t : s.settings.path("teams")) {
             if (t.path("id").asLong() == id) {
                 return (ObjectNode) t;
@@ -321,9 +310,9 @@ final class ApiRoutes {
     }
 
     private Res memberDeleted(String id, ObjectNode team, boolean deleted) {
-        ObjectNode member = user(Long.parseLong(id));
-        if (member == null || member.path("team_id").asLong() != team.path("id").asLong()) {
-            return Res.error(404, "team_member_not_found", "No such member.");
+        ObjectNode member = teamMember(Long.parseLong(id), team);
+        if (member == null) {
+            return noMember();
         }
         if (deleted) {
             s.section("deleted_members").put(id, Instant.now().toString());
@@ -358,15 +347,13 @@ final class ApiRoutes {
             rank++;
         }
         s.save();
-        ObjectNode out = CloudServer.JSON.createObjectNode().put("code", 240204).put("message", "presence_resolved")
-                .put("description", "Presence resolved.");
-        out.putObject("data").put("agent_identity", agent).put("concurrent_sessions", active.size())
+        ObjectNode data = CloudServer.JSON.createObjectNode().put("agent_identity", agent).put("concurrent_sessions", active.size())
                 .put("is_valid_session", rank < s.settings.path("max_sessions").asInt(1));
-        return Res.json(200, out);
+        return Res.data(data, "presence_resolved", 240204, "Presence resolved.");
     }
 
     private Res session(ObjectNode user) {
-        String id = randomToken();
+        String id = CloudServer.randomHex(24);
         long expires = CloudServer.now() + s.settings.path("session_ttl_s").asLong(86400);
         s.section("sessions").putObject(id).put("user_id", user.path("id").asLong()).put("expires_at", expires);
         s.save();
@@ -530,9 +517,9 @@ final class ApiRoutes {
         } else if (r.match("POST", "/api/v2/me/logo") != null || r.match("POST", "/api/v2/team") != null
                 || r.match("POST", "/api/v2/team/team-member") != null && r.fields().hasNonNull("id")) {
             ObjectNode fields = r.fields();
-            ObjectNode member = r.path.endsWith("team-member") ? user(fields.path("id").asLong(-1)) : user;
-            if (member == null || member.path("team_id").asLong() != team.path("id").asLong()) {
-                return Res.error(404, "team_member_not_found", "No such member.");
+            ObjectNode member = r.path.endsWith("team-member") ? teamMember(fields.path("id").asLong(-1), team) : user;
+            if (member == null) {
+                return noMember();
             }
             who = r.path.endsWith("/team") ? "team_" + team.path("id").asLong() : "user_" + member.path("id").asLong();
             Req.Part logo = r.isMultipart() ? r.parts().get("logo") : null;
@@ -591,8 +578,7 @@ final class ApiRoutes {
     private Res changeInspector(Req r, String id, ObjectNode team) throws IOException {
         JsonNode inspector = r.json().path("inspector_id");
         if (!inspector.isNull() && !inspector.isMissingNode()) {
-            ObjectNode member = user(inspector.asLong(-1));
-            if (member == null || member.path("team_id").asLong() != team.path("id").asLong()) {
+            if (teamMember(inspector.asLong(-1), team) == null) {
                 return Res.error(422, "inspector_not_in_team", "The inspector is not a member of the team.");
             }
         }
@@ -638,10 +624,7 @@ final class ApiRoutes {
             }
             o.put("inspectionItemsExist", items).put("inventoryItemsExist", inventory);
         }
-        ObjectNode out = CloudServer.JSON.createObjectNode();
-        out.set("data", o);
-        out.put("message", "team_inspection_refreshable_status").put("code", 120210).put("description", "Refreshable status.");
-        return Res.json(200, out);
+        return Res.data(o, "team_inspection_refreshable_status", 120210, "Refreshable status.");
     }
 
     private void checkReference(ObjectNode o, JsonNode body, String kind) {
@@ -671,7 +654,7 @@ final class ApiRoutes {
 
     /** Sends a progress event for each percentage, half a second apart; the last one ends the run. */
     private void progress(ObjectNode team, String event, String id, int[] steps) {
-        String channel = "private-team-events-" + team.path("id").asLong();
+        String channel = channel(team);
         for (int i = 0; i < steps.length; i++) {
             String data = CloudServer.JSON.createObjectNode().put("inspectionId", id).put("running", i < steps.length - 1)
                     .put("percentage", steps[i]).toString();
@@ -679,19 +662,18 @@ final class ApiRoutes {
         }
     }
 
+    /** The private Pusher channel of the team's events. */
+    private static String channel(ObjectNode team) {
+        return "private-team-events-" + team.path("id").asLong();
+    }
+
     private Res pusherAuth(Req r, ObjectNode team) throws Exception {
         Map<String, String> form = Req.parseForm(new String(r.body, StandardCharsets.UTF_8));
         String socket = form.get("socket_id"), channel = form.get("channel_name");
-        if (socket == null || !("private-team-events-" + team.path("id").asLong()).equals(channel)) {
+        if (socket == null || !channel(team).equals(channel)) {
             return Res.error(403, "Forbidden", "Not allowed on channel " + channel);
         }
         return Res.json(200, CloudServer.JSON.createObjectNode().put("auth", s.pusher.key() + ":" + s.pusher.sign(socket + ":" + channel)));
-    }
-
-    static String hmac(String secret, String text) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        return HexFormat.of().formatHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     // ---- statistics and plans ---------------------------------------------------------------

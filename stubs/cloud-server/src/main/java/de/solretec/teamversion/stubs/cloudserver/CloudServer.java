@@ -14,11 +14,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,6 +39,7 @@ public final class CloudServer {
     private static final Logger log = LoggerFactory.getLogger(CloudServer.class);
 
     static final ObjectMapper JSON = new ObjectMapper();
+    static final SecureRandom RANDOM = new SecureRandom();
 
     final Path dataDir;
     final ObjectNode settings;
@@ -118,6 +120,16 @@ public final class CloudServer {
         }
     }
 
+    /** A user of the settings by id, else null. */
+    ObjectNode user(long id) {
+        for (JsonNode u : settings.path("users")) {
+            if (u.path("id").asLong() == id) {
+                return (ObjectNode) u;
+            }
+        }
+        return null;
+    }
+
     /** The object under {@code key} in the state, created when missing. */
     ObjectNode section(String key) {
         return state.has(key) ? (ObjectNode) state.get(key) : state.putObject(key);
@@ -131,6 +143,13 @@ public final class CloudServer {
         } catch (IOException e) {
             log.error("Could not save state: {}", e.getMessage());
         }
+    }
+
+    /** Random bytes in hex: tokens, session ids, revision digests. */
+    static String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        return HexFormat.of().formatHex(b);
     }
 
     static long now() {
@@ -197,11 +216,15 @@ public final class CloudServer {
             }
         }
 
-        /** The success envelope {@code {"data":…,"message":…,"code":…,"description":…}}. */
+        /** The success envelope {@code {"data":…,"message":…,"code":200,"description":…}}. */
         static Res data(JsonNode data, String message) {
+            return data(data, message, 200, message);
+        }
+
+        static Res data(JsonNode data, String message, int code, String description) {
             ObjectNode o = JSON.createObjectNode();
             o.set("data", data);
-            o.put("message", message).put("code", 200).put("description", message);
+            o.put("message", message).put("code", code).put("description", description);
             return json(200, o);
         }
 
@@ -211,10 +234,6 @@ public final class CloudServer {
             o.putObject("errors").put("message", key).put("code", status).put("description", description);
             o.put("status", status);
             return json(status, o);
-        }
-
-        static Res text(int status, String text) {
-            return new Res(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
         }
     }
 }

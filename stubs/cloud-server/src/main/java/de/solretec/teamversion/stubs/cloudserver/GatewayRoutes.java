@@ -17,10 +17,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.solretec.teamversion.stubs.cloudserver.CloudServer.Res;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -29,7 +27,6 @@ import java.util.Set;
 final class GatewayRoutes {
 
     static final String COOKIE = "SyncGatewaySession";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final CloudServer s;
 
@@ -59,11 +56,7 @@ final class GatewayRoutes {
             String[] kv = cookie.trim().split("=", 2);
             JsonNode session = kv.length == 2 && kv[0].equals(COOKIE) ? s.section("sessions").get(kv[1]) : null;
             if (session != null && session.path("expires_at").asLong() >= CloudServer.now()) {
-                for (JsonNode u : s.settings.path("users")) {
-                    if (u.path("id").asLong() == session.path("user_id").asLong()) {
-                        return u;
-                    }
-                }
+                return s.user(session.path("user_id").asLong());
             }
         }
         return null;
@@ -139,9 +132,7 @@ final class GatewayRoutes {
         JsonNode old = s.section("docs").path(db).get(id);
         String oldRev = old == null ? "" : old.path("rev").asText();
         int generation = oldRev.matches("\\d+-.*") ? Integer.parseInt(oldRev.substring(0, oldRev.indexOf('-'))) : 0;
-        byte[] digest = new byte[16];
-        RANDOM.nextBytes(digest);
-        put(s, db, id, (generation + 1) + "-" + HexFormat.of().formatHex(digest), body, deleted);
+        put(s, db, id, (generation + 1) + "-" + CloudServer.randomHex(16), body, deleted);
     }
 
     /** Every stored document of every database. */

@@ -9,11 +9,15 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.InetSocketAddress;
-import java.security.SecureRandom;
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -24,7 +28,6 @@ import org.slf4j.LoggerFactory;
 final class PusherServer extends WebSocketServer {
 
     private static final Logger log = LoggerFactory.getLogger(PusherServer.class);
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final JsonNode config;
     private final CountDownLatch started = new CountDownLatch(1);
@@ -66,8 +69,11 @@ final class PusherServer extends WebSocketServer {
         return config.path("key").asText();
     }
 
+    /** The hex HMAC-SHA256 of the text under the app secret. */
     String sign(String text) throws Exception {
-        return ApiRoutes.hmac(config.path("secret").asText(), text);
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(config.path("secret").asText().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return HexFormat.of().formatHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Delivers an event to every connection subscribed to the channel. */
@@ -91,7 +97,7 @@ final class PusherServer extends WebSocketServer {
             conn.close(4001, "Application does not exist");
             return;
         }
-        Client client = new Client(RANDOM.nextInt(1_000_000) + "." + RANDOM.nextInt(1_000_000), ConcurrentHashMap.newKeySet());
+        Client client = new Client(CloudServer.RANDOM.nextInt(1_000_000) + "." + CloudServer.RANDOM.nextInt(1_000_000), ConcurrentHashMap.newKeySet());
         conn.setAttachment(client);
         String data = CloudServer.JSON.createObjectNode().put("socket_id", client.socketId())
                 .put("activity_timeout", config.path("activity_timeout").asInt(120)).toString();

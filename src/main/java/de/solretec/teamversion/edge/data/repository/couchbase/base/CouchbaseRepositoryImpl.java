@@ -309,11 +309,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
 
   @Override
   public boolean checkIfExists(String id, Long teamId, Expression additionalWhere, Join[] additionalJoins) {
-    if (id == null) {
-      return false;
-    }
-    final Expression where = CouchbaseUtils.conjunctWheres(Aliased.Meta.id.equalTo(Expression.string(id)), additionalWhere);
-    return count(joinsWithDefaults(additionalJoins), wheres(teamId, false, where)) > 0;
+    return existsById(id, teamId, false, additionalWhere, additionalJoins);
   }
 
   @Override
@@ -370,25 +366,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     final Join[] joins = joinsWithDefaults(additionalJoins);
     final List<SelectResult> selects = new ArrayList<>(defaultSelects());
     Optional.ofNullable(additionalSelects).ifPresent(selects::addAll);
-
-    int maxWhereConditions = MAX_WHERE_CONDITIONS;
-    while (true) {
-      final Expression where = wheres(teamId, false,
-          CouchbaseUtils.conjunctWheres(additionalWhere, buildFilterWheres(params, maxWhereConditions)));
-      try {
-        List<Map<String, Object>> data = runPagedQuery(selects, joins, where, params);
-        final int total = totalOrCount(params, joins, where);
-        if (highlight) {
-          data = highlightFilterableResults(data, params);
-        }
-        return new Paginator(data, params, total);
-      } catch (CouchbaseLiteRepositoryException error) {
-        if (!isRetryableLevelsExceeded(error, maxWhereConditions)) {
-          throw error;
-        }
-        maxWhereConditions--;
-      }
-    }
+    return paginate(params, teamId, additionalWhere, joins, highlight, where -> runPagedQuery(selects, joins, where, params));
   }
 
   /**
@@ -402,21 +380,32 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     final Join[] joins = joinsWithDefaults(additionalJoins);
     final List<SelectResult> selects = new ArrayList<>(defaultSelects());
     Optional.ofNullable(additionalSelects).ifPresent(selects::addAll);
+    return paginate(params, teamId, additionalWhere, joins, highlight, where -> {
+      final List<String> ids = orderedIds(joins, where, params, true);
+      if (ids.isEmpty()) {
+        return new ArrayList<>();
+      }
+      final Map<String, Map<String, Object>> byId = new HashMap<>();
+      runQuery(selects, joins, wheres(teamId, false, CouchbaseUtils.conjunctWheres(idsWhere(ids), additionalWhere)))
+          .forEach(row -> byId.putIfAbsent((String) row.get(PROPERTY_ID), row));
+      return ids.stream().map(byId::get).filter(Objects::nonNull).collect(Collectors.toList());
+    });
+  }
 
+  /**
+   * Fetches the page's rows for the full where (search conditions included) and counts the total;
+   * retried with fewer search conditions while the database finds the query too deep.
+   */
+  protected Paginator paginate(
+      PaginatorParams params, Long teamId, Expression additionalWhere, Join[] joins, boolean highlight,
+      java.util.function.Function<Expression, List<Map<String, Object>>> fetchPage) {
     int maxWhereConditions = MAX_WHERE_CONDITIONS;
     while (true) {
       final Expression where = wheres(teamId, false,
           CouchbaseUtils.conjunctWheres(additionalWhere, buildFilterWheres(params, maxWhereConditions)));
       try {
-        final List<String> ids = orderedIds(joins, where, params, true);
+        List<Map<String, Object>> data = fetchPage.apply(where);
         final int total = totalOrCount(params, joins, where);
-        List<Map<String, Object>> data = new ArrayList<>();
-        if (!ids.isEmpty()) {
-          final Map<String, Map<String, Object>> byId = new HashMap<>();
-          runQuery(selects, joins, wheres(teamId, false, CouchbaseUtils.conjunctWheres(idsWhere(ids), additionalWhere)))
-              .forEach(row -> byId.putIfAbsent((String) row.get(PROPERTY_ID), row));
-          data = ids.stream().map(byId::get).filter(Objects::nonNull).collect(Collectors.toList());
-        }
         if (highlight) {
           data = highlightFilterableResults(data, params);
         }
@@ -683,6 +672,15 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     return Aliased.Expression.property(field);
   }
 
+  /**
+   * Whether a document with the id matches the type, team, default and additional wheres and
+   * joins (a null id matches nothing).
+   */
+  protected boolean existsById(String id, Long teamId, boolean includeDeleted, Expression additionalWhere, Join[] additionalJoins) {
+    return id != null && count(joinsWithDefaults(additionalJoins),
+        wheres(teamId, includeDeleted, CouchbaseUtils.conjunctWheres(Aliased.Meta.id.equalTo(Expression.string(id)), additionalWhere))) > 0;
+  }
+
   protected Map<String, Object> findSingleById(
       String id, Long teamId, Expression additionalWhere, Join[] joins, boolean includeDeleted, List<SelectResult> selects) {
     if (id == null) {
@@ -795,11 +793,8 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         .orElseGet(() -> CouchbaseUtils.getUniqueId(type));
     try {
       final Document existing = collection().getDocument(id);
-      if (existing != null) {
-        final Expression where = CouchbaseUtils.conjunctWheres(Aliased.Meta.id.equalTo(Expression.string(id)), additionalWhere);
-        if (count(joinsWithDefaults(additionalJoins), wheres(null, includeDeleted, where)) == 0) {
-          throw new NoDocumentFoundException(String.format("No %s document %s to update", documentType.getDocumentTypeValue(), id));
-        }
+      if (existing != null && !existsById(id, null, includeDeleted, additionalWhere, additionalJoins)) {
+        throw new NoDocumentFoundException(String.format("No %s document %s to update", documentType.getDocumentTypeValue(), id));
       }
       data.put(PROPERTY_ID, id);
       data.put("_id", id);
@@ -826,9 +821,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
    * A soft delete needs a live document, a purge any document matching team and wheres.
    */
   protected void requireDeletable(String id, Long teamId, boolean destroy, Expression additionalWhere, Join[] additionalJoins) {
-    final boolean found = id != null && count(joinsWithDefaults(additionalJoins),
-        wheres(teamId, !destroy, CouchbaseUtils.conjunctWheres(Aliased.Meta.id.equalTo(Expression.string(id)), additionalWhere))) > 0;
-    if (!found) {
+    if (!existsById(id, teamId, !destroy, additionalWhere, additionalJoins)) {
       throw new NoDocumentFoundException(String.format("No %s document %s to delete", documentType.getDocumentTypeValue(), id));
     }
   }
@@ -839,12 +832,9 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         collection().purge(id);
         return;
       }
-      final Document existing = collection().getDocument(id);
-      if (existing == null) {
-        throw new NoDocumentFoundException(String.format("No %s document %s to delete", documentType.getDocumentTypeValue(), id));
-      }
+      // requireDeletable has found the live document
       final String now = now();
-      final MutableDocument mutableDocument = new MutableDocument(id, existing.toMap());
+      final MutableDocument mutableDocument = new MutableDocument(id, collection().getDocument(id).toMap());
       mutableDocument.setValue(PROPERTY_DELETED_AT, now);
       mutableDocument.setValue(PROPERTY_DELETED_BY, userId);
       mutableDocument.setValue(PROPERTY_UPDATED_AT, now);
