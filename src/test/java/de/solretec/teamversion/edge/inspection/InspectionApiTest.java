@@ -131,10 +131,18 @@ class InspectionApiTest extends AbstractInspectionTest {
     }
 
     @Test
-    void refreshableAsksTheCloud() throws Exception {
+    void refreshableAndRefreshAskTheCloudForTheInspectionTheSyncPushed() throws Exception {
         String id = inspection(customer("Refresh GmbH"));
         assertThat(json(call(HttpMethod.GET, "/api/v2/inspections/" + id + "/refreshable", token, null))
                 .path("data").path("inspectionFound").asBoolean(true)).isFalse();
+        // the cloud's 404 is not passed through: the first commit has no handler for a proxied error
+        assertThat(call(HttpMethod.POST, "/api/v2/inspections/" + id + "/refresh", token, Map.of()).getStatusCode().is2xxSuccessful()).isFalse();
+
+        ok(HttpMethod.GET, "/api/v2/synchronousSyncing/", null);
+        assertThat(ok(HttpMethod.GET, "/api/v2/inspections/" + id + "/refreshable", null).path("inspectionFound").asBoolean()).isTrue();
+        JsonNode started = ok(HttpMethod.POST, "/api/v2/inspections/" + id + "/refresh", Map.of());
+        assertThat(started.path("inspection_id").asText()).isEqualTo(id);
+        assertThat(started.path("status").asText()).isEqualTo("started");
     }
 
     @Test

@@ -17,12 +17,19 @@ import java.util.UUID;
 
 import de.solretec.teamversion.edge.common.PreferencesHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper.PreferenceKey;
+import de.solretec.teamversion.edge.data.model.StorageData;
 import de.solretec.teamversion.edge.service.PeriodicReplicateService;
+import de.solretec.teamversion.edge.service.StorageService;
 import de.solretec.teamversion.edge.service.TriggerSyncService;
+import de.solretec.teamversion.edge.service.job.AttachmentPreloadJobDispatcherService;
+import de.solretec.teamversion.edge.service.job.OrphanedFilesCleanupJobDispatcher;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
@@ -39,6 +46,15 @@ class SyncTest extends AbstractApiTest {
     @Autowired
     TriggerSyncService triggerSyncService;
 
+    @Autowired
+    StorageService storage;
+
+    @Autowired
+    AttachmentPreloadJobDispatcherService preloadDispatcher;
+
+    @Autowired
+    OrphanedFilesCleanupJobDispatcher orphanDispatcher;
+
     static final String STATUS = "/topic/sync-status-partial";
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
@@ -54,6 +70,13 @@ class SyncTest extends AbstractApiTest {
         request = body == null ? request.GET() : request.header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
         return JSON.readTree(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /** The bytes the stand-in serves for a path of the program's API, or null. */
+    static byte[] cloudFile(String token, String path) throws Exception {
+        HttpResponse<byte[]> answer = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + CLOUD.apiPort() + path))
+                .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofByteArray());
+        return answer.statusCode() == 200 ? answer.body() : null;
     }
 
     static JsonNode gatewayDoc(String token, String id) throws Exception {
@@ -241,5 +264,86 @@ class SyncTest extends AbstractApiTest {
             assertThat(local.path("group").asText()).isEqualTo("g1"); // text and group are local-win fields of a text template
             assertThat(gatewayDoc(token, id).path("body").path("text").asText()).isEqualTo("Local edit");
         }
+    }
+
+    @Test
+    void deletingAnAttachmentTheSyncUploadedDeletesItInTheCloudOnTheNextSync() throws Exception {
+        String token = signInAdmin();
+        String customerId = ok(HttpMethod.POST, "/api/v2/customers", token, form("name", "Remote Delete")).path("id").asText();
+        String base = "/api/v2/inventory-items/" + ok(HttpMethod.POST, "/api/v2/inventory-items", token,
+                form("customer_id", customerId, "inventory_number", "RD-1")).path("id").asText() + "/attachment/";
+        String attachmentId = ok(HttpMethod.POST, base, token, form("file", file("photo.png", PNG)))
+                .path("fileattachments").get(0).path("_id").asText();
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            startSyncAndAwaitEnd(ws);
+            assertThat(cloudFile(token, base + attachmentId)).isEqualTo(PNG);
+            ok(HttpMethod.DELETE, base + attachmentId, token, null);
+            assertThat(startSyncAndAwaitEnd(ws).path("helper_message").asText()).isEqualTo("SyncHelper syncDone full");
+            assertThat(cloudFile(token, base + attachmentId)).isNull();
+        }
+    }
+
+    @Test
+    void aPreloadJobDownloadsAnAttachmentOnlyTheCloudHolds() throws Exception {
+        String token = signInAdmin();
+        String customerId = ok(HttpMethod.POST, "/api/v2/customers", token, form("name", "Preload")).path("id").asText();
+        String base = "/api/v2/inspections/" + ok(HttpMethod.POST, "/api/v2/inspections", token,
+                Map.of("customer_id", customerId, "inspector_id", 1)).path("id").asText();
+        String path = ok(HttpMethod.POST, base + "/attachment", token, form("file", file("photo.png", PNG)))
+                .path("fileattachments").get(0).path("remote_path").asText();
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            startSyncAndAwaitEnd(ws);
+        }
+        assertThat(ok(HttpMethod.POST, base + "/remove-locally-stored-files", token, null).path("count_removed_files").asInt()).isPositive();
+        assertThat(storage.getStorageDataByRemotePath(path)).isNull();
+
+        assertThat(call(HttpMethod.GET, base + "/preload-full-inspection-attachments", token, null).getBody())
+                .contains("document_attachments_preloading");
+        StorageData loaded = poll(30, () -> {
+            preloadDispatcher.run();
+            return storage.getStorageDataByRemotePath(path);
+        }, d -> d != null && storage.fileExists(d));
+        assertThat(storage.getFile(loaded).getInputStream().readAllBytes()).isEqualTo(PNG);
+        ok(HttpMethod.DELETE, base, token, null);
+    }
+
+    @Test
+    void aConflictThatDropsAPulledLogoCleansUpItsLocalFile() throws Exception {
+        String token = signInAdmin();
+        JsonNode template = ok(HttpMethod.POST, "/api/v2/customers", token, form("name", "Orphan", "logo", file("logo.png", PNG)));
+        String id = template.path("id").asText() + "o";
+        String logoId = UUID.randomUUID().toString();
+        String path = "orphan/" + logoId + ".png";
+        StorageData pulled;
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            startSyncAndAwaitEnd(ws);
+            // another device adds a customer with a logo of its own
+            HttpHeaders headers = new HttpHeaders();
+            headers.setBearerAuth(token);
+            headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+            rest.postForEntity("http://127.0.0.1:" + CLOUD.apiPort() + "/api/v2/files/logo", new HttpEntity<>(form("fileattachment_id",
+                    logoId, "owner_id", "1", "owner_type", "customer", "path", path, "file", file("l.png", PNG)), headers), String.class);
+            ObjectNode body = gatewayDoc(token, template.path("id").asText()).path("body").deepCopy();
+            body.put("id", id).put("_id", id);
+            ((ObjectNode) body.path("logo")).put("_id", logoId).put("remote_path", path);
+            String rev = "1-" + UUID.randomUUID().toString().replace("-", "");
+            gateway(token, "/_push", Map.of("docs", new Object[] {Map.of("_id", id, "_rev", rev, "body", body)}));
+            startSyncAndAwaitEnd(ws);
+            assertThat(download("/api/v2/customers/" + id + "/logo", token).getBody()).isEqualTo(PNG);
+            pulled = storage.getStorageDataByRemotePath(path);
+            assertThat(storage.fileExists(pulled)).isTrue();
+
+            // a local edit and a remote logo change conflict: the remote logo wins, the pulled one is orphaned
+            ok(HttpMethod.POST, "/api/v2/customers/" + id, token, form("name", "Orphan local"));
+            ((ObjectNode) body.path("logo")).put("_id", logoId + "2").put("remote_path", "orphan/" + logoId + "2.png");
+            gateway(token, "/_push", Map.of("docs", new Object[] {Map.of("_id", id, "_rev", "2-" + UUID.randomUUID().toString()
+                    .replace("-", ""), "_parent_rev", rev, "body", body)}));
+            startSyncAndAwaitEnd(ws);
+        }
+        assertThat(poll(10, () -> {
+            orphanDispatcher.run();
+            return storage.getStorageDataByRemotePath(path);
+        }, Objects::isNull)).isNull();
+        assertThat(storage.fileExists(pulled)).isFalse();
     }
 }
