@@ -133,7 +133,7 @@ class CmuApiTest extends AbstractApiTest {
         String names = entries(download(CMU + "/download-exported-inspection/" + fileName).getBody()).toString();
         assertThat(names).contains(".xml", ".png");
 
-        JsonNode multi = ok(HttpMethod.POST, CMU + "/export-multiple", Map.of("inspection_ids", new String[] {id, "inspection::missing"}));
+        JsonNode multi = ok(HttpMethod.POST, CMU + "/export-multiple", Map.of("inspection_ids", new String[] {id, "inspections::missing"}));
         assertThat(multi.get("exported_count").asInt()).isEqualTo(1);
         ok(HttpMethod.POST, CMU + "/remove-exported-file", null);
         assertThat(download(CMU + "/download-exported-inspection/" + fileName).getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
@@ -194,12 +194,12 @@ class CmuApiTest extends AbstractApiTest {
     @Test
     void unknownInspectionOrTemplateIsRefusedAndCreatesNothing() throws Exception {
         String inspectionId = newInspection("Refusals");
-        assertThat(call(HttpMethod.POST, CMU + "/inspection::missing/export?guid=none", token, null).getStatusCode())
+        assertThat(call(HttpMethod.POST, CMU + "/inspections::missing/export?guid=none", token, null).getStatusCode())
                 .isEqualTo(HttpStatus.PRECONDITION_FAILED);
-        assertThat(call(HttpMethod.POST, "/api/v2/cmu-inspection-items", token, form("inspection_id", "inspection::missing", "title", "X"))
+        assertThat(call(HttpMethod.POST, "/api/v2/cmu-inspection-items", token, form("inspection_id", "inspections::missing", "title", "X"))
                 .getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
         assertThat(call(HttpMethod.POST, "/api/v2/cmu-inspection-lists/two-level", token,
-                Map.of("inspection_id", inspectionId, "inspection_list_template_id", "inspection_list_template::missing"))
+                Map.of("inspection_id", inspectionId, "inspection_list_template_id", "inspection_list_templates::missing"))
                 .getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
         assertThat(ok(HttpMethod.GET, CMU + "/" + inspectionId + "/inspection-items", null)).isEmpty();
     }

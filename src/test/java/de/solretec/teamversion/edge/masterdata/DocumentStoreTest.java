@@ -41,7 +41,7 @@ class DocumentStoreTest extends MasterDataApiTest {
     @Test
     void savesAndFindsById() {
         Product saved = save("Stored", TEAM);
-        assertThat(saved.getId()).startsWith("product::");
+        assertThat(saved.getId()).startsWith("products::");
         assertThat(saved.getCreatedAt()).isNotNull();
         assertThat(products.getSingle(saved.getId(), TEAM).getName()).isEqualTo("Stored");
     }

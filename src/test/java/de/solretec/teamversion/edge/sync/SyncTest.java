@@ -18,6 +18,7 @@ import java.util.UUID;
 import de.solretec.teamversion.edge.common.PreferencesHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper.PreferenceKey;
 import de.solretec.teamversion.edge.data.model.StorageData;
+import de.solretec.teamversion.edge.data.repository.JobDataRepository;
 import de.solretec.teamversion.edge.service.PeriodicReplicateService;
 import de.solretec.teamversion.edge.service.StorageService;
 import de.solretec.teamversion.edge.service.TriggerSyncService;
@@ -55,6 +56,9 @@ class SyncTest extends AbstractApiTest {
     @Autowired
     OrphanedFilesCleanupJobDispatcher orphanDispatcher;
 
+    @Autowired
+    JobDataRepository jobs;
+
     static final String STATUS = "/topic/sync-status-partial";
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
@@ -90,7 +94,11 @@ class SyncTest extends AbstractApiTest {
 
     /** A sync as the front end starts it for a team user, awaited until its end. */
     static JsonNode startSyncAndAwaitEnd(StompClient ws) throws Exception {
-        ws.send("start-sync", Map.of("from_where", "ui", "is_cmu_upload_sync", false, "is_cmu_user", false));
+        return startSyncAndAwaitEnd(ws, false, false);
+    }
+
+    static JsonNode startSyncAndAwaitEnd(StompClient ws, boolean cmuUploadSync, boolean cmuUser) throws Exception {
+        ws.send("start-sync", Map.of("from_where", "ui", "is_cmu_upload_sync", cmuUploadSync, "is_cmu_user", cmuUser));
         return ws.await(STATUS, s -> s.path("running").asInt(-1) == 0 && !"updateProcessingDocuments".equals(s.path("helper_message").asText())
                 && !"shouldStopSync".equals(s.path("helper_message").asText()), 60);
     }
@@ -132,6 +140,27 @@ class SyncTest extends AbstractApiTest {
             assertThat(pulled.getStatusCode()).as(pulled.getBody()).isEqualTo(HttpStatus.OK);
             assertThat(json(pulled).path("data").path("text").asText()).isEqualTo("From another device");
         }
+    }
+
+    @Test
+    void aPullOnlyCmuSyncBringsTheCmuItemsAndListsBackIntoAWipedStore() throws Exception {
+        String token = signIn(MOBILE, MOBILE_PASSWORD, "cmu");
+        String templateId = poll(30, () -> ok(HttpMethod.GET, "/api/v2/inspection-list-templates/browse/fts", token, null),
+                page -> page.path("total").asInt() > 0).path("data").path(0).path("id").asText();
+        String inspectionId = ok(HttpMethod.POST, "/api/v2/cmu-inspections", token, form("name", "Pulled back", "inspection_type", "two-level")).path("id").asText();
+        String listId = ok(HttpMethod.POST, "/api/v2/cmu-inspection-lists/two-level", token,
+                Map.of("inspection_id", inspectionId, "inspection_list_template_id", templateId)).path("id").asText();
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            startSyncAndAwaitEnd(ws, true, true);
+        }
+        ok(HttpMethod.POST, "/manage/invoke", null, Map.of("action", "invoke_wipe_current_data"));
+        assertThat(call(HttpMethod.GET, "/api/v2/cmu-inspection-lists/" + listId, token, null).getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            assertThat(startSyncAndAwaitEnd(ws, false, true).path("helper_message").asText()).isEqualTo("SyncHelper syncDone full");
+        }
+        assertThat(ok(HttpMethod.GET, "/api/v2/cmu-inspections/" + inspectionId + "/inspection-items", token, null)).hasSize(1);
+        assertThat(ok(HttpMethod.GET, "/api/v2/cmu-inspection-lists/" + listId, token, null).path("id").asText()).isEqualTo(listId);
+        signInAdmin();
     }
 
     @Test
@@ -204,10 +233,13 @@ class SyncTest extends AbstractApiTest {
     }
 
     @Test
-    void aCloudInspectorChangeReachesTheWebsocketAndBlocksTheInspection() throws Exception {
+    void aCloudInspectorChangeBlocksTheInspectionUntilTheNextSyncPullsItAndFansItOut() throws Exception {
         String token = signInAdmin();
-        String id = "inspection::" + UUID.randomUUID().toString().substring(24);
-        try (StompClient ws = new StompClient(port, "/topic/inspector-changed")) {
+        String customerId = ok(HttpMethod.POST, "/api/v2/customers", token, form("name", "Inspector Change")).path("id").asText();
+        String id = ok(HttpMethod.POST, "/api/v2/inspections", token, Map.of("customer_id", customerId, "inspector_id", 1)).path("id").asText();
+        Map<String, Object> update = Map.of("customer_id", customerId, "inspector_note", "Changed");
+        try (StompClient ws = new StompClient(port, STATUS, "/topic/inspector-changed")) {
+            startSyncAndAwaitEnd(ws);
             // the program connects to Pusher on its schedule: the cloud repeats the change until the event arrives
             JsonNode event = null;
             for (int i = 0; i < 8 && event == null; i++) {
@@ -221,8 +253,17 @@ class SyncTest extends AbstractApiTest {
                 }
             }
             assertThat(event).isNotNull();
-            assertThat(preferences.get(PreferenceKey.INSPECTIONS_UPDATED_DURING_BACKGROUND_JOB_IDS, String.class)).contains(id);
+            ResponseEntity<String> refused = call(HttpMethod.POST, "/api/v2/inspections/" + id, token, update);
+            assertThat(refused.getStatusCode()).as(refused.getBody()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
+            assertThat(json(refused).path("errors").path("message").asText()).isEqualTo("team_inspection_blocked");
+
+            assertThat(startSyncAndAwaitEnd(ws).path("helper_message").asText()).isEqualTo("SyncHelper syncDone full");
+            ok(HttpMethod.POST, "/api/v2/inspections/" + id, token, update);
         }
+        assertThat(jobs.findAll()).anyMatch(job -> "INSPECTION_FANOUT".equals(job.getType()) && job.getPayload().contains(id));
+        assertThat(ok(HttpMethod.GET, "/api/v2/inspections/browse/fts?extendedFilter[customer_id]=" + customerId, token, null)
+                .path("data")).extracting(inspection -> inspection.path("id").asText()).containsExactly(id);
+        ok(HttpMethod.DELETE, "/api/v2/inspections/" + id, token, null);
     }
 
     @Test
@@ -235,11 +276,11 @@ class SyncTest extends AbstractApiTest {
             assertThat(ws.await("/topic/messages", s -> true, 10).path("name").asText()).isEqualTo("test WebSocketController handle");
             ws.send("sync-missing-attachment", Map.of("id", "x"));
             ws.await("/topic/sync-missing-attachment", s -> true, 10);
-            ws.send("blocked-inspection-id", "inspection::blocked1");
-            ws.send("blocked-inspection-id", "inspection::blocked1");
+            ws.send("blocked-inspection-id", "inspections::blocked1");
+            ws.send("blocked-inspection-id", "inspections::blocked1");
             Thread.sleep(500);
             assertThat(preferences.get(PreferenceKey.INSPECTIONS_UPDATED_DURING_BACKGROUND_JOB_IDS, String.class))
-                    .containsOnlyOnce("inspection::blocked1");
+                    .containsOnlyOnce("inspections::blocked1");
         }
     }
 
@@ -253,10 +294,7 @@ class SyncTest extends AbstractApiTest {
             JsonNode remote = gatewayDoc(token, id);
             assertThat(call(HttpMethod.POST, "/api/v2/text-templates/" + id, token, Map.of("id", id, "text", "Local edit", "group", "g1"))
                     .getStatusCode()).isEqualTo(HttpStatus.OK);
-            ObjectNode body = remote.path("body").deepCopy();
-            body.put("group", "g2");
-            gateway(token, "/_push", Map.of("docs", new Object[] {Map.of("_id", id, "_rev", "2-" + UUID.randomUUID().toString()
-                    .replace("-", ""), "_parent_rev", remote.path("rev").asText(), "body", body)}));
+            pushRemoteRevision(token, remote, "group", "g2");
 
             assertThat(startSyncAndAwaitEnd(ws).path("helper_message").asText()).isEqualTo("SyncHelper syncDone full");
             JsonNode local = json(call(HttpMethod.GET, "/api/v2/text-templates/" + id, token, null)).path("data");
@@ -264,6 +302,28 @@ class SyncTest extends AbstractApiTest {
             assertThat(local.path("group").asText()).isEqualTo("g1"); // text and group are local-win fields of a text template
             assertThat(gatewayDoc(token, id).path("body").path("text").asText()).isEqualTo("Local edit");
         }
+    }
+
+    @Test
+    void aLocalCustomerEditSurvivesARemoteRevisionOfAnotherField() throws Exception {
+        String token = signInAdmin();
+        String id = ok(HttpMethod.POST, "/api/v2/customers", token, form("name", "Conflict", "city", "Berlin")).path("id").asText();
+        try (StompClient ws = new StompClient(port, STATUS)) {
+            startSyncAndAwaitEnd(ws);
+            JsonNode remote = gatewayDoc(token, id);
+            ok(HttpMethod.POST, "/api/v2/customers/" + id, token, form("name", "Conflict", "city", "Hamburg"));
+            pushRemoteRevision(token, remote, "street", "Remote street 1");
+            assertThat(startSyncAndAwaitEnd(ws).path("helper_message").asText()).isEqualTo("SyncHelper syncDone full");
+        }
+        assertThat(ok(HttpMethod.GET, "/api/v2/customers/" + id, token, null).path("city").asText()).isEqualTo("Hamburg");
+    }
+
+    /** Another device's revision of a document the gateway holds, with one field changed. */
+    static void pushRemoteRevision(String token, JsonNode remote, String field, String value) throws Exception {
+        ObjectNode body = remote.path("body").deepCopy();
+        body.put(field, value);
+        gateway(token, "/_push", Map.of("docs", new Object[] {Map.of("_id", remote.path("id").asText(), "_rev", "2-"
+                + UUID.randomUUID().toString().replace("-", ""), "_parent_rev", remote.path("rev").asText(), "body", body)}));
     }
 
     @Test
@@ -291,19 +351,27 @@ class SyncTest extends AbstractApiTest {
                 Map.of("customer_id", customerId, "inspector_id", 1)).path("id").asText();
         String path = ok(HttpMethod.POST, base + "/attachment", token, form("file", file("photo.png", PNG)))
                 .path("fileattachments").get(0).path("remote_path").asText();
+        String productId = ok(HttpMethod.POST, "/api/v2/own-products", token, form("name", "Preload", "logo", file("p.png", PNG))).path("id").asText();
+        String inventoryItemId = ok(HttpMethod.POST, "/api/v2/inventory-items", token,
+                form("customer_id", customerId, "inventory_number", "PL-1", "product_id", productId)).path("id").asText();
+        ok(HttpMethod.POST, base + "/inspection-items", token, Map.of("add_inspection_items", new Object[] {Map.of("id", inventoryItemId)}));
+        String productLogo = ok(HttpMethod.GET, base + "/inspection-items", token, null).get(0).path("product").path("logo").path("remote_path").asText();
         try (StompClient ws = new StompClient(port, STATUS)) {
             startSyncAndAwaitEnd(ws);
         }
         assertThat(ok(HttpMethod.POST, base + "/remove-locally-stored-files", token, null).path("count_removed_files").asInt()).isPositive();
         assertThat(storage.getStorageDataByRemotePath(path)).isNull();
+        assertThat(storage.getStorageDataByRemotePath(productLogo)).isNull();
 
         assertThat(call(HttpMethod.GET, base + "/preload-full-inspection-attachments", token, null).getBody())
                 .contains("document_attachments_preloading");
-        StorageData loaded = poll(30, () -> {
-            preloadDispatcher.run();
-            return storage.getStorageDataByRemotePath(path);
-        }, d -> d != null && storage.fileExists(d));
-        assertThat(storage.getFile(loaded).getInputStream().readAllBytes()).isEqualTo(PNG);
+        for (String remotePath : new String[] {path, productLogo}) {
+            StorageData loaded = poll(30, () -> {
+                preloadDispatcher.run();
+                return storage.getStorageDataByRemotePath(remotePath);
+            }, d -> d != null && storage.fileExists(d));
+            assertThat(storage.getFile(loaded).getInputStream().readAllBytes()).as(remotePath).isEqualTo(PNG);
+        }
         ok(HttpMethod.DELETE, base, token, null);
     }
 

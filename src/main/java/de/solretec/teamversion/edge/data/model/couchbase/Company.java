@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.google.common.collect.Sets;
 
 import de.solretec.teamversion.edge.common.converter.CompanyTypeEnumConverter;
 import de.solretec.teamversion.edge.common.converter.ContactPersonDeserializer;
@@ -15,6 +16,7 @@ import de.solretec.teamversion.edge.data.repository.couchbase.common.CouchbaseDo
 import java.io.Serial;
 import java.io.Serializable;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import lombok.EqualsAndHashCode;
@@ -69,6 +71,16 @@ public class Company extends AbstractCouchbaseModel implements HasLogoAttachment
 
     public Company() {
         super(CouchbaseDocumentType.COMPANY);
+    }
+
+    @Override
+    public Set<String> getLocalFieldsToWinOnConflict() {
+        // Entries are JSON property names. Label values and the logo get their own merge.
+        Set<String> fields = Sets.newHashSet("type", "parent_customer_id", "team_customer_id", "name", "number", "street",
+                "addition", "zip_code", "city", "state", "country", "telephone", "fax", "web", "department_branchoffice",
+                "cost_center", "contact");
+        fields.addAll(super.getLocalFieldsToWinOnConflict());
+        return fields;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.google.common.collect.Sets;
 
 import de.solretec.teamversion.edge.common.converter.CouchbaseDateTimeStringToInstantConverter;
 import de.solretec.teamversion.edge.data.model.User;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import lombok.EqualsAndHashCode;
@@ -125,11 +127,31 @@ public class Inspection extends AbstractCouchbaseModel implements HasFileAttachm
     protected User inspector;
     @JsonProperty("inspection_items")
     protected List<InspectionItem> inspectionItems;
+    @Setter(onMethod = @__(@JsonProperty("metadata")))
     @JsonProperty("metadata")
     protected InspectionMetaData inspectionMetaData;
 
     public Inspection() {
         super(CouchbaseDocumentType.INSPECTION);
+    }
+
+    @Override
+    public Set<String> getLocalFieldsToWinOnConflict() {
+        // Entries are JSON property names. Reports and signatures get their own merge.
+        Set<String> fields = Sets.newHashSet("cqs_id", "name", "code", "comment", "status", "inspection_type",
+                "order_date", "inspection_date_start", "inspection_date_performed", "next_inspection_date",
+                "last_inspection_date", "reinspection_necessary", "inspector_note", "report_date", "report_salutation",
+                "report_content", "report_customer_name", "report_inspector_name", "contacts");
+        fields.addAll(super.getLocalFieldsToWinOnConflict());
+        return fields;
+    }
+
+    // The inspector is changed in the cloud, as for the inspection's items and lists.
+    @Override
+    public Set<String> getRemoteFieldsToWinOnConflict() {
+        Set<String> fields = Sets.newHashSet("inspector_id", "previous_inspector");
+        fields.addAll(super.getRemoteFieldsToWinOnConflict());
+        return fields;
     }
 
     // Keeps inspectorId in step with the relation; passing null unassigns the inspector.

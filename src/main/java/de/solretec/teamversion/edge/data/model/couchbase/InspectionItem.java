@@ -116,6 +116,7 @@ public class InspectionItem extends AbstractCouchbaseModel
   @JsonProperty("available_inspection_list_templates_ids")
   protected List<String> availableInspectionListTemplatesIds;
   
+  @Setter(onMethod = @__(@JsonProperty("metadata")))
   @JsonProperty("metadata")
   protected InspectionItemMetaData inspectionItemMetaData;
   

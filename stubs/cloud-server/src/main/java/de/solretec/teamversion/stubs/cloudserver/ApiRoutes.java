@@ -6,6 +6,8 @@ package de.solretec.teamversion.stubs.cloudserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.LongNode;
+import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.solretec.teamversion.stubs.cloudserver.CloudServer.Res;
@@ -486,23 +488,33 @@ final class ApiRoutes {
         return new Res(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
     }
 
-    /** Logo, signature and contact-logo routes: the file that the gateway's document names. */
+    /**
+     * Logo, signature and contact-logo routes: the file that the gateway's document names. An inspection item keeps
+     * its product's logo in product; a CMU inspection its contacts in customer_contact and contractor_contact, a team
+     * inspection in contacts, told apart by is_customer.
+     */
     private Res documentFile(String id, String kind, String size) throws IOException {
         ObjectNode doc = GatewayRoutes.find(s, id);
-        String field = switch (kind) {
-            case "productlogo" -> "product_logo";
-            case "signature/customer" -> "signature_customer";
-            case "signature/inspector" -> "signature_inspector";
-            case "customer-contact-logo" -> "customer_contact";
-            case "contractor-contact-logo" -> "contractor_contact";
-            default -> "logo";
+        JsonNode body = doc == null ? CloudServer.JSON.missingNode() : doc.path("body");
+        JsonNode attachment = switch (kind) {
+            case "productlogo" -> body.path("product").path("logo");
+            case "signature/customer" -> body.path("signature_customer");
+            case "signature/inspector" -> body.path("signature_inspector");
+            case "customer-contact-logo", "contractor-contact-logo" -> contact(body, kind.startsWith("customer")).path("logo");
+            default -> body.path("logo");
         };
-        JsonNode attachment = doc == null ? null : doc.path("body").path(field);
-        if (attachment != null && kind.endsWith("contact-logo")) {
-            attachment = attachment.path("logo");
-        }
-        String path = attachment == null ? null : attachment.path("remote_path").asText(null);
+        String path = attachment.path("remote_path").asText(null);
         return path == null ? Res.error(404, "file_not_found", "No " + kind + " for " + id) : download(path, size);
+    }
+
+    private static JsonNode contact(JsonNode body, boolean customer) {
+        JsonNode contact = body.path(customer ? "customer_contact" : "contractor_contact");
+        for (JsonNode entry : body.path("contacts")) {
+            if (entry.path("is_customer").asBoolean() == customer) {
+                contact = entry;
+            }
+        }
+        return contact;
     }
 
     private Res logos(Req r, ObjectNode user, ObjectNode team) throws IOException {
@@ -582,17 +594,19 @@ final class ApiRoutes {
                 return Res.error(422, "inspector_not_in_team", "The inspector is not a member of the team.");
             }
         }
-        String value = inspector.isNull() || inspector.isMissingNode() ? null : inspector.asText();
-        s.section("inspectors").put(id, value);
+        JsonNode value = inspector.isNull() || inspector.isMissingNode() ? NullNode.getInstance() : LongNode.valueOf(inspector.asLong());
+        s.section("inspectors").set(id, value);
         ObjectNode doc = GatewayRoutes.find(s, id, "inspection");
         if (doc != null && !doc.path("deleted").asBoolean()) {
             ObjectNode body = doc.path("body").deepCopy();
-            body.put("inspector_id", value);
+            body.set("inspector_id", value);
             GatewayRoutes.store(s, doc.path("db").asText(), doc.path("id").asText(), body, false);
         }
         s.save();
         progress(team, "App\\Events\\InspectorChangedStatusUpdated", id, new int[] {0, 100});
-        return Res.data(CloudServer.JSON.createObjectNode().put("id", id).put("inspector_id", value), "inspector_updated");
+        ObjectNode answer = CloudServer.JSON.createObjectNode().put("id", id);
+        answer.set("inspector_id", value);
+        return Res.data(answer, "inspector_updated");
     }
 
     private Res refreshable(String id) {

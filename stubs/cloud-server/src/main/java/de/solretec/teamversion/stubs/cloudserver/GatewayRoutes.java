@@ -7,7 +7,7 @@
  *   POST /DB/_push {"docs":[{"_id","_rev","_parent_rev","_deleted","body"}]} -> {"results":[{"id","rev","status":"ok"|"conflict"}]},
  *   a conflict being a parent revision that is not the gateway's current one;
  *   GET /DB/_changes?since=SEQ&channels=a,b -> {"results":[{"seq","id","rev","deleted","body"}],"last_seq":N}.
- * Each document is in channel team_<its team_id>.
+ * Each document is in channel team_<its team_id>, or in its own channels when it has no team_id.
  */
 package de.solretec.teamversion.stubs.cloudserver;
 
@@ -19,6 +19,7 @@ import de.solretec.teamversion.stubs.cloudserver.CloudServer.Res;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -102,7 +103,9 @@ final class GatewayRoutes {
         }
         List<JsonNode> found = new ArrayList<>();
         s.section("docs").path(db).forEach(d -> {
-            if (d.path("seq").asLong() > since && allowed.contains(d.path("channel").asText())) {
+            List<String> channels = new ArrayList<>();
+            d.path("channels").forEach(channel -> channels.add(channel.asText()));
+            if (d.path("seq").asLong() > since && !Collections.disjoint(allowed, channels)) {
                 found.add(d);
             }
         });
@@ -115,16 +118,17 @@ final class GatewayRoutes {
         return Res.json(200, out);
     }
 
-    /** Saves a revision under the next sequence; a tombstone keeps the channel of the live document. */
+    /** Saves a revision under the next sequence; a tombstone keeps the channels of the live document. */
     private static void put(CloudServer s, String db, String id, String rev, JsonNode body, boolean deleted) {
         long seq = s.section("gateway_seq").path(db).asLong() + 1;
         s.section("gateway_seq").put(db, seq);
         ObjectNode docs = (ObjectNode) s.section("docs").with(db);
         JsonNode old = docs.get(id);
-        String channel = body.hasNonNull("team_id") ? "team_" + body.path("team_id").asText()
-                : old != null ? old.path("channel").asText(null) : null;
-        docs.putObject(id).put("db", db).put("id", id).put("rev", rev).put("seq", seq).put("deleted", deleted)
-                .put("channel", channel).set("body", body);
+        JsonNode channels = body.hasNonNull("team_id") ? CloudServer.JSON.createArrayNode().add("team_" + body.path("team_id").asText())
+                : body.path("channels").isArray() ? body.path("channels") : old != null ? old.path("channels") : null;
+        ObjectNode stored = docs.putObject(id).put("db", db).put("id", id).put("rev", rev).put("seq", seq).put("deleted", deleted);
+        stored.set("channels", channels);
+        stored.set("body", body);
     }
 
     /** A change made on the server side (e.g. an inspector change): the next revision of the document. */

@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
  * applied to every query except the *WithoutDefaultJoins ones. Joined metadata documents are
  * selected under the key "metadata".
  * <p>
- * Writes stamp id ("type::hex"), created_at, updated_at (Berlin local time in the stored date
+ * Writes stamp id ("eloquent type::hex", "type::hex" for types without one), created_at, updated_at (Berlin local time in the stored date
  * format) and updated_by. destroy = true deletes softly by setting deleted_at and deleted_by, so
  * the deletion replicates; destroy = false purges the local document.
  */
@@ -780,7 +780,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
   }
 
   /**
-   * Upsert under the document's id, or a new "type::hex" id. An existing document must match the
+   * Upsert under the document's id, or a new "eloquent type::hex" id. An existing document must match the
    * type, the default and additional wheres and, unless includeDeleted, must not be deleted.
    */
   protected Map<String, Object> saveDocument(
@@ -790,7 +790,8 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         .orElse(documentType.getDocumentTypeValue());
     final String id = Stream.of(data.get(PROPERTY_ID), data.get("_id"))
         .filter(value -> value instanceof String s && !s.isBlank()).map(String.class::cast).findFirst()
-        .orElseGet(() -> CouchbaseUtils.getUniqueId(type));
+        .orElseGet(() -> CouchbaseUtils.getUniqueId(Optional.ofNullable(CouchbaseDocumentType.ofDocumentType(type))
+            .map(CouchbaseDocumentType::getEloquentTypeValue).orElse(type)));
     try {
       final Document existing = collection().getDocument(id);
       if (existing != null && !existsById(id, null, includeDeleted, additionalWhere, additionalJoins)) {

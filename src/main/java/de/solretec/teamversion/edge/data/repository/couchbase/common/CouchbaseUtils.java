@@ -21,7 +21,7 @@ public final class CouchbaseUtils {
   private static final ObjectMapper objectMapper = new ObjectMapper();
 
   /**
-   * Thirteen lowercase hex characters after the prefix, e.g. "company::3f9a0c1b2d4e5", giving
+   * Thirteen lowercase hex characters after the prefix, e.g. "companies::3f9a0c1b2d4e5", giving
    * 16^13 possible suffixes per prefix.
    */
   public static String getUniqueId(String prefix) {

@@ -20,7 +20,7 @@ import lombok.NoArgsConstructor;
  * Paging, sorting and filtering request of a browse endpoint. Controllers take it without an
  * annotation, so Spring binds it from the query parameters, e.g.
  * {@code ?page=2&size=20&sort=name&direction=asc&filter=acme&filterableFields=name,number
- * &extendedFilter[customer_id]=company::1,company::2&extendedFilter[dateField]=created_at
+ * &extendedFilter[customer_id]=companies::1,companies::2&extendedFilter[dateField]=created_at
  * &extendedFilter[[created_at][from]]=2024-01-01 00:00:00}. Pages start at 1.
  */
 @Data
