@@ -4,6 +4,7 @@ import de.solretec.teamversion.edge.common.Utils;
 import de.solretec.teamversion.edge.config.AppTypeDataSourceService;
 import de.solretec.teamversion.edge.config.AppTypeMigrationResult;
 import de.solretec.teamversion.edge.config.AppTypeStructureMigration;
+import de.solretec.teamversion.edge.config.DataSourceConfig;
 import de.solretec.teamversion.edge.config.MigrationDecisionState;
 import de.solretec.teamversion.edge.service.couchbase.CouchbaseDbService;
 
@@ -47,7 +48,7 @@ public class MigrationDecisionService {
             return null;
         }
         return AppTypeStructureMigration.readLastLoggedInUserFromFlatDb(
-                H2_MODE, H2_PATH, H2_NAME, "CIPHER=AES", "<h2-secret-1>", "<h2-secret-2>", "root");
+                H2_MODE, H2_PATH, H2_NAME, "CIPHER=AES", DataSourceConfig.FILE_ENCRYPTION_PASSWORD, DataSourceConfig.DB_PASSWORD, "root");
     }
 
     /**
@@ -73,7 +74,7 @@ public class MigrationDecisionService {
         try {
             AppTypeStructureMigration.migrateForDecision(
                     target, H2_MODE, H2_PATH, H2_NAME, Utils.getAppProperty("app.storage.root_dir"),
-                    Utils.getAppProperty("app.couchbaselite.path"), "CIPHER=AES", "<h2-secret-1>", "<h2-secret-2>", "root");
+                    Utils.getAppProperty("app.couchbaselite.path"), "CIPHER=AES", DataSourceConfig.FILE_ENCRYPTION_PASSWORD, DataSourceConfig.DB_PASSWORD, "root");
         } catch (Exception e) {
             log.error("Migration decision '{}' failed — pending state kept, flat data untouched: {}",
                     target, e.getMessage(), e);
@@ -136,7 +137,7 @@ public class MigrationDecisionService {
                 return; // nothing to seed, or the target DB already exists
             }
             String flatUser = AppTypeStructureMigration.readLastLoggedInUserFromFlatDb(
-                    H2_MODE, H2_PATH, H2_NAME, "CIPHER=AES", "<h2-secret-1>", "<h2-secret-2>", "root");
+                    H2_MODE, H2_PATH, H2_NAME, "CIPHER=AES", DataSourceConfig.FILE_ENCRYPTION_PASSWORD, DataSourceConfig.DB_PASSWORD, "root");
             // A null flat user skips the seed. The name compare ignores case, and only the login
             // name is trimmed.
             if (flatUser == null || !flatUser.equalsIgnoreCase(username.trim())) {
@@ -147,7 +148,7 @@ public class MigrationDecisionService {
             // Unlike decide, this leaves the pending state and the active appType unchanged.
             AppTypeStructureMigration.migrateForDecision(
                     target, H2_MODE, H2_PATH, H2_NAME, Utils.getAppProperty("app.storage.root_dir"),
-                    Utils.getAppProperty("app.couchbaselite.path"), "CIPHER=AES", "<h2-secret-1>", "<h2-secret-2>", "root");
+                    Utils.getAppProperty("app.couchbaselite.path"), "CIPHER=AES", DataSourceConfig.FILE_ENCRYPTION_PASSWORD, DataSourceConfig.DB_PASSWORD, "root");
         } catch (Exception e) {
             // Never fail the login
             log.error("Late seed from legacy flat DB failed — continuing with normal login: {}", e.getMessage(), e);

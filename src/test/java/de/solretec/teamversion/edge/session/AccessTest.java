@@ -73,9 +73,10 @@ class AccessTest extends AbstractApiTest {
     void appPackagesComeFromTheSignIn() throws Exception {
         String token = signIn(ADMIN, ADMIN_PASSWORD);
         JsonNode all = json(call(HttpMethod.GET, "/api/v2/apps", token, null)).get("data");
-        assertThat(all.findValuesAsText("packageName")).contains("electrical", "ladders");
+        assertThat(all.findValuesAsText("package")).contains("electrical", "ladders");
         JsonNode one = json(call(HttpMethod.GET, "/api/v2/apps?package=electrical", token, null)).get("data");
-        assertThat(one.findValuesAsText("packageName")).containsExactly("electrical");
+        assertThat(one.findValuesAsText("package")).containsExactly("electrical");
+        assertThat(one.findValuesAsText("assessment_list_type")).containsExactly("electrical");
     }
 
     @Test

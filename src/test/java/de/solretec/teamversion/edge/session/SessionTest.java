@@ -4,22 +4,31 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import de.solretec.teamversion.edge.common.PreferencesHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper.PreferenceKey;
+import de.solretec.teamversion.edge.config.AppTypeRoutingDataSource;
+import de.solretec.teamversion.edge.config.DataSourceConfig;
+import de.solretec.teamversion.edge.config.MigrationDecisionState;
 import de.solretec.teamversion.edge.data.model.entity.CachedDataEntity;
 import de.solretec.teamversion.edge.data.repository.CachedDataRepository;
 import de.solretec.teamversion.edge.support.AbstractApiTest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /** Jobs 1 and 3-8: sign-in and refresh, app type, sign-out, wipe, toggles, app info, UI shell. */
+@ExtendWith(OutputCaptureExtension.class)
 class SessionTest extends AbstractApiTest {
 
     @Autowired
@@ -27,6 +36,9 @@ class SessionTest extends AbstractApiTest {
 
     @Autowired
     CachedDataRepository cachedDataRepository;
+
+    @Autowired
+    AppTypeRoutingDataSource routingDataSource;
 
     private ResponseEntity<String> invoke(String action, Object value) {
         return call(HttpMethod.POST, "/manage/invoke", null,
@@ -104,6 +116,33 @@ class SessionTest extends AbstractApiTest {
         }
         assertThat(call(HttpMethod.GET, "/manage/apptype", null, null).getBody()).isEqualTo("team");
         assertThat(call(HttpMethod.GET, "/api/v2/apps", token, null).getStatusCode()).isEqualTo(HttpStatus.OK);
+    }
+
+    @Test
+    void migrationDecisionOnLegacyFlatDataWritesTheAppTypeIntoTheMigratedDb(CapturedOutput output) throws Exception {
+        signInAdmin();
+        // the closed cmu database, moved to the H2 root, is the legacy flat database the decision migrates into cmu/
+        Path flat = Path.of(DataSourceConfig.H2_PATH, DataSourceConfig.H2_NAME + ".mv.db");
+        Path cmu = Path.of(DataSourceConfig.H2_PATH, "cmu", DataSourceConfig.H2_NAME + ".mv.db");
+        routingDataSource.ensureInitialized("cmu");
+        routingDataSource.closeAppTypeDataSource("cmu");
+        Files.move(cmu, flat);
+        MigrationDecisionState.setPending(true);
+        try {
+            assertThat(call(HttpMethod.POST, "/manage/migration-decision", null, Map.of("app_type", "cmu")).getStatusCode())
+                    .isEqualTo(HttpStatus.OK);
+            assertThat(call(HttpMethod.GET, "/manage/apptype", null, null).getBody()).isEqualTo("cmu");
+            assertThat(output.getOut()).contains("MERGE affected 1 row(s)").doesNotContain("Encryption error");
+        } finally {
+            MigrationDecisionState.setPending(false);
+            // without a migrated copy the flat database goes back to cmu/
+            if (Files.exists(cmu)) {
+                Files.delete(flat);
+            } else {
+                Files.move(flat, cmu);
+            }
+            assertThat(invoke("set_app_type", "team").getStatusCode()).isEqualTo(HttpStatus.OK);
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package de.solretec.teamversion.edge.data.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.time.Instant;
 
 import lombok.Data;
@@ -11,8 +13,16 @@ import lombok.Data;
 public class AppPackage {
 
     protected Integer id;
+
+    @JsonProperty("package")
     protected String packageName;
+
+    @JsonProperty("assessment_list_type")
     protected String assessmentListType;
+
+    @JsonProperty("created_at")
     protected Instant createdAt;
+
+    @JsonProperty("updated_at")
     protected Instant updatedAt;
 }
