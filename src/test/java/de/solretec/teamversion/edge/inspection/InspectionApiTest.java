@@ -177,6 +177,25 @@ class InspectionApiTest extends AbstractInspectionTest {
     }
 
     @Test
+    void harmlessMistakesGetTheCodesOwnAnswer() throws Exception {
+        String customerId = customer("Mistakes GmbH");
+        String id = inspection(customerId);
+        assertThat(call(HttpMethod.POST, "/api/v2/inspections/" + id + "/attachment", token, form("note", "no file")).getStatusCodeValue()).isEqualTo(400);
+        String product = ok(HttpMethod.POST, "/api/v2/own-products", form("name", "With file")).path("id").asText();
+        for (String base : List.of("/api/v2/own-products/" + product, "/api/v2/inventory-items/" + inventoryItem(customerId, "M-1"))) {
+            String attachment = ok(HttpMethod.POST, base + "/attachment", form("file", file("m.pdf", "%PDF-1.4".getBytes())))
+                    .path("fileattachments").get(0).path("_id").asText();
+            assertThat(call(HttpMethod.DELETE, base + "/attachment/nope", token, null).getStatusCodeValue()).isEqualTo(412);
+            // a file left here that the cloud lacks would stall the preload of later syncs
+            ok(HttpMethod.DELETE, base + "/attachment/" + attachment, null);
+        }
+        String cmuId = ok(HttpMethod.POST, "/api/v2/cmu-inspections", form("name", "Target", "inspection_type", "two-level")).path("id").asText();
+        // an unknown item is skipped, not reported
+        assertThat(ok(HttpMethod.POST, "/api/v2/cmu-inspection-items/copy/[\"inspection_item::nope\"]?inspection_id=" + cmuId, null)).isEmpty();
+        assertThat(entries(download("/api/v2/inspections/" + id + "/export").getBody())).contains("inspection.json");
+    }
+
+    @Test
     void offlinePreparationAndLocalFileRemoval() throws Exception {
         String base = "/api/v2/inspections/" + inspection(customer("Offline GmbH"));
         // answers "being downloaded" while preload jobs of other documents still run

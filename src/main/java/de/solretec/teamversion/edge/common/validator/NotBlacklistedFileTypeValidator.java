@@ -12,7 +12,6 @@ import javax.validation.ConstraintValidatorContext;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.multipart.MultipartFile;
@@ -25,8 +24,8 @@ public class NotBlacklistedFileTypeValidator implements ConstraintValidator<NotB
 
     @Override
     public boolean isValid(MultipartFile file, ConstraintValidatorContext cxt) {
-        // Unlike the other validators, a null or empty file throws instead of passing.
-        ObjectUtils.requireNonEmpty(file);
+        if (file == null)
+            return true;
         // Names containing <, >, :, ", /, |, ? or * are rejected before the extension is looked
         // at.
         if (filenameContainsInvalidCharacters(file.getOriginalFilename()))

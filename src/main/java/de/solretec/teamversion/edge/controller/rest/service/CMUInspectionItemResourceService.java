@@ -26,6 +26,7 @@ import de.solretec.teamversion.edge.service.job.scheduler.RemoteFileJobScheduler
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 
@@ -205,9 +206,9 @@ public class CMUInspectionItemResourceService {
 
         itemsToCopy.forEach(item -> {
             final var inspectionItem = cmuInspectionItemRepo.getSingle(item, identity);
-            cmuInspectionItemServiceHelper.resolveRelationships(inspectionItem, identity, true);
 
             if (inspectionItem != null) {
+                cmuInspectionItemServiceHelper.resolveRelationships(inspectionItem, identity, true);
                 final var copiedInspectionItem = CMUInspectionItemMapper.flatCopy(inspectionItem, inspectionId, identity);
 
                 cmuInspectionItemServiceHelper.copyAttachments(inspectionItem, copiedInspectionItem, identity);
@@ -486,7 +487,7 @@ public class CMUInspectionItemResourceService {
             return validateInspectionItemResponse;
         }
 
-        final var fileAttachments = attachmentIds.stream().map(existingInspectionItem::getFileAttachmentById).toList();
+        final var fileAttachments = attachmentIds.stream().map(existingInspectionItem::getFileAttachmentById).filter(Objects::nonNull).toList();
 
         if (fileAttachments.isEmpty()) {
             return ProductResponseFactory.getTeamProductAttachmentNotFoundResponse(identity.getLocale());

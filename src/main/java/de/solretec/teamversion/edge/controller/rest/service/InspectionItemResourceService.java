@@ -60,6 +60,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -727,7 +728,7 @@ public class InspectionItemResourceService {
             return validateInspectionItemResponse;
         }
 
-        var fileAttachments = attachmentIds.stream().map(existingInspectionItem::getFileAttachmentById).toList();
+        var fileAttachments = attachmentIds.stream().map(existingInspectionItem::getFileAttachmentById).filter(Objects::nonNull).toList();
         if (fileAttachments.isEmpty()) {
             return ProductResponseFactory.getTeamProductAttachmentNotFoundResponse(identity.getLocale());
         }

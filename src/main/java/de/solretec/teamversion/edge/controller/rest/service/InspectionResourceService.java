@@ -1325,7 +1325,7 @@ public class InspectionResourceService {
             case SIGNATURE_CUSTOMER -> List.of(existingInspection.getSignatureCustomer());
             case SIGNATURE_INSPECTOR -> List.of(existingInspection.getSignatureInspector());
             case REPORT -> attachmentIds.stream().<FileAttachment>map(attachmentId -> existingInspection.getReportById(attachmentId)).toList();
-            default -> attachmentIds.stream().map(existingInspection::getFileAttachmentById).toList();
+            default -> attachmentIds.stream().map(existingInspection::getFileAttachmentById).filter(Objects::nonNull).toList();
         };
 
         if (fileAttachments.isEmpty()) {

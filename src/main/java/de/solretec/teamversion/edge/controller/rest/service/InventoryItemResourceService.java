@@ -1056,9 +1056,7 @@ public class InventoryItemResourceService {
             return InventoryItemResponseFactory.getTeamInventoryItemNotFoundResponse(identity.getLocale());
         }
 
-        // The mapped list keeps one entry per requested id, so it is empty only when attachmentIds
-        // itself is empty.
-        List<FileAttachment> fileAttachments = attachmentIds.stream().map(existingInventoryItem::getFileAttachmentById).toList();
+        List<FileAttachment> fileAttachments = attachmentIds.stream().map(existingInventoryItem::getFileAttachmentById).filter(Objects::nonNull).toList();
 
         if(fileAttachments.isEmpty()) {
             return InventoryItemResponseFactory.getTeamInventoryItemAttachmentNotFoundResponse(identity.getLocale());

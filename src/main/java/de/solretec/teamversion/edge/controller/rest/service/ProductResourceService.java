@@ -41,6 +41,7 @@ import de.solretec.teamversion.edge.service.preload.PreloadService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -721,6 +722,7 @@ public class ProductResourceService {
 
         List<FileAttachment> fileAttachments = attachmentIds.stream()
                 .map(existingProduct::getFileAttachmentById)
+                .filter(Objects::nonNull)
                 .toList();
         if (fileAttachments.isEmpty()) {
             return ProductResponseFactory.getTeamProductAttachmentNotFoundResponse(identity.getLocale());

@@ -4,11 +4,10 @@ public enum ExportAttachmentsOption {
 	None, CompressedImages, Images, All;
 
 	/**
-	 * Matching is exact and case-sensitive. Any unknown text, e.g. "All", maps to None. A null
-	 * value throws NullPointerException.
+	 * Matching is exact and case-sensitive. Any unknown text, e.g. "All", and null map to None.
 	 */
 	public static ExportAttachmentsOption parseValue(String value) {
-		return switch (value) {
+		return switch (value == null ? "" : value) {
 			case "compressed" -> CompressedImages;
 			case "images" -> Images;
 			case "all" -> All;
