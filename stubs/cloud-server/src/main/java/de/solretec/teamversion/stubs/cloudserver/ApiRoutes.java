@@ -508,13 +508,12 @@ final class ApiRoutes {
     }
 
     private static JsonNode contact(JsonNode body, boolean customer) {
-        JsonNode contact = body.path(customer ? "customer_contact" : "contractor_contact");
         for (JsonNode entry : body.path("contacts")) {
             if (entry.path("is_customer").asBoolean() == customer) {
-                contact = entry;
+                return entry;
             }
         }
-        return contact;
+        return body.path(customer ? "customer_contact" : "contractor_contact");
     }
 
     private Res logos(Req r, ObjectNode user, ObjectNode team) throws IOException {
