@@ -18,7 +18,9 @@ import java.util.UUID;
 import de.solretec.teamversion.edge.common.PreferencesHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper.PreferenceKey;
 import de.solretec.teamversion.edge.data.model.StorageData;
+import de.solretec.teamversion.edge.data.model.couchbase.Inspection;
 import de.solretec.teamversion.edge.data.repository.JobDataRepository;
+import de.solretec.teamversion.edge.data.repository.couchbase.InspectionRepository;
 import de.solretec.teamversion.edge.service.PeriodicReplicateService;
 import de.solretec.teamversion.edge.service.StorageService;
 import de.solretec.teamversion.edge.service.TriggerSyncService;
@@ -58,6 +60,9 @@ class SyncTest extends AbstractApiTest {
 
     @Autowired
     JobDataRepository jobs;
+
+    @Autowired
+    InspectionRepository inspections;
 
     static final String STATUS = "/topic/sync-status-partial";
     static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -236,7 +241,8 @@ class SyncTest extends AbstractApiTest {
     void aCloudInspectorChangeBlocksTheInspectionUntilTheNextSyncPullsItAndFansItOut() throws Exception {
         String token = signInAdmin();
         String customerId = ok(HttpMethod.POST, "/api/v2/customers", token, form("name", "Inspector Change")).path("id").asText();
-        String id = ok(HttpMethod.POST, "/api/v2/inspections", token, Map.of("customer_id", customerId, "inspector_id", 1)).path("id").asText();
+        JsonNode created = ok(HttpMethod.POST, "/api/v2/inspections", token, Map.of("customer_id", customerId, "inspector_id", 1));
+        String id = created.path("id").asText();
         Map<String, Object> update = Map.of("customer_id", customerId, "inspector_note", "Changed");
         try (StompClient ws = new StompClient(port, STATUS, "/topic/inspector-changed")) {
             startSyncAndAwaitEnd(ws);
@@ -253,6 +259,9 @@ class SyncTest extends AbstractApiTest {
                 }
             }
             assertThat(event).isNotNull();
+            // the event is sent before the block is written: wait until the stored metadata reads back blocked
+            assertThat(poll(5, () -> inspections.getSingleWithMetadata(id, created.path("team_id").asLong()), Inspection::isBlockedUntilSync)
+                    .isBlockedUntilSync()).isTrue();
             ResponseEntity<String> refused = call(HttpMethod.POST, "/api/v2/inspections/" + id, token, update);
             assertThat(refused.getStatusCode()).as(refused.getBody()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
             assertThat(json(refused).path("errors").path("message").asText()).isEqualTo("team_inspection_blocked");
