@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -55,12 +56,18 @@ class CmuApiTest extends AbstractApiTest {
                 "customer_contact[company]", "ACME", "contractor_contact[company]", "Builder")).get("id").asText();
     }
 
-    /** The id of the sample inspection list template, waiting for the asynchronous sample import. */
+    /** The id of a sample inspection list template, waiting for the asynchronous sample import; a sync may have pulled team templates too. */
     private String sampleTemplateId() throws Exception {
-        JsonNode page = poll(30, () -> ok(HttpMethod.GET, "/api/v2/inspection-list-templates/browse/fts", null),
-                p -> p.get("total").asInt() > 0);
-        assertThat(page.get("total").asInt()).as("sample inspection list templates imported").isPositive();
-        return page.get("data").get(0).get("id").asText();
+        String id = poll(30, () -> {
+            for (JsonNode template : ok(HttpMethod.GET, "/api/v2/inspection-list-templates/browse/fts?size=1000", null).get("data")) {
+                if (template.path("is_sample_document").asBoolean()) {
+                    return template.get("id").asText();
+                }
+            }
+            return null;
+        }, Objects::nonNull);
+        assertThat(id).as("sample inspection list template imported").isNotNull();
+        return id;
     }
 
     @Test
@@ -102,6 +109,7 @@ class CmuApiTest extends AbstractApiTest {
         ok(HttpMethod.POST, CMU + "/" + id + "/signature/customer", form("file", file("s.png", PNG)));
         assertThat(ok(HttpMethod.DELETE, CMU + "/" + id + "/signature/customer", null).get("signature_customer").isNull()).isTrue();
         assertThat(download(CMU + "/" + id + "/signature/customer").getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
+        assertThat(call(HttpMethod.DELETE, CMU + "/" + id + "/signature/customer", token, null).getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
 
         JsonNode report = ok(HttpMethod.PUT, CMU + "/" + id + "/report", Map.of("report_content", "All fine", "report_salutation", "Hello"));
         assertThat(report.get("report_content").asText()).isEqualTo("All fine");

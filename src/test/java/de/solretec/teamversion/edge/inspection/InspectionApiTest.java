@@ -181,6 +181,9 @@ class InspectionApiTest extends AbstractInspectionTest {
         String customerId = customer("Mistakes GmbH");
         String id = inspection(customerId);
         assertThat(call(HttpMethod.POST, "/api/v2/inspections/" + id + "/attachment", token, form("note", "no file")).getStatusCodeValue()).isEqualTo(400);
+        for (String absent : List.of("/signature/inspector", "/report/nope")) {
+            assertThat(call(HttpMethod.DELETE, "/api/v2/inspections/" + id + absent, token, null).getBody()).contains("team_inspection_attachment_not_found");
+        }
         String product = ok(HttpMethod.POST, "/api/v2/own-products", form("name", "With file")).path("id").asText();
         for (String base : List.of("/api/v2/own-products/" + product, "/api/v2/inventory-items/" + inventoryItem(customerId, "M-1"))) {
             String attachment = ok(HttpMethod.POST, base + "/attachment", form("file", file("m.pdf", "%PDF-1.4".getBytes())))

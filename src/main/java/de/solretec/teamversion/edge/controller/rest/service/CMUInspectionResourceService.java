@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.SerializationUtils;
 import org.hibernate.validator.internal.util.StringHelper;
@@ -714,8 +715,8 @@ public class CMUInspectionResourceService {
 
 		// collect the attachments to delete
 		List<FileAttachment> fileAttachments = switch (type) {
-			case SIGNATURE_CUSTOMER -> List.of(existingInspection.getSignatureCustomer());
-			case SIGNATURE_INSPECTOR -> List.of(existingInspection.getSignatureInspector());
+			case SIGNATURE_CUSTOMER -> Stream.<FileAttachment>ofNullable(existingInspection.getSignatureCustomer()).toList();
+			case SIGNATURE_INSPECTOR -> Stream.<FileAttachment>ofNullable(existingInspection.getSignatureInspector()).toList();
 			case REPORT ->
 																							// get all the reports by id
 																							attachmentIds.stream()

@@ -1322,9 +1322,9 @@ public class InspectionResourceService {
         }
 
         List<FileAttachment> fileAttachments = switch (type) {
-            case SIGNATURE_CUSTOMER -> List.of(existingInspection.getSignatureCustomer());
-            case SIGNATURE_INSPECTOR -> List.of(existingInspection.getSignatureInspector());
-            case REPORT -> attachmentIds.stream().<FileAttachment>map(attachmentId -> existingInspection.getReportById(attachmentId)).toList();
+            case SIGNATURE_CUSTOMER -> Stream.<FileAttachment>ofNullable(existingInspection.getSignatureCustomer()).toList();
+            case SIGNATURE_INSPECTOR -> Stream.<FileAttachment>ofNullable(existingInspection.getSignatureInspector()).toList();
+            case REPORT -> attachmentIds.stream().<FileAttachment>map(attachmentId -> existingInspection.getReportById(attachmentId)).filter(Objects::nonNull).toList();
             default -> attachmentIds.stream().map(existingInspection::getFileAttachmentById).filter(Objects::nonNull).toList();
         };
 
