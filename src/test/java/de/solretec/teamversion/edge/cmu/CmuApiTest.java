@@ -75,7 +75,8 @@ class CmuApiTest extends AbstractApiTest {
         String templateId = sampleTemplateId();
         assertThat(ok(HttpMethod.GET, "/api/v2/inspection-list-templates/" + templateId, null).get("is_sample_document").asBoolean()).isTrue();
         assertThat(ok(HttpMethod.GET, "/api/v2/assessment-lists", null)).isNotEmpty();
-        assertThat(ok(HttpMethod.GET, "/api/v2/text-templates", null)).isNotEmpty();
+        // text templates are imported after the inspection list templates
+        assertThat(poll(30, () -> ok(HttpMethod.GET, "/api/v2/text-templates", null), templates -> !templates.isEmpty())).isNotEmpty();
     }
 
     @Test
