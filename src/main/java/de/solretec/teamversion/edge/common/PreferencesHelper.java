@@ -175,22 +175,24 @@ public class PreferencesHelper
         // A blank value changes nothing. Example: current "a", value "b", separator "," gives
         // "a,b". With no current value, the result is just "b".
         List<String> items = new ArrayList<>();
-        // This read and the write in set hold the lock separately, so the whole append is not a
+        // The read and the write in set run under one held lock, so the whole append is a
         // single atomic step.
-        String current = getOrDefault(key, String.class, null);
+        synchronized (preferenceDataRepository) {
+            String current = getOrDefault(key, String.class, null);
 
-        if (!StringUtils.isBlank(current)) {
-            items.add(current);
-            // The contains test works on substrings of the joined string, not on items. Value "b"
-            // counts as present in "ab,c". Without the check, duplicates are appended.
-            if (!withAlreadyContainsCheck || !current.contains(value))
-            {
+            if (!StringUtils.isBlank(current)) {
+                items.add(current);
+                // The contains test works on substrings of the joined string, not on items. Value "b"
+                // counts as present in "ab,c". Without the check, duplicates are appended.
+                if (!withAlreadyContainsCheck || !current.contains(value))
+                {
+                    items.add(value);
+                }
+            } else {
                 items.add(value);
             }
-        } else {
-            items.add(value);
+            set(key, items.stream().collect(Collectors.joining(separator)));
         }
-        set(key, items.stream().collect(Collectors.joining(separator)));
     }
 
     /**
