@@ -101,7 +101,7 @@ public class XmlCmuImportHelper {
             return InspectionResponseFactory.getTeamInspectionXmlZipFileNotValid(identity.getLocale());
         }
 
-        File file = new File(folderLocation, inspectionFileName);
+        File file = new File(folderLocation, FilenameUtils.getName(inspectionFileName));
         if (file.exists() && FilenameUtils.getExtension(file.getName()).equals("xml")) {
             log.info("about to map import: {}", inspectionFileName);
             XmlInspection xmlInspection = xmlImportHelper.mapXmlFileToXmlInspection(file);

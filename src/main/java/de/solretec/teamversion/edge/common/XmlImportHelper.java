@@ -203,11 +203,11 @@ public class XmlImportHelper {
             return;
         }
         if (!StringHelper.isNullOrEmptyString(inspection.getInspectorSignatureAttachmentName())) {
-            File inspectorSignature = new File(attachmentsFolder, inspection.getInspectorSignatureAttachmentName());
+            File inspectorSignature = new File(attachmentsFolder, FilenameUtils.getName(inspection.getInspectorSignatureAttachmentName()));
             xmlInspectionHelper.createInspectorSignatureAttachment(inspection, inspectorSignature, identity);
         }
         if (!StringHelper.isNullOrEmptyString(inspection.getCustomerSignatureAttachmentName())) {
-            File customerSignature = new File(attachmentsFolder, inspection.getCustomerSignatureAttachmentName());
+            File customerSignature = new File(attachmentsFolder, FilenameUtils.getName(inspection.getCustomerSignatureAttachmentName()));
             xmlInspectionHelper.createCustomerSignatureAttachment(inspection, customerSignature, identity);
         }
     }
@@ -247,7 +247,7 @@ public class XmlImportHelper {
         }
         // we can do this without a loop, we just need to parse correctly the inspectionFileName and go for it
         // no need to loop through again
-        File file = new File(folderLocation, inspectionFileName);
+        File file = new File(folderLocation, FilenameUtils.getName(inspectionFileName));
         if (!file.exists() || !FilenameUtils.getExtension(file.getName()).equals("xml")) {
             return InspectionResponseFactory.getTeamInspectionXmlZipFileNotValid(identity.getLocale());
         }
