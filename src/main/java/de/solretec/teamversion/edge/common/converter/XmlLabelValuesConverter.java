@@ -9,6 +9,7 @@ import de.solretec.teamversion.edge.common.Utils;
 import de.solretec.teamversion.edge.data.model.couchbase.LabelValue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.hibernate.validator.internal.util.StringHelper;
@@ -66,7 +67,9 @@ public class XmlLabelValuesConverter implements Converter<JsonNode, List<LabelVa
             } else {
                 // If no "labelvalue" exists, findValue returns null and the exception makes the
                 // whole result null.
-                node.findValue("labelvalue").forEach(val -> {
+                JsonNode labelValueNode = node.findValue("labelvalue");
+                Iterable<JsonNode> labelValueEntries = labelValueNode.isArray() ? labelValueNode : Collections.singletonList(labelValueNode);
+                labelValueEntries.forEach(val -> {
                     LabelValue temp = new LabelValue();
                     temp.set_id(Utils.getUniqueId());
                     // Only entries from the collection are marked as non-template and
