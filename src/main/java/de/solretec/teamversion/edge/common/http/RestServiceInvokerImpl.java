@@ -1,5 +1,6 @@
 package de.solretec.teamversion.edge.common.http;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -12,6 +13,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Reads every response body as byte[], which RestServiceCachingHandler needs to Base64-encode it.
@@ -46,7 +48,9 @@ public class RestServiceInvokerImpl implements RestServiceInvoker {
     public ResponseEntity<?> execute(HttpServletRequest request, HttpHeaders headers, MultiValueMap<String, String> params, Map<String, Object> body) {
         // Only the path of the incoming request is taken. The query string comes solely from
         // params, so the incoming query is dropped unless params repeats it.
-        String uri = UriComponentsBuilder.fromUriString(request.getRequestURI()).queryParams(params).build().toUriString();
+        // The incoming path is still percent-encoded; it is decoded first because the template
+        // handler encodes it again.
+        String uri = UriComponentsBuilder.fromPath(UriUtils.decode(request.getRequestURI(), StandardCharsets.UTF_8)).queryParams(params).build().toUriString();
 
         RequestEntity<?> requestEntity;
         String method = request.getMethod();
