@@ -364,7 +364,14 @@ public class AppTypeRoutingDataSource extends AbstractRoutingDataSource {
             "edge-h2-" + appTypeKey);
 
         // Run Flyway migrations for the new DataSource
-        runFlywayMigrations(ds, appTypeKey);
+        try {
+            runFlywayMigrations(ds, appTypeKey);
+        } catch (RuntimeException e) {
+            if (ds instanceof HikariDataSource hikari) {
+                hikari.close();
+            }
+            throw e;
+        }
 
         return ds;
     }
