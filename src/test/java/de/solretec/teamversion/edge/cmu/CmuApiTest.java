@@ -211,5 +211,7 @@ class CmuApiTest extends AbstractApiTest {
                 Map.of("inspection_id", inspectionId, "inspection_list_template_id", "inspection_list_templates::missing"))
                 .getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
         assertThat(ok(HttpMethod.GET, CMU + "/" + inspectionId + "/inspection-items", null)).isEmpty();
+        assertThat(call(HttpMethod.GET, "/api/v2/cmu-inspection-items/cmu_inspection_items::missing/get-all-lists", token, null)
+                .getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
     }
 }

@@ -117,12 +117,19 @@ public class CMUInspectionItemResourceService {
      */
     public ResponseEntity<?> getOneItemAndAllLists(String id, Identity identity) {
         var inspectionItem = cmuInspectionItemRepo.getSingle(id, identity);
+
+        var validateInspectionItemResponse = this.getValidateInspectionItemResponse(inspectionItem, identity);
+
+        if (validateInspectionItemResponse != null) {
+            return validateInspectionItemResponse;
+        }
+
         var inspectionItems = cmuInspectionItemRepo.getByInspectionId(inspectionItem.getInspectionId());
         List<CMUInspectionList> allLists = new ArrayList<>();
         CMUInspection inspection = cmuInspectionRepo.getSingle(inspectionItem.getInspectionId(), identity.getTeam().getId());
 
         Optional.of(inspectionItems).orElse(List.of()).forEach(item -> {
-            cmuInspectionItemServiceHelper.ensureInspection(inspectionItem, inspection, identity);
+            cmuInspectionItemServiceHelper.ensureInspection(item, inspection, identity);
 
             cmuInspectionItemServiceHelper.resolveInspectionLists(item);
 
@@ -218,7 +225,7 @@ public class CMUInspectionItemResourceService {
                 // dangerous assessment are set.
                 final var copiedItem = cmuInspectionItemRepo.save(copiedInspectionItem);
 
-                log.info("about to copy lists: {}", inspectionItem.getInspectionLists().size());
+                log.info("about to copy lists: {}", Optional.ofNullable(inspectionItem.getInspectionLists()).map(List::size).orElse(0));
                 final var copiedInspectionLists =
                         inspectionListServiceHelper.copyWithAttachments(copiedItem, inspectionItem.getInspectionLists(), owner, identity, exactCopy);
 
