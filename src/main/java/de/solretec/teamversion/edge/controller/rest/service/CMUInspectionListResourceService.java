@@ -140,9 +140,6 @@ public class CMUInspectionListResourceService {
         Optional.ofNullable(paginatedResult.getData()).orElse(List.of()).forEach(inspectionList -> {
             if (inspectionList.getMostDangerousAssessmentId() != null) {
 
-                // reload the inspection list
-                inspectionList = inspectionListRepo.getSingle(inspectionList.getId(), identity);
-
                 // set most dangerous assessment from helper method
                 // based on the used assessments
                 inspectionList.setMostDangerousAssessment(inspectionListServiceHelper.getMostDangerousUsedAssessment(inspectionList));
