@@ -961,7 +961,7 @@ public class InspectionItemResourceService {
      * inventory item. Values typed on the inspection item are kept. Rejected for locked or blocked
      * inspections and on a customer mismatch.
      */
-    public ResponseEntity<?> refreshUsingConnectedInventoryItem(final String id, final Identity identity,
+    public synchronized ResponseEntity<?> refreshUsingConnectedInventoryItem(final String id, final Identity identity,
                                                                 final InspectionItemRefreshRequest request) {
         final var existingInspectionItem = inspectionItemRepo.getSingle(id, identity);
 
