@@ -719,6 +719,7 @@ public class InspectionResourceService {
             return InspectionResponseFactory.getTeamInspectionHasReachedMaximumInspectionsQuota(identity.getLocale(), inspectorIsSet);
         }
 
+        Inspection existingInspection = SerializationUtils.clone(inspection);
         if (inspection.getInspectorId() != null) {
             inspection.setPreviousInspector(PreviousInspectorMapper.from(inspection.getInspector(), new Date().toInstant()));
         }
@@ -739,7 +740,7 @@ public class InspectionResourceService {
         Inspection savedInspection = inspectionRepo.save(inspection);
 
         // MANUALLY TRACK CHANGES
-        inspectionServiceHelper.trackChanges(savedInspection, inspection);
+        inspectionServiceHelper.trackChanges(savedInspection, existingInspection);
 
         // RESOLVE RELATIONSHIPS
         inspectionServiceHelper.resolveRelationships(savedInspection, identity, true, false);
@@ -1550,6 +1551,9 @@ public class InspectionResourceService {
     public ResponseEntity<?> removeUnzippedZipFolder(XmlInspectionParseRequest parseRequest, Identity identity) {
         String folderLocation = parseRequest.getZipFileLocation();
         File folderLocationFile = new File(folderLocation);
+        if (!isInsideDirectory(new File(storageService.getLocalAppdataPath() + "tmp"), folderLocationFile)) {
+            return CommonResponseFactory.getFilenameNotAllowedResponse(identity.getLocale());
+        }
         xmlImportHelper.deleteDirectory(folderLocationFile);
         return InspectionResponseFactory.getTeamInspectionRemovedUnzippedFolder(identity.getLocale());
     }
