@@ -275,8 +275,8 @@ public class InventoryItemResourceService {
 
         // Pages are 1-based and are cut after filtering and sorting, so the total passed on is the
         // filtered count. For example, 45 items with size 20 split into chunks of 20, 20 and 5,
-        // and page 3 returns the last 5. The page must lie between 1 and the number of chunks.
-        List<InspectionItem> inspectionItemsPaged = (inspectionItems.isEmpty())
+        // and page 3 returns the last 5. A page beyond the number of chunks returns an empty list.
+        List<InspectionItem> inspectionItemsPaged = (inspectionItems.isEmpty() || params.getPage() > Lists.partition(inspectionItems, params.getSize()).size())
                 ? List.of() 
                 : Lists.partition(inspectionItems, params.getSize()).get(params.getPage() - 1);
 
@@ -365,7 +365,7 @@ public class InventoryItemResourceService {
 
         // Same page rule as for inspection items: 1-based, cut after filtering and sorting, and
         // the total is the filtered size.
-        List<InspectionList> inspectionListsPaged = (inspectionLists.isEmpty())
+        List<InspectionList> inspectionListsPaged = (inspectionLists.isEmpty() || params.getPage() > Lists.partition(inspectionLists, params.getSize()).size())
                 ? List.of() 
                 : Lists.partition(inspectionLists, params.getSize()).get(params.getPage() - 1);
 
@@ -1154,6 +1154,8 @@ public class InventoryItemResourceService {
         	return InventoryItemResponseFactory.getTeamInventoryItemNotFoundResponse(identity.getLocale());
         }
         
+        InventoryItem originalInventoryItem = SerializationUtils.clone(inventoryItem);
+
         inventoryItemServiceHelper.resolveRelationships(inventoryItem, identity, true);
 
         // update values from storeRequest
@@ -1191,7 +1193,7 @@ public class InventoryItemResourceService {
         InventoryItem savedInventoryItem = inventoryItemRepo.save(inventoryItem);
 
         // handle audit logging and functional tracking for entity
-        inventoryItemServiceHelper.trackChanges(savedInventoryItem, inventoryItem);
+        inventoryItemServiceHelper.trackChanges(savedInventoryItem, originalInventoryItem);
 
         return InventoryItemResponseFactory.getTeamInventoryItemUpdatedResponse(savedInventoryItem, identity.getLocale());
     }
