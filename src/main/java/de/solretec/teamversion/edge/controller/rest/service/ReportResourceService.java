@@ -64,7 +64,7 @@ public class ReportResourceService {
     protected final InspectionAttachmentsHelper inspectionAttachmentsHelper;
     protected final PreferencesHelper preferencesHelper;
 
-    public ResponseEntity<?> generate(final Identity identity, final String inspectionId, final ReportGenerateRequest settings) {
+    public synchronized ResponseEntity<?> generate(final Identity identity, final String inspectionId, final ReportGenerateRequest settings) {
         // 1. Validate user access for single inspection
         Inspection inspection = inspectionServiceHelper.getSingleWithRelationships(inspectionId, identity);
         if (inspection == null) {
