@@ -141,10 +141,10 @@ public class AttachmentCopyHelper {
 
         @Override
         public long getSize() {
-            // ClassPathResource.getFile throws IOException when the resource is not a plain file,
-            // for example inside a jar. The size then reads 0 and isEmpty returns true.
+            // ClassPathResource.contentLength throws IOException when the resource cannot be
+            // resolved. The size then reads 0 and isEmpty returns true.
             try {
-                return resource.getFile().length();
+                return resource.contentLength();
             } catch (IOException ignored) {
                 return 0;
             }
