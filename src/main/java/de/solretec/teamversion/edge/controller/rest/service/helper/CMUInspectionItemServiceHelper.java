@@ -218,8 +218,6 @@ public class CMUInspectionItemServiceHelper {
       schedules.forEach(Runnable::run);
     }
 
-    cmuInspectionListServiceHelper.destroyWithAttachments((inspectionItem.getInspectionLists()), identity);
-
     // When the item carries no loaded lists, they are fetched by item id so the following destroy
     // call reaches them.
     if (CollectionUtils.isEmpty(inspectionItem.getInspectionLists())) {
