@@ -413,7 +413,7 @@ public class CMUInspectionListServiceHelper {
         if (!CollectionUtils.isEmpty(assessmentIds)) {
             assessments = assessments.stream().filter(assessment -> assessmentIds.contains(assessment.get_id())).toList();
         }
-        return assessments.stream().max(Comparator.comparing(Assessment::getDangermentGrade)).orElse(null);
+        return assessments.stream().max(Comparator.comparing(Assessment::getDangermentGrade, Comparator.nullsFirst(Comparator.naturalOrder()))).orElse(null);
     }
 
     /**
