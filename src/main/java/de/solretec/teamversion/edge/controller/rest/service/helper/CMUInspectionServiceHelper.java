@@ -82,11 +82,14 @@ public class CMUInspectionServiceHelper {
 	}
 
 	/**
-	 * Returns the listed inspections as loaded from the scoped repository; no relationships are
-	 * resolved here, despite the method name.
+	 * Returns the listed inspections as loaded from the scoped repository, with inspection items
+	 * and their templates resolved.
 	 */
 	public List<CMUInspection> getManyWithRelationships(List<String> inspectionIds, Identity identity) {
 		final List<CMUInspection> inspections = this.cmuInspectionRepo.getScopedRepo(identity).getMany(inspectionIds, identity.getTeam().getId());
+		inspections.forEach(inspection -> {
+			this.resolveRelationships(inspection, identity, true, true);
+		});
 		return inspections;
 	}
 
