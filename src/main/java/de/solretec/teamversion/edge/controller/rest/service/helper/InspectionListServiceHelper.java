@@ -418,7 +418,7 @@ public class InspectionListServiceHelper {
         }
         return assessments
                 .stream()
-                .max(Comparator.comparing(Assessment::getDangermentGrade))
+                .max(Comparator.comparing(Assessment::getDangermentGrade, Comparator.nullsFirst(Comparator.naturalOrder())))
                 .orElse(null);
     }
 
