@@ -60,7 +60,7 @@ class InventoryItemApiTest extends MasterDataApiTest {
     @Test
     void importsForACustomerAndExports() throws Exception {
         String customer = customer("Import owner");
-        String csv = "inventory_number;serial_number;location;label;value\nIMP-1;SN-1;Hall;Color;Red\n";
+        String csv = "inventory_number;serial_number;location;label;value\nIMP-1;SN-1;Hall;Color;Red\nIMP-2;SN-2;\"Hall; Bay 2\";Color;Blue\n";
         JsonNode imported = ok(HttpMethod.POST, "/api/v2/inventory-items/" + customer + "/import",
                 form("file", file("i.csv", csv.getBytes(StandardCharsets.UTF_8))));
         assertThat(imported.get(0).get("customer_id").asText()).isEqualTo(customer);
@@ -70,6 +70,6 @@ class InventoryItemApiTest extends MasterDataApiTest {
 
         String export = new String(bytes("/api/v2/inventory-items/export?exportFormat=standard&customerId=" + customer), StandardCharsets.UTF_8);
         assertThat(export.lines().findFirst().orElse("")).startsWith("inventory_number");
-        assertThat(export).contains("IMP-1;SN-1;Hall");
+        assertThat(export).contains("IMP-1;SN-1;Hall", "IMP-2;SN-2;\"Hall; Bay 2\"");
     }
 }

@@ -256,7 +256,7 @@ public abstract class CsvExporter {
             // matches the header.
             var columnValue = itemData.get(column);
             if (columnValue != null) {
-                sb.append(columnValue);
+                sb.append(quoteIfNeeded(columnValue));
             }
         }
 
@@ -280,9 +280,9 @@ public abstract class CsvExporter {
                 String value = labelValue.getValue();
 
                 sb.append(DELIMITER)
-                        .append(label != null ? label : "")
+                        .append(label != null ? quoteIfNeeded(label) : "")
                         .append(DELIMITER)
-                        .append(value != null ? value : "");
+                        .append(value != null ? quoteIfNeeded(value) : "");
             }
 
             // Make it up for missing values
@@ -294,6 +294,17 @@ public abstract class CsvExporter {
         }
 
         return sb.toString();
+    }
+
+    /**
+     * Wraps a cell in double quotes when it holds the delimiter, a quote or a line break, doubling
+     * inner quotes. Other cells are written as they are.
+     */
+    private static String quoteIfNeeded(String cell) {
+        if (cell.contains(DELIMITER) || cell.contains("\"") || cell.contains("\n") || cell.contains("\r")) {
+            return "\"" + cell.replace("\"", "\"\"") + "\"";
+        }
+        return cell;
     }
 
     /**
