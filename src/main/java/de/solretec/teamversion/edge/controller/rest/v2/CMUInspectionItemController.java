@@ -61,7 +61,7 @@ public class CMUInspectionItemController extends AbstractRestController {
 
     protected final ValidatorHelper validatorHelper;
 
-    @Authenticated(permission = Permission.TEAM_INSPECTIONS_EDIT)
+    @Authenticated(permission = Permission.TEAM_INSPECTION_ITEMS_EDIT)
     @PostMapping(path = "", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
     public ResponseEntity<?> store(@Auth final Identity identity, CMUInspectionItemStoreFormRequest storeFormRequest,
                                    @Valid LogoFileUploadRequest logoFileUpload)
