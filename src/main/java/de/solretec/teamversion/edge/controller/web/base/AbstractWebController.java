@@ -2,7 +2,7 @@ package de.solretec.teamversion.edge.controller.web.base;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Optional;
 
@@ -34,7 +34,7 @@ public abstract class AbstractWebController {
      * Keyed by the classpath path and held per controller instance. Entries are only added or
      * overwritten, never removed.
      */
-    private final Map<String, byte[]> cache = new HashMap<>();
+    private final Map<String, byte[]> cache = new ConcurrentHashMap<>();
 
     @Autowired
     private Environment environment;
@@ -108,8 +108,12 @@ public abstract class AbstractWebController {
     private ResponseEntity<byte[]> loadResource(String path, String contentType) {
         HttpHeaders responseHeaders = new HttpHeaders();
         responseHeaders.add(HttpHeaders.CONTENT_TYPE, contentType);
-        // Only the first active profile is consulted.
-        String activeProfile = environment.getActiveProfiles()[0];
+        // Only the first active profile is consulted; none counts as "development", as in WebMvcConfig.
+        String[] activeProfiles = environment.getActiveProfiles();
+        String activeProfile = activeProfiles.length > 0 ? activeProfiles[0] : "development";
+        if (!StringUtils.cleanPath(path).startsWith("static/")) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, "The requested resource '" + path + "' does not exist'");
+        }
 
         // Under the "development" profile the cache is bypassed, so edited files show up on the
         // next request. Under other profiles a cache hit skips the classpath lookup entirely.
