@@ -127,9 +127,9 @@ public abstract class AbstractOrderableConflictResolver {
 
                     for (Dictionary item : remoteDocumentsInFrontOfCurrent) {
 
-                        if (localDocumentsById.containsKey(this.idOf(item))) {
+                        int position = localDocumentsById.containsKey(this.idOf(item)) ? localDocuments.indexOf(localDocumentsById.get(this.idOf(item))) : localDocuments.indexOf(item);
 
-                            int position = localDocuments.indexOf(localDocumentsById.get(this.idOf(item)));
+                        if (position >= 0) {
 
                             localDocuments.add(position + 1, remoteDocumentCurrent);
 
