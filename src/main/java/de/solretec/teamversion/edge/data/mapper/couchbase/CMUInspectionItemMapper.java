@@ -30,7 +30,7 @@ public final class CMUInspectionItemMapper {
 
         if (request.getLabelValues() != null) {
             var labelValues = request.getLabelValues().stream()
-                    .map(labelValueRequest -> LabelValueMapper.toCouchbaseModel(labelValueRequest, LabelValue.EditableBy.INSPECTIONS))
+                    .map(labelValueRequest -> LabelValueMapper.toCouchbaseModel(labelValueRequest, LabelValue.EditableBy.INSPECTION_ITEMS))
                     .toList();
             model.setLabelValues(labelValues);
         } else {
