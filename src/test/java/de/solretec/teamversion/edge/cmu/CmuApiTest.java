@@ -88,8 +88,10 @@ class CmuApiTest extends AbstractApiTest {
         assertThat(created.at("/customer_contact/company").asText()).isEqualTo("ACME");
         assertThat(download(CMU + "/" + id + "/customer-contact-logo").getBody()).isEqualTo(PNG);
 
-        JsonNode updated = ok(HttpMethod.POST, CMU + "/" + id, form("name", "Hall B", "customer_contact[city]", "Berlin"));
+        JsonNode updated = ok(HttpMethod.POST, CMU + "/" + id, form("name", "Hall B", "customer_contact[city]", "Berlin",
+                "contractor_contact[company]", "Builder"));
         assertThat(updated.get("name").asText()).isEqualTo("Hall B");
+        assertThat(updated.at("/contractor_contact/company").asText()).isEqualTo("Builder");
         assertThat(updated.at("/customer_contact/logo/_id").asText()).isEqualTo(created.at("/customer_contact/logo/_id").asText());
         assertThat(ok(HttpMethod.GET, CMU + "/browse/fts?size=1000", null).toString()).contains(id);
 

@@ -136,17 +136,23 @@ public final class CMUInspectionMapper {
         if (request.getCustomerContact() != null) {
             final var customerContact = request.getCustomerContact();
             // The request's contact fields are laid over a clone of the stored contact, so stored
-            // fields absent from the request type survive.
-            final var originalCustomerContact = SerializationUtils.clone(targetModel.getCustomerContact());
+            // fields absent from the request type survive. Without a stored contact a new one is mapped.
+            final var originalCustomerContact = targetModel.getCustomerContact() != null
+                ? SerializationUtils.clone(targetModel.getCustomerContact())
+                : cbModelMapper.toCouchbaseModel(request).getCustomerContact();
             BeanUtils.copyProperties(customerContact, originalCustomerContact);
+            originalCustomerContact.setIsCustomer(true);
             mergedModel.setCustomerContact(originalCustomerContact);
         }
 
         // ContractorContact
         if (request.getContractorContact() != null) {
             final var contractorContact = request.getContractorContact();
-            final var originalContractorContact = SerializationUtils.clone(targetModel.getContractorContact());
+            final var originalContractorContact = targetModel.getContractorContact() != null
+                ? SerializationUtils.clone(targetModel.getContractorContact())
+                : cbModelMapper.toCouchbaseModel(request).getContractorContact();
             BeanUtils.copyProperties(contractorContact, originalContractorContact);
+            originalContractorContact.setIsCustomer(false);
             mergedModel.setContractorContact(originalContractorContact);
         }
 
