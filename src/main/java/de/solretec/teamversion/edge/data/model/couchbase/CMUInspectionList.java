@@ -26,8 +26,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Data
-@EqualsAndHashCode(callSuper = true)
-@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true, exclude = {"inspectionItem"})
+@ToString(callSuper = true, exclude = {"inspectionItem"})
 @JsonIgnoreProperties(value = {"team_id"}, ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_ABSENT)
 @IgnoreOnSerializeToDb({"mostDangerousAssessment", "inspectionItem", "inspection"})
