@@ -240,8 +240,8 @@ public class InspectionItem extends AbstractCouchbaseModel
       "logo",
       "inspection_interval",
       "inspection_id",
-      "inspection_list_template_ids",
-      "available_inspection_list_template_ids",
+      "inspection_list_templates_ids",
+      "available_inspection_list_templates_ids",
       "inspector_id"
     );
     // Removal must follow the addAll, so team_id and updated_at never win remotely even if the
@@ -270,8 +270,8 @@ public class InspectionItem extends AbstractCouchbaseModel
       "logo",
       "inspection_interval",
       "inspection_id",
-      "inspection_list_template_ids",
-      "available_inspection_list_template_ids",
+      "inspection_list_templates_ids",
+      "available_inspection_list_templates_ids",
       "inspector_id"
     );
     // This is the union of the local-wins and remote-wins names, so any of them cleared on one
