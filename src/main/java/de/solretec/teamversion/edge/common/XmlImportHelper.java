@@ -365,8 +365,8 @@ public class XmlImportHelper {
         } else {
             //for contacts without a selected company, take the logo from the xml logo attachments
             for (XmlInspectionContact xmlContact : Optional.ofNullable(xmlInspection.getContacts()).orElse(List.of())) {
-                if ((xmlContact.getIsCustomer() && StringHelper.isNullOrEmptyString(parseRequest.getSelectedCustomerId()))
-                        || (!xmlContact.getIsCustomer() && StringHelper.isNullOrEmptyString(parseRequest.getSelectedContractorId()))) {
+                if ((Boolean.TRUE.equals(xmlContact.getIsCustomer()) && StringHelper.isNullOrEmptyString(parseRequest.getSelectedCustomerId()))
+                        || (!Boolean.TRUE.equals(xmlContact.getIsCustomer()) && StringHelper.isNullOrEmptyString(parseRequest.getSelectedContractorId()))) {
                     xmlInspectionContactHelper.setLogoFromXmlLogoAttachments(xmlContact, attachmentsFolder, identity);
                 }
             }

@@ -205,7 +205,7 @@ public class XmlInspectionContactHelper {
       var company = omXML.convertValue(xmlContact, Company.class);
 
       // reassign company type
-      if (xmlContact.isCustomer) {
+      if (Boolean.TRUE.equals(xmlContact.isCustomer)) {
         // The type is set after conversion and overrides whatever the conversion produced.
         company.setType(Company.Type.CUSTOMER);
       } else {
@@ -272,7 +272,7 @@ public class XmlInspectionContactHelper {
 
       Company savedCompany = null;
 
-      if (xmlContact.isCustomer) {
+      if (Boolean.TRUE.equals(xmlContact.isCustomer)) {
         // Customers are saved through the identity-scoped repository, contractors through the
         // plain one.
         savedCompany = customerRepo.getScopedRepo(identity).save(company);

@@ -386,7 +386,7 @@ public class XmlInspectionHelper {
 
 
         for (XmlInspectionContact xmlContact : Optional.ofNullable(xmlInspection.getContacts()).orElse(List.of())) {
-            boolean isCustomer = xmlContact.getIsCustomer();
+            boolean isCustomer = Boolean.TRUE.equals(xmlContact.getIsCustomer());
             // Conversion goes through Jackson with java.time support. The three fields set right
             // after it are copied explicitly and override whatever the conversion produced for
             // them.
@@ -664,7 +664,7 @@ public class XmlInspectionHelper {
             xmlContact.set_id(Utils.getUniqueId());
 
             // adjust contact structure
-            boolean isCustomer = xmlContact.getIsCustomer();
+            boolean isCustomer = Boolean.TRUE.equals(xmlContact.getIsCustomer());
 
 
 
@@ -875,7 +875,7 @@ public class XmlInspectionHelper {
                         // The flags in importResponse tell the caller which kind of company the
                         // user must pick or create.
                         xmlContact.setCompanyId(Utils.getUniqueId());
-                        if(xmlContact.getIsCustomer()) {
+                        if(Boolean.TRUE.equals(xmlContact.getIsCustomer())) {
                             importResponse.setNeedsToSelectOrCreateCustomer(true);
                         } else {
                             importResponse.setNeedsToSelectOrCreateContractor(true);
