@@ -245,7 +245,7 @@ public class XmlInspectionHelper {
                 FileInputStream input = new FileInputStream(signature);
                 MultipartFile multipartFile = new MockMultipartFile(signature.getName(), signature.getName(), fileType, org.apache.commons.io.IOUtils.toByteArray(input));
                 // create a FileAttachment object out of the Multipart
-                FileAttachment fileAttachment = fileAttachmentServiceHelper.makeAttachment(multipartFile, "inspections", identity, Attachment.Type.SIGNATURE_INSPECTOR, null);
+                FileAttachment fileAttachment = fileAttachmentServiceHelper.makeAttachment(multipartFile, "inspections", identity, Attachment.Type.SIGNATURE_CUSTOMER, null);
 
                 fileAttachment.setOwner(Owner.from(identity.getTeam()));
                 inspection.setSignatureCustomer((SignatureAttachment) fileAttachment);
