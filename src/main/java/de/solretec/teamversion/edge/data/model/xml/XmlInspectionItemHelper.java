@@ -458,6 +458,16 @@ public class XmlInspectionItemHelper {
     }
 
     /**
+     * True when the label is the user-locale translation of its labelRes and that labelRes
+     * translates to the given German or English label.
+     */
+    private static boolean isTranslatedLabelOf(I18nHelper i18n, LabelValue labelValue, Locale userLocale, String germanLabel, String englishLabel) {
+        String key = "inspections." + labelValue.getLabelRes();
+        return labelValue.getLabel().equals(i18n.translate(key, userLocale))
+                && (germanLabel.equals(i18n.translate(key, Locale.GERMAN)) || englishLabel.equals(i18n.translate(key, Locale.ENGLISH)));
+    }
+
+    /**
      * Rewrites the item's label values. The first location label and serial number labels become
      * fields and are removed. The inspection date label becomes inspectionDate. Other date values
      * turn from epoch milliseconds into text, and a non-empty comment is appended. A null list is
@@ -478,7 +488,7 @@ public class XmlInspectionItemHelper {
             if (StringHelper.isNullOrEmptyString(labelValue.getLabel()) && labelValue.getLabelRes() != null && !StringHelper.isNullOrEmptyString(labelValue.getLabelRes()) && labelValue.getLabelRes().startsWith("label_")) {
                 labelValue.setLabel(i18n.translate("inspections." + labelValue.getLabelRes(), userLocale));
             }
-            if (!foundLocationLabelValue && !StringHelper.isNullOrEmptyString(labelValue.getLabel()) && (labelValue.getLabel().equals("Standort") || labelValue.getLabel().equals("Location") || labelValue.getLabel().equals(i18n.translate("inspections." + labelValue.getLabelRes(), userLocale)))) {
+            if (!foundLocationLabelValue && !StringHelper.isNullOrEmptyString(labelValue.getLabel()) && (labelValue.getLabel().equals("Standort") || labelValue.getLabel().equals("Location") || isTranslatedLabelOf(i18n, labelValue, userLocale, "Standort", "Location"))) {
                 inspectionItem.setLocation(labelValue.getValue());
                 foundLocationLabelValue = true;
                 continue;
@@ -490,7 +500,7 @@ public class XmlInspectionItemHelper {
                 continue;
             }
             if (!StringHelper.isNullOrEmptyString(labelValue.getValueType()) && labelValue.getValueType().equals("date") && !StringHelper.isNullOrEmptyString(labelValue.getValue())) {
-                if (!StringHelper.isNullOrEmptyString(labelValue.getLabel()) && (labelValue.getLabel().equals("Datum Prüfung") || labelValue.getLabel().equals("Date inspection") || (!StringHelper.isNullOrEmptyString(labelValue.getLabelRes()) && labelValue.getLabel().equals(i18n.translate("inspections." + labelValue.getLabelRes(), userLocale))))) {
+                if (!StringHelper.isNullOrEmptyString(labelValue.getLabel()) && (labelValue.getLabel().equals("Datum Prüfung") || labelValue.getLabel().equals("Date inspection") || (!StringHelper.isNullOrEmptyString(labelValue.getLabelRes()) && isTranslatedLabelOf(i18n, labelValue, userLocale, "Datum Prüfung", "Date inspection")))) {
                     inspectionItem.setInspectionDate(Instant.ofEpochMilli(Long.parseLong(labelValue.getValue())));
                     continue;
                 } else {
