@@ -64,12 +64,12 @@ public class XmlInspectionListHelper {
                     labelValue.getValueType().equals("date") &&
                     !StringHelper.isNullOrEmptyString(labelValue.getValue()) &&
                     (isRacksInspection ||
-                            !(labelValue.getLabel().equals("Datum letzte Prüfung") ||
-                            labelValue.getLabel().equals("Date last inspection") ||
-                            labelValue.getLabel().equals("Datum nächste Prüfung") ||
-                            labelValue.getLabel().equals("Date next inspection") ||
-                            labelValue.getLabel().equals("Datum Prüfung") ||
-                            labelValue.getLabel().equals("Date inspection")))) {
+                            !("Datum letzte Prüfung".equals(labelValue.getLabel()) ||
+                            "Date last inspection".equals(labelValue.getLabel()) ||
+                            "Datum nächste Prüfung".equals(labelValue.getLabel()) ||
+                            "Date next inspection".equals(labelValue.getLabel()) ||
+                            "Datum Prüfung".equals(labelValue.getLabel()) ||
+                            "Date inspection".equals(labelValue.getLabel())))) {
                 try {
                     // The value must be epoch milliseconds. A non-numeric value is logged and left
                     // unchanged.
@@ -192,13 +192,13 @@ public class XmlInspectionListHelper {
         int index = 0;
         for (InspectionListTemplate insTemplate : inspectionListTemplates) {
             int rating = 0;
-            if (insTemplate.getDescription().equals(inspectionList.getDescription())) {
+            if (insTemplate.getDescription() != null && insTemplate.getDescription().equals(inspectionList.getDescription())) {
                 rating++;
             }
-            if (insTemplate.getGroup().equals(inspectionList.getGroup())) {
+            if (insTemplate.getGroup() != null && insTemplate.getGroup().equals(inspectionList.getGroup())) {
                 rating++;
             }
-            if (insTemplate.getLanguage().equals(inspectionList.getLanguage())) {
+            if (insTemplate.getLanguage() != null && insTemplate.getLanguage().equals(inspectionList.getLanguage())) {
                 rating++;
             }
 
