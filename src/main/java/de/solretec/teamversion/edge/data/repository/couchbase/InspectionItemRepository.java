@@ -140,7 +140,10 @@ public class InspectionItemRepository extends CouchbaseModelRepositoryImpl<Inspe
     // use.
     Expression additionalWheres = null;
 
-    List<String> customerIds = params.getExtendedFilterValues(PROPERTY_CUSTOMER_ID);
+    List<String> customerIds = new ArrayList<>(params.getExtendedFilterValues(PROPERTY_CUSTOMER_ID));
+    if (customerId != null && !customerId.isBlank() && !customerIds.contains(customerId)) {
+      customerIds.add(customerId);
+    }
 
     String dateField = params.getExtendedFilterValue("dateField");
 
