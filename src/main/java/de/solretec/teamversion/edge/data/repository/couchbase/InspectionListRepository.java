@@ -62,7 +62,8 @@ public class InspectionListRepository extends CouchbaseModelRepositoryImpl<Inspe
                 .equalTo(Expression.string(documentType.documentTypeValue))
                 .and(Aliased.Expression.property(PROPERTY_GROUP).isValued())
                 .and(Aliased.Expression.property(PROPERTY_GROUP).notEqualTo(Expression.string("")))
-                .and(Aliased.Expression.property("deleted_at").isNotValued());
+                .and(Aliased.Expression.property("deleted_at").isNotValued())
+                .and(Aliased.Expression.property("team_id").equalTo(Expression.longValue(teamId)));
 
             Query query = QueryBuilder.select(SelectResult.expression(Aliased.Expression.property(PROPERTY_GROUP)))
                 .from(Aliased.DataSource.database(dbService.getDb()))
