@@ -191,7 +191,8 @@ public class LogTransportService {
         final List<String> validLevels = List.of("error", "warning");
         final String message = objectMapper.convertValue(payload.get("message"), String.class);
         final String level = objectMapper.convertValue(payload.get("level"), String.class);
-        final Map<String, Object> content = objectMapper.convertValue(payload.get("content"), new TypeReference<>() {});
+        final Map<String, Object> content = Objects.requireNonNullElse(
+                objectMapper.convertValue(payload.get("content"), new TypeReference<Map<String, Object>>() {}), Map.of());
         final String type = objectMapper.convertValue(content.get("type"), String.class);
         final List<String> infoForwardedFeatures = List.of("partialSync", "appTypeMigration");
         boolean isInfoForwardedFeatureLog = false;
