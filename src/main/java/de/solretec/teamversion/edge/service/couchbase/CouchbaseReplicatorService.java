@@ -179,6 +179,10 @@ public class CouchbaseReplicatorService implements CouchbaseReplicator.Replicati
                 return;
             } catch (Exception e) {
                 log.error("Error restarting replicator after onReplicationCompleted", e);
+                startedReplicatorAgainAfterOnReplicationCompleted = false;
+                if (additionalReplicationObserver != null) {
+                    additionalReplicationObserver.onReplicationCompleted(replicator, pulledDocIds, pushedDocIds, conflictedDocIds);
+                }
                 return;
             }
         } else {
