@@ -150,9 +150,10 @@ public class AttachmentPreloadJobDispatcherService extends AbstractJobDispatcher
         ConnectivityMonitor.Status connectivityStatus = this.connectivityMonitor.getStatus();
 
         boolean syncShouldStop = preferencesHelper.getOrDefault(PreferencesHelper.PreferenceKey.SYNC_SHOULD_STOP, Boolean.class, false);
-        // A stop request is only reported if this dispatcher handed out work. There is no return
-        // here, so the checks below still run. SYNC_SHOULD_STOP is cleared only when a new batch
-        // starts.
+        // A stop request is only reported if this dispatcher handed out work. While a user's stop
+        // stands, no new batch is dispatched; starting a sync or closing the sync modal clears it.
+        // A stop caused by going offline runs on to the checks below, and SYNC_SHOULD_STOP is
+        // cleared when the next batch starts.
         if (syncShouldStop && jobsHaveBeenDispatched) {
             SyncStatus syncStatus = new SyncStatus();
             syncStatus.setRunning(0);
@@ -170,6 +171,10 @@ public class AttachmentPreloadJobDispatcherService extends AbstractJobDispatcher
             wsMessaging.convertAndSend("/topic/sync-status-partial", syncStatus);
             jobsHaveBeenDispatched = false;
             preferencesHelper.set(PreferencesHelper.PreferenceKey.ATTACHMENT_PRELOAD_RUNNING, false);
+        }
+
+        if (syncShouldStop && !preferencesHelper.getOrDefault(PreferencesHelper.PreferenceKey.SYNC_SHOULD_STOP_BECAUSE_OFFLINE, Boolean.class, false)) {
+            return;
         }
 
         Identity identity = identityService.getIdentity();
@@ -255,6 +260,7 @@ public class AttachmentPreloadJobDispatcherService extends AbstractJobDispatcher
         jobsHaveBeenDispatched = true;
         preferencesHelper.unset(PreferencesHelper.PreferenceKey.SYNC_CURRENT_STEP);
         preferencesHelper.unset(PreferencesHelper.PreferenceKey.SYNC_SHOULD_STOP);
+        preferencesHelper.unset(PreferencesHelper.PreferenceKey.SYNC_SHOULD_STOP_BECAUSE_OFFLINE);
         preferencesHelper.set(PreferencesHelper.PreferenceKey.ATTACHMENT_PRELOAD_RUNNING, true);
         SyncStatus syncStatus = new SyncStatus();
         syncStatus.setRunning(1);
