@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,6 +53,12 @@ public class BackgroundJobService extends AbstractJobDispatcherService {
     private final BackgroundJobProcessor backgroundJobProcessor;
 
     private final AtomicBoolean stopSignal = new AtomicBoolean(false);
+    /**
+     * Raised each time a processor loop starts. A loop whose generation is no longer current
+     * exits, and only one loop at a time holds processorLock.
+     */
+    private final AtomicInteger processorGeneration = new AtomicInteger(0);
+    private final ReentrantLock processorLock = new ReentrantLock();
     /**
      * Counts full metadata recalculations that are queued or running. initMetadataTables reads it
      * to avoid queuing a second one.
@@ -111,15 +118,17 @@ public class BackgroundJobService extends AbstractJobDispatcherService {
     }
 
     protected <V> void dispatchJob(JobType jobType, Callable<V> task, boolean fullRecalculation) {
-        // A shut-down executor is replaced and its loop restarted before the stop check. Jobs
+        // A shut-down executor is replaced and its loop restarted after the stop check. Jobs
         // offered while a stop is in progress are dropped without touching any counter.
-        if (EXECUTOR.isShutdown() || EXECUTOR.isTerminated()) {
-            EXECUTOR = Executors.newSingleThreadExecutor();
-            startJobProcessor();
-        }
-        if (stopSignal.get()) {
-            log.info("BackgroundJobService: rejecting new job of type {} because stop is in progress", jobType);
-            return;
+        synchronized (this) {
+            if (stopSignal.get()) {
+                log.info("BackgroundJobService: rejecting new job of type {} because stop is in progress", jobType);
+                return;
+            }
+            if (EXECUTOR.isShutdown() || EXECUTOR.isTerminated()) {
+                EXECUTOR = Executors.newSingleThreadExecutor();
+                startJobProcessor();
+            }
         }
 
         log.info("BackgroundJobService dispatching job of type {}", jobType);
@@ -138,29 +147,40 @@ public class BackgroundJobService extends AbstractJobDispatcherService {
 
     private void startJobProcessor() {
         stopSignal.set(false);
+        int generation = processorGeneration.incrementAndGet();
         EXECUTOR.submit(() -> {
-            while (!stopSignal.get() && !Thread.currentThread().isInterrupted()) {
-                try {
-                    // poll with a 500 ms timeout rather than take, so the loop rechecks stopSignal
-                    // at least twice a second.
-                    Runnable job = jobQueue.poll(500, TimeUnit.MILLISECONDS);
-                    if (job == null) {
-                        continue;
-                    }
-                    if (job == POISON_PILL) {
-                        log.info("BackgroundJobService: received poison pill, stopping processor loop");
-                        break;
-                    }
-                    job.run();
-                } catch (InterruptedException e) {
-                    // Restoring the interrupt flag ends the loop. The metadata flag is set so the
-                    // refill runs again later.
-                    Thread.currentThread().interrupt();
-                    preferencesHelper.set(PreferencesHelper.PreferenceKey.FIRST_SYNC_WITH_NEW_METADATA_IMPLEMENTATION, true);
-                    updateAndSendStatus(false, false, JobType.UNKNOWN);
-                }
+            try {
+                processorLock.lockInterruptibly();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
-            log.info("BackgroundJobService: processor loop exited");
+            try {
+                while (generation == processorGeneration.get() && !stopSignal.get() && !Thread.currentThread().isInterrupted()) {
+                    try {
+                        // poll with a 500 ms timeout rather than take, so the loop rechecks stopSignal
+                        // at least twice a second.
+                        Runnable job = jobQueue.poll(500, TimeUnit.MILLISECONDS);
+                        if (job == null) {
+                            continue;
+                        }
+                        if (job == POISON_PILL) {
+                            log.info("BackgroundJobService: received poison pill, stopping processor loop");
+                            break;
+                        }
+                        job.run();
+                    } catch (InterruptedException e) {
+                        // Restoring the interrupt flag ends the loop. The metadata flag is set so the
+                        // refill runs again later.
+                        Thread.currentThread().interrupt();
+                        preferencesHelper.set(PreferencesHelper.PreferenceKey.FIRST_SYNC_WITH_NEW_METADATA_IMPLEMENTATION, true);
+                        updateAndSendStatus(false, false, JobType.UNKNOWN);
+                    }
+                }
+                log.info("BackgroundJobService: processor loop exited");
+            } finally {
+                processorLock.unlock();
+            }
         });
     }
 
@@ -286,7 +306,9 @@ public class BackgroundJobService extends AbstractJobDispatcherService {
         log.info("Stopping all running jobs and clearing the job queue.");
         // Order matters: the flag first so dispatchJob rejects new work, then the drain. The pill
         // wakes the loop without waiting for the poll timeout.
-        stopSignal.set(true);
+        synchronized (this) {
+            stopSignal.set(true);
+        }
         discardQueuedJobs();
         jobQueue.offer(POISON_PILL);
 
@@ -297,9 +319,9 @@ public class BackgroundJobService extends AbstractJobDispatcherService {
 
         updateAndSendStatus(hasActiveJobs(), false, JobType.UNKNOWN);
 
-        // Clears a pill the loop never took. The fresh executor and loop reset stopSignal, so the
-        // service accepts jobs again.
-        jobQueue.clear();
+        // Discards a pill the loop never took and any job that slipped in. The fresh executor and
+        // loop reset stopSignal, so the service accepts jobs again.
+        discardQueuedJobs();
         EXECUTOR = Executors.newSingleThreadExecutor();
         startJobProcessor();
     }
@@ -310,7 +332,9 @@ public class BackgroundJobService extends AbstractJobDispatcherService {
      */
     public boolean stopAllJobsAndWait(long timeoutMs) {
         log.info("Stopping all jobs and waiting up to {}ms for completion.", timeoutMs);
-        stopSignal.set(true);
+        synchronized (this) {
+            stopSignal.set(true);
+        }
         discardQueuedJobs();
         jobQueue.offer(POISON_PILL);
 
@@ -321,7 +345,7 @@ public class BackgroundJobService extends AbstractJobDispatcherService {
 
         updateAndSendStatus(hasActiveJobs(), false, JobType.UNKNOWN);
 
-        jobQueue.clear();
+        discardQueuedJobs();
         EXECUTOR = Executors.newSingleThreadExecutor();
         startJobProcessor();
 
