@@ -184,7 +184,7 @@ public class RemoteFileJobDispatcherService extends AbstractJobDispatcherService
 
     public int getRunningJobsCount() {
         return jobDataRepository.getCountByStatusAndType(
-                List.of(JobData.Status.DISPATCHED.name()),
+                List.of(JobData.Status.RUNNING.name()),
                 List.of(
                         JobData.Type.REMOTE_DELETE.name(),
                         JobData.Type.REMOTE_UPLOAD.name()
