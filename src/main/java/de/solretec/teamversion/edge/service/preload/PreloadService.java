@@ -108,7 +108,7 @@ public class PreloadService {
    * @param models The models to preload the attachments for.
    * @return list of attachments which are preloaded or being preloaded
    */
-  public <T extends CouchbaseModel> List<Attachment> preloadAttachmentsIfNeeded(List<T> models, Identity identity) {
+  public synchronized <T extends CouchbaseModel> List<Attachment> preloadAttachmentsIfNeeded(List<T> models, Identity identity) {
     // All models' candidates go into one pool here, while the other list overloads create and shut
     // down a pool per model. This overload always uses FULL size, all attachment kinds and the
     // exact-copy candidate set.
@@ -190,7 +190,7 @@ public class PreloadService {
    *                      for inspections and inspection lists
    * @return list of attachments which are preloaded or being preloaded
    */
-  public <T extends CouchbaseModel> List<Attachment> preloadAttachmentsIfNeeded(T model,
+  public synchronized <T extends CouchbaseModel> List<Attachment> preloadAttachmentsIfNeeded(T model,
       SizeVariant size,
       boolean onlyImages,
       boolean exactCopy, Identity identity) {
@@ -564,8 +564,8 @@ public class PreloadService {
       // Returns a count of outstanding work. It adds 1 if either stop flag is set, the current
       // RUNNING, DISPATCHED and SCHEDULED preload jobs, and the failed count at the start minus
       // the failed count now. Example: no flags, 2 running, 1 dispatched, 3 scheduled, 4 failed at
-      // start and 5 failed now gives 0 + 2 + 1 + 3 + (4 - 5) = 5.
-      return syncShouldStop +
+      // start and 5 failed now gives 0 + 2 + 1 + 3 + (4 - 5) = 5. The result is never below 0.
+      return Math.max(0, syncShouldStop +
         this.jobDataRepository.getCountByStatusAndType(
           List.of(JobData.Status.RUNNING.name()), List.of(JobData.Type.ATTACHMENT_PRELOAD.name()))
         + this.jobDataRepository.getCountByStatusAndType(
@@ -574,7 +574,7 @@ public class PreloadService {
           List.of(JobData.Status.SCHEDULED.name()), List.of(JobData.Type.ATTACHMENT_PRELOAD.name()))
         + (failedJobsAtStart
         - this.jobDataRepository.getCountByStatusAndType(
-          List.of(JobData.Status.FAILED.name()), List.of(JobData.Type.ATTACHMENT_PRELOAD.name())));
+          List.of(JobData.Status.FAILED.name()), List.of(JobData.Type.ATTACHMENT_PRELOAD.name()))));
 
     } catch (RuntimeException e) {
       log.info("Preload cancelled: {}", e.getMessage());
