@@ -344,7 +344,7 @@ public class PusherClientService {
     }
 
     private void updatePreferencesHelperAndSetInspectionMetadata(String inspectionId) {
-      String inspectionUpdatedDuringBackgroundJobIds = (String) preferencesHelper.getOrDefault(PreferencesHelper.PreferenceKey.INSPECTIONS_UPDATED_DURING_BACKGROUND_JOB_IDS, String.class, "");
+      String inspectionUpdatedDuringBackgroundJobIds = preferencesHelper.getOrDefault(PreferencesHelper.PreferenceKey.INSPECTIONS_UPDATED_DURING_BACKGROUND_JOB_IDS, String.class, "");
       // The preference holds all IDs in one string joined by " - ". An inspection is blocked until
       // sync only when its ID is not yet in that string.
       if (!inspectionUpdatedDuringBackgroundJobIds.contains(inspectionId)) {

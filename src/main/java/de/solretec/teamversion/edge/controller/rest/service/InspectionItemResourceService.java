@@ -703,7 +703,7 @@ public class InspectionItemResourceService {
         inspectionItemServiceHelper.resolveInspection(existingInspectionItem, identity);
         // The deep clone is the one that gets changed. existingInspectionItem stays as the
         // before-state that trackChanges compares against.
-        var modifiedInspectionItem = (InspectionItem) SerializationUtils.clone(existingInspectionItem);
+        var modifiedInspectionItem = SerializationUtils.clone(existingInspectionItem);
 
         var fileAttachment = fileAttachmentServiceHelper.makeAttachment(file, modifiedInspectionItem, identity);
         // The new file is owned by the inspection's inspector within the team; resolveInspection
@@ -736,7 +736,7 @@ public class InspectionItemResourceService {
         inspectionItemServiceHelper.resolveInspection(existingInspectionItem, identity);
         // Cloned for the same reason as in uploadAttachment: the unmodified item is the
         // before-state for trackChanges.
-        var modifiedInspectionItem = (InspectionItem) SerializationUtils.clone(existingInspectionItem);
+        var modifiedInspectionItem = SerializationUtils.clone(existingInspectionItem);
 
         fileAttachments.forEach(modifiedInspectionItem::removeFileAttachment);
         var savedInspectionItem = inspectionItemRepo.save(modifiedInspectionItem);
@@ -974,7 +974,7 @@ public class InspectionItemResourceService {
         inspectionItemServiceHelper.resolveInspection(existingInspectionItem, identity);
         // The refresh edits a deep clone, so existingInspectionItem still holds the old label
         // values and the before-state for trackChanges.
-        var modifiedInspectionItem = (InspectionItem) SerializationUtils.clone(existingInspectionItem);
+        var modifiedInspectionItem = SerializationUtils.clone(existingInspectionItem);
 
         final InventoryItem inventoryItem =
             inventoryItemRepo.getSingle(modifiedInspectionItem.getInventoryItemId(), identity.getTeam().getId());

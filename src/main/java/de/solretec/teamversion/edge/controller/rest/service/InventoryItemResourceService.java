@@ -594,7 +594,7 @@ public class InventoryItemResourceService {
                 // When the product was removed (product is null), the copy list is empty and
                 // nothing is added. The item keeps only its own values.
                 if (!productLabelValuesCopies.isEmpty()) {
-                	List<LabelValue> neuLabelValues = (List<LabelValue>) Optional.ofNullable(updatedInventoryItem.getLabelValues())
+                	List<LabelValue> neuLabelValues = Optional.ofNullable(updatedInventoryItem.getLabelValues())
                 				.orElseGet(() -> {
                 					List<LabelValue> nl = new ArrayList<LabelValue>();
                 					updatedInventoryItem.setLabelValues(nl);

@@ -60,7 +60,7 @@ public final class AssessmentListMapper {
         ObjectUtils.requireNonEmpty(request, "Missing source storeRequest");
         ObjectUtils.requireNonEmpty(assessmentList, "Missing target assessmentList");
         // Works on a serialized deep clone, so the list passed in stays unchanged.
-        var mergedAssessmentList = (AssessmentList) SerializationUtils.clone(assessmentList);
+        var mergedAssessmentList = SerializationUtils.clone(assessmentList);
         // copyProperties also copies nulls, so absent request fields clear the target. Only
         // assessments and matrix data are kept when the request omits them.
         BeanUtils.copyProperties(request, mergedAssessmentList, "assessments", "matrixData");

@@ -50,7 +50,7 @@ public final class CMUInspectionItemMapper {
 
         // The deep clone keeps the passed-in target unchanged. Null request fields overwrite it,
         // except inspection.
-        var mergedModel = (CMUInspectionItem) SerializationUtils.clone(targetModel);
+        var mergedModel = SerializationUtils.clone(targetModel);
         BeanUtils.copyProperties(request, mergedModel, "inspection");
 
         if (request.getLabelValues() != null) {

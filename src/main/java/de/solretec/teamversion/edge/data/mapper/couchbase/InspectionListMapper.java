@@ -87,7 +87,7 @@ public final class InspectionListMapper {
                         // The repository is queried before the merged list is checked. An id
                         // already added earlier in this merge still needs a lookup and must still
                         // exist for the team, or NoSuchElementException is thrown.
-                        AssessmentList assessmentList = Optional.ofNullable((AssessmentList) assessmentListRepo.getSingle(inspectionPointAssessmentListId, identity.getTeam().getId()))
+                        AssessmentList assessmentList = Optional.ofNullable(assessmentListRepo.getSingle(inspectionPointAssessmentListId, identity.getTeam().getId()))
                                 .orElseThrow(() -> new NoSuchElementException("Missing AssessmentList with id: " + inspectionPointAssessmentListId));
                         InspectionListAssessmentList inspectionListAssessmentList = InspectionListAssessmentListMapper.makeFrom(assessmentList);
                         // Created on demand because a stored list may have none.
@@ -153,7 +153,7 @@ public final class InspectionListMapper {
                         .noneMatch(assessmentList -> assessmentList.getAssessmentListId().equals(inspectionPointTemplate.getAssessmentListId()))) {
                     // Every referenced AssessmentList must exist for the identity's team, or the
                     // whole mapping throws NoSuchElementException.
-                    AssessmentList assessmentList = Optional.ofNullable((AssessmentList) assessmentListRepo.getSingle(inspectionPointTemplate.getAssessmentListId(), identity.getTeam().getId()))
+                    AssessmentList assessmentList = Optional.ofNullable(assessmentListRepo.getSingle(inspectionPointTemplate.getAssessmentListId(), identity.getTeam().getId()))
                             .orElseThrow(() -> new NoSuchElementException("Missing AssessmentList with id: " + inspectionPointTemplate.getAssessmentListId()));
                     inspectionList.addAssessmentList(InspectionListAssessmentListMapper.makeFrom(assessmentList));
                 }

@@ -359,7 +359,7 @@ public class InspectionItemServiceHelper {
             }
 
             if (inspectionListMostDangerousAssessment != null) {
-                int dangermentGrade = (Integer) ObjectUtils.defaultIfNull(inspectionListMostDangerousAssessment.getDangermentGrade(), -1);
+                int dangermentGrade = ObjectUtils.defaultIfNull(inspectionListMostDangerousAssessment.getDangermentGrade(), -1);
                 // take the new one if the danger is higher or equal,
                 // so that for the same danger the later inspection list wins
                 if (dangermentGrade >= highestDangermentGrade) {
