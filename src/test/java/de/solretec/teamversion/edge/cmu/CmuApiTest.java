@@ -23,8 +23,8 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Jobs 44-48 (CMU inspections, signatures and reports, XML export with SSE progress, items, lists) and the
- * CMU part of job 59 (sample data import). Signs the mobile user in with app type cmu, and the admin back in with team after.
+ * CMU inspections, signatures and reports, XML export with SSE progress, items, lists and the CMU part of the
+ * sample data import. Signs the mobile user in with app type cmu, and the admin back in with team after.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CmuApiTest extends AbstractApiTest {
@@ -71,7 +71,7 @@ class CmuApiTest extends AbstractApiTest {
     }
 
     @Test
-    void job59ImportsSampleDataForCmuUser() throws Exception {
+    void importsSampleDataForCmuUser() throws Exception {
         String templateId = sampleTemplateId();
         assertThat(ok(HttpMethod.GET, "/api/v2/inspection-list-templates/" + templateId, null).get("is_sample_document").asBoolean()).isTrue();
         assertThat(ok(HttpMethod.GET, "/api/v2/assessment-lists", null)).isNotEmpty();
@@ -80,7 +80,7 @@ class CmuApiTest extends AbstractApiTest {
     }
 
     @Test
-    void job44InspectionCrudCopyAndDelete() throws Exception {
+    void inspectionCrudCopyAndDelete() throws Exception {
         JsonNode created = ok(HttpMethod.POST, CMU, form("name", "Hall A", "inspection_type", "two-level",
                 "customer_contact[company]", "ACME", "customer_contact_logo", file("c.png", PNG)));
         String id = created.get("id").asText();
@@ -105,7 +105,7 @@ class CmuApiTest extends AbstractApiTest {
     }
 
     @Test
-    void job45SignaturesAndReports() throws Exception {
+    void signaturesAndReports() throws Exception {
         String id = newInspection("Signed");
         ok(HttpMethod.POST, CMU + "/" + id + "/signature/inspector", form("file", file("s.png", PNG)));
         assertThat(download(CMU + "/" + id + "/signature/inspector").getBody()).isEqualTo(PNG);
@@ -125,7 +125,7 @@ class CmuApiTest extends AbstractApiTest {
     }
 
     @Test
-    void job46XmlExportReportsProgressAndServesFile() throws Exception {
+    void xmlExportReportsProgressAndServesFile() throws Exception {
         String id = newInspection("Exported");
         ok(HttpMethod.POST, CMU + "/" + id + "/signature/inspector", form("file", file("s.png", PNG)));
         HttpRequest sse = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + CMU + "/export-progress"))
@@ -151,7 +151,7 @@ class CmuApiTest extends AbstractApiTest {
     }
 
     @Test
-    void job47InspectionItemsCrudLogoAttachmentCopy() throws Exception {
+    void inspectionItemsCrudLogoAttachmentCopy() throws Exception {
         String inspectionId = newInspection("With items");
         String items = "/api/v2/cmu-inspection-items";
         JsonNode item = ok(HttpMethod.POST, items, form("inspection_id", inspectionId, "title", "Ladder 1", "logo", file("l.png", PNG)));
@@ -175,7 +175,7 @@ class CmuApiTest extends AbstractApiTest {
     }
 
     @Test
-    void job48InspectionListsFromTemplateTwoLevelUpdateCopyDelete() throws Exception {
+    void inspectionListsFromTemplateTwoLevelUpdateCopyDelete() throws Exception {
         String templateId = sampleTemplateId();
         String inspectionId = newInspection("With lists");
         String lists = "/api/v2/cmu-inspection-lists";

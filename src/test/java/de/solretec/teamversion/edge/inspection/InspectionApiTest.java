@@ -20,7 +20,7 @@ import org.springframework.http.ResponseEntity;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Jobs 31-40: inspections, their items, files, reports, cloud refresh, XML-ZIP import and export.
+ * Inspections, their items, files, reports, cloud refresh, XML-ZIP import and export.
  */
 class InspectionApiTest extends AbstractInspectionTest {
 

@@ -11,7 +11,7 @@ import org.springframework.http.HttpMethod;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Jobs 41-43: inspection items, inspection lists made from a template, and checkpoint attachments.
+ * Inspection items, inspection lists made from a template, and checkpoint attachments.
  */
 class InspectionChecklistApiTest extends AbstractInspectionTest {
 

@@ -16,7 +16,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Customers (job 19), their CSV import (job 20) and the sample CSV downloads (job 27), with the request
+ * Customers, their CSV import and the sample CSV downloads, with the request
  * rules they rest on: required fields, logo constraints, parents and dependencies.
  */
 class CustomerApiTest extends MasterDataApiTest {

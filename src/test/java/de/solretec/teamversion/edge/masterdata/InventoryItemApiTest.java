@@ -11,8 +11,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 /**
- * Inventory items with their attachments and links (job 25), their CSV import per customer and CSV export
- * (job 26).
+ * Inventory items with their attachments and links, their CSV import per customer and CSV export.
  */
 class InventoryItemApiTest extends MasterDataApiTest {
 

@@ -12,8 +12,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 /**
- * Own products with their attachments (job 23) and CSV import (job 24); contractors (job 21) and their
- * CSV import (job 22).
+ * Own products with their attachments and CSV import; contractors and their CSV import.
  */
 class ProductApiTest extends MasterDataApiTest {
 

@@ -13,8 +13,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 /**
- * Text templates with import (job 28), assessment lists (job 29) and inspection list templates with
- * import and logo (job 30).
+ * Text templates with import, assessment lists and inspection list templates with import and logo.
  */
 class TemplateApiTest extends MasterDataApiTest {
 

@@ -17,7 +17,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** Job 2 (switch account with wipe confirmation), job 17 (app packages) and the auth interceptor's rules. */
+/** Switching account with wipe confirmation, app packages and the auth interceptor's rules. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AccessTest extends AbstractApiTest {
 

@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
-/** Job 18: client logs are stored, the program's own warnings land in logging_events, and both are shipped. */
+/** Client logs are stored, the program's own warnings land in logging_events, and both are shipped. */
 class LogTest extends AbstractApiTest {
 
     @Autowired

@@ -27,7 +27,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** Jobs 1 and 3-8: sign-in and refresh, app type, sign-out, wipe, toggles, app info, UI shell. */
+/** Sign-in and refresh, app type, sign-out, wipe, toggles, app info, UI shell. */
 @ExtendWith(OutputCaptureExtension.class)
 class SessionTest extends AbstractApiTest {
 

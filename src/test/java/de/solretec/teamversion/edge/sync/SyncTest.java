@@ -36,7 +36,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
-/** Jobs 49-58 and 60: sync from the UI over STOMP and its file jobs (issue 3's round trip), REST sync utilities, periodic
+/** Sync from the UI over STOMP and its file jobs (the replication round trip), REST sync utilities, periodic
  * and triggered sync, metadata recalculation, realtime cloud events, connectivity and the websocket utilities. */
 class SyncTest extends AbstractApiTest {
 

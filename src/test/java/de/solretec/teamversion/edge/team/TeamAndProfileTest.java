@@ -16,7 +16,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Own profile, team, team members, presence and the pass-throughs to the remote API (jobs 9-16), signed in as
+ * Own profile, team, team members, presence and the pass-throughs to the remote API, signed in as
  * the admin of the stand-in server's team one.
  */
 class TeamAndProfileTest extends AbstractApiTest {

@@ -1,6 +1,6 @@
 // Stand-in for Couchbase Lite, written for this project from its callers and the public API docs (not the vendor's code).
 //
-// Replication protocol between this stand-in and the Sync Gateway stand-in (stubs/cloud-server), as set in issue 3:
+// Replication protocol between this stand-in and the Sync Gateway stand-in (stubs/cloud-server):
 //  - The endpoint ws://HOST:PORT/DB is reached as http://HOST:PORT/DB (wss -> https). Every request carries
 //    "Cookie: <cookie name>=<session id>" from the SessionAuthenticator; the gateway answers 401 to a session it
 //    did not issue or that expired.

@@ -37,7 +37,7 @@ public class IndexController extends AbstractWebController implements ErrorContr
     public ModelAndView index(HttpServletRequest request, @RequestParam Map<String, String> params) {
         ModelAndView mv = new ModelAndView("index");
 
-        // Starts empty so that line 60 can fall back to "en" when neither the query parameter nor
+        // Starts empty so that the check below can fall back to "en" when neither the query parameter nor
         // the browser locale yields a language.
         String locale = "";
 

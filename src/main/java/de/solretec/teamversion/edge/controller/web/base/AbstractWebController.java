@@ -133,7 +133,7 @@ public abstract class AbstractWebController {
                     throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR, e.getMessage());
                 }
             } else {
-                // A missing resource yields 404, while a read failure (line 269) yields 500.
+                // A missing resource yields 404, while a read failure yields 500.
                 throw new ResponseStatusException(HttpStatus.NOT_FOUND, "The requested resource '" + path + "' does not exist'");
             }
         }

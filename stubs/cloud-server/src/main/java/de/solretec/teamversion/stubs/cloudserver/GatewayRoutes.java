@@ -1,7 +1,7 @@
 /*
  * Stand-in server for the remote API, the Sync Gateway and Pusher, written for this project: the gateway
- * side of the small replication protocol that the Couchbase Lite stand-in speaks (see the Couchbase Lite
- * stand-in issue):
+ * side of the small replication protocol that the Couchbase Lite stand-in speaks (see com.couchbase.lite.Replicator
+ * in the Couchbase Lite stand-in):
  *   every request carries "Cookie: <cookie name>=<session id>" (a session from POST /api/v2/sync-gateway/session),
  *   401 for a session not issued or expired;
  *   POST /DB/_push {"docs":[{"_id","_rev","_parent_rev","_deleted","body"}]} -> {"results":[{"id","rev","status":"ok"|"conflict"}]},
