@@ -1,5 +1,6 @@
 package de.solretec.teamversion.edge.controller.rest.service;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.CsvImportHelper;
 import de.solretec.teamversion.edge.common.I18nHelper;
 import de.solretec.teamversion.edge.controller.rest.request.CompanyImportRequest;
@@ -136,7 +137,7 @@ public class ContractorResourceService {
         List<Attachment> attachments = preloadService.preloadAttachmentsIfNeeded(existingContractor, SizeVariant.FULL, false, identity);
         // Waits up to 60000 ms (60 s) for the logo preload to finish. The copy then goes ahead
         // based on whatever state the logo has reached.
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
         var loadingStatus = preloadService.getLoadingStatus(attachments);
 
         // A non-null response ends the copy before anything is saved. The lambda maps a missing

@@ -2,6 +2,7 @@ package de.solretec.teamversion.edge.controller.rest.service;
 
 import com.couchbase.lite.Expression;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.CsvImportHelper;
 import de.solretec.teamversion.edge.common.I18nHelper;
 import de.solretec.teamversion.edge.controller.rest.request.CompanyImportRequest;
@@ -264,7 +265,7 @@ public class CustomerResourceService {
       // Full-size attachments must be available locally before copying. The wait is bounded by a
       // 60_000 timeout, and the resulting loading status decides how missing files are handled.
       List<Attachment> attachments = preloadService.preloadAttachmentsIfNeeded(existingCustomer, SizeVariant.FULL, false, identity);
-      preloadService.spinWaitForLoadingWithTimeout(attachments, 60_000);
+      preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
 
       LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
       // A non-null response aborts the copy, as decided by the missing-attachment policy. A

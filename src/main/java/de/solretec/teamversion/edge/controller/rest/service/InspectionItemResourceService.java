@@ -2,6 +2,7 @@ package de.solretec.teamversion.edge.controller.rest.service;
 
 import com.couchbase.lite.SelectResult;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.LocaleHelper;
 import de.solretec.teamversion.edge.common.Utils;
 import de.solretec.teamversion.edge.controller.rest.request.CopyModeRequest;
@@ -221,7 +222,7 @@ public class InspectionItemResourceService {
 
         // Waits at most 60 * 1000 = 60,000. With children a second wait of the same length
         // follows, so the request can block for twice this before any write.
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60 * 1000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
         final var loadingStatus = preloadService.getLoadingStatus(attachments);
         final var missingAttachmentPolicy = copyMode == null ? null : copyMode.getMissingAttachmentPolicy();
 
@@ -252,7 +253,7 @@ public class InspectionItemResourceService {
                         SizeVariant.FULL, false, copyMode.isExactCopy(), identity);
                     inspectionListsAttachments.addAll(inspectionListAttachments);
                 }
-                preloadService.spinWaitForLoadingWithTimeout(inspectionListsAttachments, 60 * 1000);
+                preloadService.spinWaitForLoadingWithTimeout(inspectionListsAttachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
                 inspectionListsAttachmentsLoadingStatus =
                     preloadService.getLoadingStatus(inspectionListsAttachments);
                 var inspectionListsAttachmentsLoadingResponse =
@@ -471,7 +472,7 @@ public class InspectionItemResourceService {
         final var attachments = new ArrayList<>(itemAttachments);
         final var inspectionListsAttachments = preloadService.preloadAttachmentsIfNeeded(existingInspectionItem.getInspectionLists(), identity);
         attachments.addAll(inspectionListsAttachments);
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60 * 1000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
         final var loadingStatus = preloadService.getLoadingStatus(attachments);
 
         // A missing attachment is attributed by id: first to the item's logo or files, then to its
@@ -999,7 +1000,7 @@ public class InspectionItemResourceService {
             attachments.addAll(productAttachments);
         }
 
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60 * 1000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
         final var loadingStatus = preloadService.getLoadingStatus(attachments);
 
         // A missing logo is attributed to the inventory item when its id matches; any other logo

@@ -1,5 +1,6 @@
 package de.solretec.teamversion.edge.controller.rest.service;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.PreferencesHelper;
 import de.solretec.teamversion.edge.controller.rest.request.CopyInspectionListRequest;
 import de.solretec.teamversion.edge.controller.rest.request.InspectionListCreateRequest;
@@ -166,7 +167,7 @@ public class InspectionListResourceService {
         List<Attachment> attachments = preloadService.preloadAttachmentsIfNeeded(inspectionListTemplate, identity);
 
         // we basically need all the attachments preloaded for the copy, so we should wait for all.
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
 
         // use the status in order to check for errors
         LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
@@ -282,7 +283,7 @@ public class InspectionListResourceService {
         // Preloading runs on the merged list, so attachments named in the request are covered too.
         List<Attachment> attachments = preloadService.preloadAttachmentsIfNeeded(mergedInspectionList, identity);
 
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
 
         // use the status in order to check for errors
         LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
@@ -515,7 +516,7 @@ public class InspectionListResourceService {
         List<Attachment> attachments = preloadService.preloadAttachmentsIfNeeded(
                 existingInspectionList, SizeVariant.FULL, false, exactCopy, identity);
 
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
 
         // use the status in order to check for errors
         LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);

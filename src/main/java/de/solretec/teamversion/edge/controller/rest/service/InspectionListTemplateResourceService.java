@@ -1,5 +1,6 @@
 package de.solretec.teamversion.edge.controller.rest.service;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.I18nHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper;
 import de.solretec.teamversion.edge.common.Utils;
@@ -199,7 +200,7 @@ public class InspectionListTemplateResourceService {
 
         // Blocks this request for up to 60000 ms (60 s) while attachments preload. The status read
         // next reflects whatever has finished by then.
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
 
         LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
 

@@ -1,5 +1,6 @@
 package de.solretec.teamversion.edge.controller.rest.service;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.PreferencesHelper;
 import de.solretec.teamversion.edge.controller.rest.request.type.SizeVariant;
 import de.solretec.teamversion.edge.controller.rest.response.factory.CommonResponseFactory;
@@ -378,7 +379,7 @@ public class InspectionPointResourceService {
 
             // Blocks the request until the returned attachments finish loading or the timeout of
             // 60000 runs out, and only then reads the status.
-            this.preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+            this.preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
 
             final List<ResponseEntity> preloadResponsesPreloading = new ArrayList<>();
             final List<ResponseEntity> preloadResponsesPreloadNeeded = new ArrayList<>();

@@ -1,5 +1,6 @@
 package de.solretec.teamversion.edge.controller.rest.service;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.FileUtils;
 import de.solretec.teamversion.edge.common.LocaleHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper;
@@ -434,7 +435,7 @@ public class InspectionResourceService {
                 attachments.addAll(itemAttachments);
                 attachments.addAll(productAttachments);
             }
-            preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+            preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
             LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
 
             ResponseEntity<?> response = PreloadResponseHelper.getResponse(
@@ -568,7 +569,7 @@ public class InspectionResourceService {
         ArrayList<Attachment> attachments = new ArrayList<>(customerAttachments);
         List<Attachment> contractorAttachments = preloadService.preloadAttachmentsIfNeeded(contractor, identity);
         attachments.addAll(contractorAttachments);
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
         LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
 
         ResponseEntity response = PreloadResponseHelper.getResponse(
@@ -796,7 +797,7 @@ public class InspectionResourceService {
 
         if (shouldUpdateContractor) {
             List<Attachment> attachments = preloadService.preloadAttachmentsIfNeeded(newContractor, identity);
-            preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+            preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
             LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
 
             ResponseEntity response = PreloadResponseHelper.getResponse(
@@ -898,7 +899,7 @@ public class InspectionResourceService {
             List<Attachment> inspectionListsAttachments = preloadService.preloadAttachmentsIfNeeded(inspectionItem.getInspectionLists(), SizeVariant.FULL, false, exactCopy, identity);
             attachments.addAll(inspectionListsAttachments);
         });
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
         LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
 
         ResponseEntity response = PreloadResponseHelper.getResponse(

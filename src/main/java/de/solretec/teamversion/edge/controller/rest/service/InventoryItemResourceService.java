@@ -3,6 +3,7 @@ package de.solretec.teamversion.edge.controller.rest.service;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.CsvImportHelper;
 import de.solretec.teamversion.edge.common.I18nHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper;
@@ -695,7 +696,7 @@ public class InventoryItemResourceService {
         
         // Blocks this request thread for up to 60000 ms (one minute) while full-size attachments
         // load. Whatever has loaded by then decides the outcome below.
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000); // wait at most one minute
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS); // wait at most one minute
 
         // now check the model if we can create the copy of the team inventory item data, pre load status needs to be available 
         // for decision on how to go on

@@ -1,5 +1,6 @@
 package de.solretec.teamversion.edge.controller.rest.service;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.common.CsvImportHelper;
 import de.solretec.teamversion.edge.common.I18nHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper;
@@ -346,7 +347,7 @@ public class ProductResourceService {
         );
         // Waits at most 60000 ms (60 seconds) for the preloaded attachments to finish loading
         // before it reads their status.
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
         LoadingStatus loadingStatus = preloadService.getLoadingStatus(attachments);
 
         // Depending on the missing attachment policy, an error response may be returned for missing attachments

@@ -1,5 +1,6 @@
 package de.solretec.teamversion.edge.controller.rest.service.helper;
 
+import de.solretec.teamversion.edge.common.AppConstants;
 import de.solretec.teamversion.edge.controller.rest.request.type.SizeVariant;
 import de.solretec.teamversion.edge.controller.rest.response.RepairAttachmentsResponse;
 import de.solretec.teamversion.edge.controller.rest.response.factory.CommonResponseFactory;
@@ -81,7 +82,7 @@ public class MissingAttachmentRepairHelper {
     private LoadingStatus loadAttachments(AbstractCouchbaseModel model, Identity identity) {
 
         List<Attachment> attachments = preloadService.preloadAttachmentsIfNeeded(model, SizeVariant.FULL, false, identity);
-        preloadService.spinWaitForLoadingWithTimeout(attachments, 60000);
+        preloadService.spinWaitForLoadingWithTimeout(attachments, AppConstants.ATTACHMENTS_LOADING_TIMEOUT_MILLIS);
         return preloadService.getLoadingStatus(attachments);
     }
 
