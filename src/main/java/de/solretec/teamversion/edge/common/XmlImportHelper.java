@@ -159,8 +159,7 @@ public class XmlImportHelper {
     public XmlInspection mapXmlFileToXmlInspection(File file) {
         XmlMapper xmlMapper = new XmlMapper();
         try {
-            XmlInspection temp = xmlMapper.readValue(file, XmlInspection.class);
-            return temp;
+            return xmlMapper.readValue(file, XmlInspection.class);
         } catch (IOException e) {
             log.error("IOException reading xml file", e);
             return null;

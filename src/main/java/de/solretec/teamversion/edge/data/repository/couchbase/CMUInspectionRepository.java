@@ -102,9 +102,7 @@ public class CMUInspectionRepository
     @Override
     public CMUInspection save(final CMUInspection inspection)
     {
-        final CMUInspection savedInspection = super.save(inspection);
-
-        return savedInspection;
+        return super.save(inspection);
     }
 
     @Override

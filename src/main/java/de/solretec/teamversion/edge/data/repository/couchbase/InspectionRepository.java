@@ -844,9 +844,8 @@ public class InspectionRepository extends CouchbaseModelRepositoryImpl<Inspectio
     List<SelectResult> selectResults = List.of(SelectResult.expression(
         Aliased.Expression.property("updated_at")));
     Expression whereCondition = Aliased.Expression.property("deleted_at").isNotValued();
-    List<Inspection> inspections = super.getAllWithSelect(teamId, whereCondition, null,
+    return super.getAllWithSelect(teamId, whereCondition, null,
         selectResults);
-    return inspections;
   }
 
   public Integer getCountInspectionsByInspectorId(Long teamId, Long inspectorId) {

@@ -85,8 +85,7 @@ public class CouchbaseReplicatorHelper {
 		if (this.couchbaseReplicator != null) {
 			var status = this.couchbaseReplicator.getReplicatorStatus();
 
-			var isSyncing = status == CouchbaseReplicator.ReplicatorStatus.BUSY;
-			return isSyncing;
+			return status == CouchbaseReplicator.ReplicatorStatus.BUSY;
 		}
 
 		return false;

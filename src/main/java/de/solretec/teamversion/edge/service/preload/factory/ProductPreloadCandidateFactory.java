@@ -81,19 +81,17 @@ public class ProductPreloadCandidateFactory implements PreloadCandidateFactory<P
      * makes Map.of throw NullPointerException.
      */
     protected String getLogoDownloadUri(String baseDocumentId, SizeVariant size) {
-        String temp = UriComponentsBuilder.fromUriString(logoDownloadUri)
+        return UriComponentsBuilder.fromUriString(logoDownloadUri)
                 .build()
                 .expand(Map.of("id", baseDocumentId, "size", size.name().toLowerCase()))
                 .getPath();
-        return temp;
     }
 
     protected String getFileAttachmentDownloadUri(String baseDocumentId, String attachmentId, SizeVariant size) {
-        String temp = UriComponentsBuilder.fromUriString(fileAttachmentDownloadUri)
+        return UriComponentsBuilder.fromUriString(fileAttachmentDownloadUri)
                 .build()
                 .expand(Map.of("id", baseDocumentId, "attachment_id", attachmentId, "size", size.name().toLowerCase()))
                 .getPath();
-        return temp;
     }
 
 }

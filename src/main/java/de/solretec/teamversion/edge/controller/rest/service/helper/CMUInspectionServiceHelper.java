@@ -58,13 +58,11 @@ public class CMUInspectionServiceHelper {
 	 * Returns bare inspections; inspection items are not loaded.
 	 */
 	public PaginatorTyped<CMUInspection> getPaginatedWithoutRelationships(PaginatorParams params, Identity identity) {
-		final PaginatorTyped<CMUInspection> paginatedResult = this.cmuInspectionRepo.getScopedRepo(identity).getPaginated(params, identity.getTeam().getId());
-		return paginatedResult;
+		return this.cmuInspectionRepo.getScopedRepo(identity).getPaginated(params, identity.getTeam().getId());
 	}
 
 	public CMUInspection getSingleWithoutRelationships(String inspectionId, Identity identity) {
-		final CMUInspection inspection = this.cmuInspectionRepo.getScopedRepo(identity).getSingle(inspectionId, identity.getTeam().getId());
-		return inspection;
+		return this.cmuInspectionRepo.getScopedRepo(identity).getSingle(inspectionId, identity.getTeam().getId());
 	}
 
 	public CMUInspection getSingleWithRelationships(String inspectionId, Identity identity) {
@@ -94,8 +92,7 @@ public class CMUInspectionServiceHelper {
 	}
 
 	public List<CMUInspection> getAllWithoutRelationships(Identity identity) {
-		final List<CMUInspection> inspections = this.cmuInspectionRepo.getScopedRepo(identity).getAll(identity.getTeam().getId());
-		return inspections;
+		return this.cmuInspectionRepo.getScopedRepo(identity).getAll(identity.getTeam().getId());
 	}
 
 	/**
