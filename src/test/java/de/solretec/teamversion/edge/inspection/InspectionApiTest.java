@@ -15,6 +15,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -138,7 +139,9 @@ class InspectionApiTest extends AbstractInspectionTest {
         // the cloud's 404 is not passed through: the first commit has no handler for a proxied error
         assertThat(call(HttpMethod.POST, "/api/v2/inspections/" + id + "/refresh", token, Map.of()).getStatusCode().is2xxSuccessful()).isFalse();
 
-        ok(HttpMethod.GET, "/api/v2/synchronousSyncing/", null);
+        // a sync tick that starts at the same moment ends this sync unfinished (428), so it is asked again
+        assertThat(poll(60, () -> call(HttpMethod.GET, "/api/v2/synchronousSyncing/", token, null).getStatusCode(), HttpStatus.OK::equals))
+                .isEqualTo(HttpStatus.OK);
         assertThat(ok(HttpMethod.GET, "/api/v2/inspections/" + id + "/refreshable", null).path("inspectionFound").asBoolean()).isTrue();
         JsonNode started = ok(HttpMethod.POST, "/api/v2/inspections/" + id + "/refresh", Map.of());
         assertThat(started.path("inspection_id").asText()).isEqualTo(id);

@@ -188,7 +188,9 @@ class SyncTest extends AbstractApiTest {
         String token = signInAdmin();
         assertThat(call(HttpMethod.GET, "/api/v2/setInitialReplicationCompleted/false", token, null).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(preferences.get(PreferenceKey.INITIAL_REPLICATION_COMPLETED, Boolean.class)).isFalse();
-        ResponseEntity<String> synced = call(HttpMethod.GET, "/api/v2/synchronousSyncing/", token, null);
+        // a sync tick that starts at the same moment ends this sync unfinished (428), so it is asked again
+        ResponseEntity<String> synced = poll(60, () -> call(HttpMethod.GET, "/api/v2/synchronousSyncing/", token, null),
+                answer -> answer.getStatusCode() == HttpStatus.OK);
         assertThat(synced.getStatusCode()).as(synced.getBody()).isEqualTo(HttpStatus.OK);
         assertThat(preferences.get(PreferenceKey.INITIAL_REPLICATION_COMPLETED, Boolean.class)).isTrue();
         assertThat(preferences.get(PreferenceKey.SYNC_RUNNING, Boolean.class)).isFalse();
