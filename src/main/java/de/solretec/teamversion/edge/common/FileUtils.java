@@ -37,9 +37,7 @@ public final class FileUtils {
     public static byte[] readFile(final String path) {
         final String filePath = Path.of(path).toAbsolutePath().toString();
 
-        try {
-            final var reader = new DataInputStream(new FileInputStream(filePath));
-
+        try (final var reader = new DataInputStream(new FileInputStream(filePath))) {
             return reader.readAllBytes();
 
         } catch (final Exception e) {

@@ -331,6 +331,7 @@ public class XmlCmuImportHelper {
 
                             } catch (Exception e) {
                                 log.warn("creating inspectionList failed", e);
+                                throw e;
                             }
 
                         }

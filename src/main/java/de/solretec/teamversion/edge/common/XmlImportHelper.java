@@ -556,6 +556,7 @@ public class XmlImportHelper {
                                 }
                             } catch (Exception e) {
                                 log.warn("creating inspectionList failed", e);
+                                throw e;
                             }
                         }
                         //for non racks inspections move all labelvalues from the inspectionLists into the inspectionItem

@@ -86,7 +86,7 @@ public class RemoveLocalFilesService {
 
     /**
      * The list must not be null. The count includes only files that existed locally and had no
-     * scheduled upload job.
+     * scheduled, dispatched or running upload job.
      */
     public int removeLocalFilesIfUploaded(List<PreloadCandidate> preloadCandidates) {
         AtomicInteger attachmentsRemoved = new AtomicInteger();
@@ -94,7 +94,7 @@ public class RemoveLocalFilesService {
             Attachment attachment = candidate.getAttachment();
 
             final StorageData storageData = getAttachmentStorageData(attachment, candidate.getSize());
-            // A file still waiting for upload keeps its local copy, so the job can read it.
+            // A file still waiting for or in upload keeps its local copy, so the job can read it.
             if (storageData != null && storageService.fileExists(storageData) && !hasScheduledOrRunningUploadJob(storageData)) {
                 attachmentsRemoved.getAndIncrement();
                 storageService.deleteFile(storageData);
@@ -119,11 +119,11 @@ public class RemoveLocalFilesService {
     }
 
     protected boolean hasScheduledOrRunningUploadJob(final StorageData storageData){
-        // Only jobs in SCHEDULED status count. A job is matched by its tag being equal to the
+        // Jobs still to run or running count. A job is matched by its tag being equal to the
         // storage file name, and only the presence of such a job matters.
-        return jobDataRepository.findFirstByTypeAndStatusAndTagOrderByIdDesc(
-            JobData.Type.REMOTE_UPLOAD.name(),
-            JobData.Status.SCHEDULED.name(),
+        return jobDataRepository.findFirstByStatusInAndTypeInAndTagOrderByIdDesc(
+            List.of(JobData.Status.SCHEDULED.name(), JobData.Status.DISPATCHED.name(), JobData.Status.RUNNING.name()),
+            List.of(JobData.Type.REMOTE_UPLOAD.name()),
             storageData.getFileName()
         ).isPresent();
     }

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -19,6 +20,7 @@ import de.solretec.teamversion.edge.common.PreferencesHelper;
 import de.solretec.teamversion.edge.common.PreferencesHelper.PreferenceKey;
 import de.solretec.teamversion.edge.data.model.StorageData;
 import de.solretec.teamversion.edge.data.model.couchbase.Inspection;
+import de.solretec.teamversion.edge.data.model.entity.JobDataEntity;
 import de.solretec.teamversion.edge.data.repository.JobDataRepository;
 import de.solretec.teamversion.edge.data.repository.couchbase.InspectionRepository;
 import de.solretec.teamversion.edge.service.PeriodicReplicateService;
@@ -267,6 +269,8 @@ class SyncTest extends AbstractApiTest {
             ResponseEntity<String> refused = call(HttpMethod.POST, "/api/v2/inspections/" + id, token, update);
             assertThat(refused.getStatusCode()).as(refused.getBody()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
             assertThat(json(refused).path("errors").path("message").asText()).isEqualTo("team_inspection_blocked");
+            // its own code, apart from a locked inspection's
+            assertThat(json(refused).path("errors").path("code").asInt()).isEqualTo(120421);
 
             assertThat(startSyncAndAwaitEnd(ws).path("helper_message").asText()).isEqualTo("SyncHelper syncDone full");
             ok(HttpMethod.POST, "/api/v2/inspections/" + id, token, update);
@@ -360,8 +364,8 @@ class SyncTest extends AbstractApiTest {
         String customerId = ok(HttpMethod.POST, "/api/v2/customers", token, form("name", "Preload")).path("id").asText();
         String base = "/api/v2/inspections/" + ok(HttpMethod.POST, "/api/v2/inspections", token,
                 Map.of("customer_id", customerId, "inspector_id", 1)).path("id").asText();
-        String path = ok(HttpMethod.POST, base + "/attachment", token, form("file", file("photo.png", PNG)))
-                .path("fileattachments").get(0).path("remote_path").asText();
+        JsonNode attachment = ok(HttpMethod.POST, base + "/attachment", token, form("file", file("photo.png", PNG))).path("fileattachments").get(0);
+        String path = attachment.path("remote_path").asText();
         String productId = ok(HttpMethod.POST, "/api/v2/own-products", token, form("name", "Preload", "logo", file("p.png", PNG))).path("id").asText();
         String inventoryItemId = ok(HttpMethod.POST, "/api/v2/inventory-items", token,
                 form("customer_id", customerId, "inventory_number", "PL-1", "product_id", productId)).path("id").asText();
@@ -369,6 +373,18 @@ class SyncTest extends AbstractApiTest {
         String productLogo = ok(HttpMethod.GET, base + "/inspection-items", token, null).get(0).path("product").path("logo").path("remote_path").asText();
         try (StompClient ws = new StompClient(port, STATUS)) {
             startSyncAndAwaitEnd(ws);
+        }
+        // a file whose upload still runs stays for the upload to read
+        JobDataEntity upload = jobs.findFirstByStatusInAndTypeInAndTagOrderByIdDesc(List.of("COMPLETED"), List.of("REMOTE_UPLOAD"),
+                attachment.path("_id").asText()).orElseThrow();
+        upload.setStatus("RUNNING");
+        jobs.save(upload);
+        try {
+            ok(HttpMethod.POST, base + "/remove-locally-stored-files", token, null);
+            assertThat(storage.getStorageDataByRemotePath(path)).isNotNull();
+        } finally {
+            upload.setStatus("COMPLETED");
+            jobs.save(upload);
         }
         assertThat(ok(HttpMethod.POST, base + "/remove-locally-stored-files", token, null).path("count_removed_files").asInt()).isPositive();
         assertThat(storage.getStorageDataByRemotePath(path)).isNull();

@@ -58,7 +58,7 @@ public class InspectionResponseFactory extends RestResponseFactory {
     TEAM_INSPECTION_CUSTOMER_HAS_MISSING_LOGO(120417, "team_inspection_customer_has_missing_logo", HttpStatus.PRECONDITION_FAILED),
     TEAM_INSPECTION_CONTRACTOR_HAS_MISSING_LOGO(120418, "team_inspection_contractor_has_missing_logo", HttpStatus.PRECONDITION_FAILED),
     TEAM_INSPECTION_LOCKED(120420, "team_inspection_locked", HttpStatus.PRECONDITION_FAILED),
-    TEAM_INSPECTION_BLOCKED(120420, "team_inspection_blocked", HttpStatus.PRECONDITION_FAILED),
+    TEAM_INSPECTION_BLOCKED(120421, "team_inspection_blocked", HttpStatus.PRECONDITION_FAILED),
     /**
      * This key does not follow the team_inspection_ prefix. Its text takes one argument, the
      * translated document file type.
